@@ -15,6 +15,7 @@ import net.duohuo.magapp.activity.login.LoginActivity;
 public class UserPerference extends Perference {
 
     public String uid = "997";
+    public String account;
     public String faceurl;
     public String grouptitle;
     public String credits;

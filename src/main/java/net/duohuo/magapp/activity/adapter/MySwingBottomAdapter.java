@@ -2,7 +2,7 @@ package net.duohuo.magapp.activity.adapter;
 
 import android.widget.BaseAdapter;
 
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 
 import net.duohuo.dhroid.adapter.INetAdapter;
 import net.duohuo.dhroid.adapter.NetJSONAdapter;

@@ -1,8 +1,9 @@
 package net.duohuo.magapp.activity.adapter;
 
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingLeftInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingLeftInAnimationAdapter;
 
 import net.duohuo.dhroid.adapter.INetAdapter;
 import net.duohuo.dhroid.adapter.NetJSONAdapter;
@@ -20,6 +21,10 @@ public class MySwingLeftAdapter extends SwingLeftInAnimationAdapter implements I
 		// The constructor casts its argument, so any other BaseAdapter type throws
 		// ClassCastException.
 		adapter = (NetJSONAdapter) baseAdapter;
+	}
+
+	public void setListView(AbsListView listView) {
+		setAbsListView(listView);
 	}
 
 

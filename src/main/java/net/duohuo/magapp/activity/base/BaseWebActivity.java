@@ -73,6 +73,8 @@ public class BaseWebActivity extends MagBaseActivity {
 
 	@Inject 
 	CacheManager  cacheManager;
+	@Inject
+	UserPerference perference;
 
 	
 	

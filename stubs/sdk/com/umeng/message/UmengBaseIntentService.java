@@ -1,0 +1,20 @@
+// Stand-in for Umeng push's intent service: each delivered intent (extra "body") goes to onMessage.
+package com.umeng.message;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+public class UmengBaseIntentService extends IntentService {
+	public UmengBaseIntentService() {
+		super("UmengBaseIntentService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		onMessage(this, intent);
+	}
+
+	protected void onMessage(Context context, Intent intent) {
+	}
+}
