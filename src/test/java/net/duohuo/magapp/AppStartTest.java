@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import net.duohuo.dhroid.ioc.Ioc;
 import net.duohuo.dhroid.net.DhNet;
 import net.duohuo.dhroid.net.NetTask;
@@ -33,11 +31,7 @@ public class AppStartTest extends AppTestBase {
 				got[0] = response;
 			}
 		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return got[0] != null;
-			}
-		});
+		waitFor(() -> got[0] != null);
 		assertTrue(got[0].isSuccess());
 		assertNotNull(got[0].jSON().optString("static_url"));
 		assertEquals(MajiaApplication.mgsc, server.lastHeaders.get("_mgsc"));

@@ -2,12 +2,15 @@ package net.duohuo.magapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import forumserver.ForumServer;
+
+import net.duohuo.magapp.net.UserLoginApi;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -30,6 +33,13 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Logs in through the app's own UserLoginApi, as LoginActivity does, and waits for its success callback. */
+	public static void login(Activity activity, String name, String pswd) throws Exception {
+		final boolean[] ok = new boolean[1];
+		new UserLoginApi(activity).login(name, pswd, () -> ok[0] = true);
+		waitFor(() -> ok[0]);
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -12,7 +12,6 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import net.duohuo.forums.haianw.R;
 import net.duohuo.magapp.activity.main.IndexTabActivity;
@@ -34,31 +33,21 @@ public class StartApp extends AppTestBase {
 		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		while (!(activity instanceof IndexTabActivity)) {
 			final Activity current = activity;
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
+			waitFor(() -> {
 					View enter = viewWithText(current.getWindow().getDecorView(), "立即进入");
 					ViewPager pager = (ViewPager) current.findViewById(R.id.guide_pager);
 					if (enter != null) enter.performClick();
 					else if (pager != null) pager.setCurrentItem(pager.getCurrentItem() + 1);
 					return shadowOf(app).peekNextStartedActivity() != null;
-				}
 			});
 			Intent next = shadowOf(app).getNextStartedActivity();
 			System.out.println("started " + next.getComponent().getClassName());
 			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		}
 		final View root = activity.getWindow().getDecorView();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return texts(root).contains("海安");
-			}
-		});
+		waitFor(() -> texts(root).contains("海安"));
 		Thread.sleep(1000);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
+		waitFor(() -> true);
 		new File("target").mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
