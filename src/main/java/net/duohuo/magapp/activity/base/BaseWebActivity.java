@@ -339,6 +339,17 @@ public class BaseWebActivity extends MagBaseActivity {
 			}
 
 			@Override
+			public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> callback, FileChooserParams params) {
+				openFileChooser(new ValueCallback<Uri>() {
+					@Override
+					public void onReceiveValue(Uri value) {
+						callback.onReceiveValue(value == null ? null : new Uri[] { value });
+					}
+				});
+				return true;
+			}
+
+			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
 

@@ -289,6 +289,7 @@ public class WebObj {
 		}
 	}
 
+	@JavascriptInterface
 	public String userinfo() {
 		boolean isok = activity.checkUrl();
 		JSONObject jo = new JSONObject();
