@@ -432,7 +432,9 @@ public class ForumServer implements HttpHandler {
 			for (JSONObject m : where(all("reminds"), "userid", uid)) remove("reminds", m);
 			return r;
 		} else if (name.equals("mv3_user_chatlist")) {
-			return r.put("list", page(sortByDate(new JSONArray(where(all("kefu"), "userid", uid))), p, step));
+			JSONArray pg = page(sortByDate(new JSONArray(where(all("kefu"), "userid", uid))), p, step), up = new JSONArray();
+			for (int i = pg.length() - 1; i >= 0; i--) up.put(pg.get(i));
+			return r.put("list", up);
 		} else if (name.equals("mv3_user_chatadd")) {
 			if (empty(q.get("content"))) return fail("消息不能为空");
 			all("kefu").put(new JSONObject().put("userid", uid).put("type", 1).put("faceurl", me.optString("faceurl"))

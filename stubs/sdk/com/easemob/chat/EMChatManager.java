@@ -50,12 +50,18 @@ public class EMChatManager {
 		}
 	}
 
-	public void logout(EMCallBack callBack) {
+	/** Like the SDK, the callback comes later, from another thread. */
+	public void logout(final EMCallBack callBack) {
 		synchronized (this) {
 			currentUser = null;
 		}
 		if (callBack != null) {
-			callBack.onSuccess();
+			new Thread() {
+				@Override
+				public void run() {
+					callBack.onSuccess();
+				}
+			}.start();
 		}
 	}
 

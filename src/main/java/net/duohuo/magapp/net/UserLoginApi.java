@@ -179,6 +179,8 @@ public class UserLoginApi {
             public void onSuccess() {
                 if (perference.chatopen) {
                     tologinChat();
+                } else {
+                    loginWithoutChat();
                 }
             }
 
@@ -190,6 +192,24 @@ public class UserLoginApi {
             public void onError(int code, String message) {
                 if (perference.chatopen) {
                     tologinChat();
+                } else {
+                    loginWithoutChat();
+                }
+            }
+        });
+    }
+
+    private void loginWithoutChat() {
+        context.runOnUiThread(new Runnable() {
+            public void run() {
+                if (loginScuuessCallBack != null) {
+                    if (dia != null) {
+                        dia.dismiss();
+                    }
+                    if (!isback) {
+                        Ioc.get(IDialog.class).showToastShort(context, "登录成功");
+                    }
+                    loginScuuessCallBack.onSuccess();
                 }
             }
         });
@@ -219,7 +239,7 @@ public class UserLoginApi {
             @Override
             public void onSuccess() {
 
-                ChatApplication.getInstance().setUserName(perference.nickname);
+                ChatApplication.getInstance().setUserName(perference.uid);
                 ChatApplication.getInstance().setPassword(perference.pswd);
                 // ** 加载所有本地群和会话
                 try {
