@@ -524,7 +524,7 @@ public class ForumServer implements HttpHandler {
 		o.remove("pswd");
 		o.remove("token");
 		return o.put("username", u.getString("name")).put("user_url", HOST + "dh/user/home?userid=" + u.getString("id"))
-				.put("jump_url", HOST + "dh/user/home?userid=" + u.getString("id")).put("is_appuser", 1)
+				.put("jump_url", HOST + "dh/user/home?userid=" + u.getString("id")).put("is_appuser", u.optInt("is_appuser", 1))
 				.put("qrcode_url", HOST + "dh/user/qrcode?userid=" + u.getString("id"));
 	}
 

@@ -1,0 +1,75 @@
+package net.duohuo.magapp.user;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import net.duohuo.dhroid.ioc.Ioc;
+import net.duohuo.dhroid.net.cache.CacheManager;
+import net.duohuo.magapp.AppTestBase;
+import net.duohuo.magapp.activity.login.WelcomeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public abstract class UserTestBase extends AppTestBase {
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String screen(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	static <T extends Activity> T start(Class<T> c, Intent it) {
+		return Robolectric.buildActivity(c, it).setup().get();
+	}
+
+	static Activity loginAs(String name, String pswd) throws Exception {
+		Activity host = start(Activity.class, null);
+		login(host, name, pswd);
+		return host;
+	}
+
+	/** Taps the row of the shown action sheet. */
+	static void sheet(String item) {
+		((View) viewWithText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item)
+				.getParent()).performClick();
+	}
+
+	/** Taps OK on the shown confirm dialog. */
+	static void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(net.duohuo.forums.haianw.R.id.confim).performClick();
+	}
+
+	/** The config as the launcher screen caches it. */
+	static void cacheConfig() throws Exception {
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		waitFor(() -> Ioc.get(CacheManager.class).get("http://api.forum.example/mv3_index_config", null) != null);
+	}
+
+	/** A small real picture file. */
+	static File picture(File f) throws Exception {
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return f;
+	}
+}
