@@ -63,6 +63,7 @@ public abstract class UserTestBase extends AppTestBase {
 	static void cacheConfig() throws Exception {
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		waitFor(() -> Ioc.get(CacheManager.class).get("http://api.forum.example/mv3_index_config", null) != null);
+		while (next() != null) ;
 	}
 
 	/** A small real picture file. */

@@ -114,7 +114,7 @@ public class UserIndexFragment extends MagBaseFragment {
 				for (int i = 0; i < configArray.length(); i++) {
 					JSONObject item = configArray.getJSONObject(i);
 					ViewGroup v = (ViewGroup) inflater.inflate(
-							R.layout.user_link_more_item, null);
+							R.layout.user_index_more_item, null);
 					linkL.addView(v);
 					// The item layout's first child is the clickable box, holding the icon (child
 					// 0) and the name (child 1). The second child is the item's separator.
