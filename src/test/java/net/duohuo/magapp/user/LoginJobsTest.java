@@ -14,9 +14,15 @@ import net.duohuo.magapp.activity.login.RegisterPhoneActivity;
 import net.duohuo.magapp.activity.user.ChangeUserNameActivity;
 import net.duohuo.magapp.perference.UserPerference;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class LoginJobsTest extends UserTestBase {
+	@After
+	public void noSignIn() {
+		System.clearProperty("umeng.oauth.uid");
+	}
+
 	@Test // U1
 	public void loginWithNameAndPassword() throws Exception {
 		LoginActivity a = start(LoginActivity.class, null);

@@ -118,6 +118,12 @@ public class UserListJobsTest extends UserTestBase {
 		waitFor(() -> !rows(a).contains("laozhang") && rows(a).contains("xiaomei"));
 		shadowOf(list(a)).performItemClick(1);
 		assertEquals("2", next().getStringExtra("userid"));
+		a.findViewById(R.id.navi_action).performClick();
+		viewWithText(pop, "不限").performClick();
+		pop.findViewById(R.id.yes).performClick();
+		waitFor(() -> rows(a).contains("laozhang"));
+		shadowOf(list(a)).performItemClick(2);
+		assertEquals("3", next().getStringExtra("userid"));
 	}
 
 	@Test // U33 U34

@@ -39,9 +39,11 @@ public class UserSettingJobsTest extends UserTestBase {
 
 	@Test // U18
 	public void personalSettingsShowProfile() throws Exception {
+		server.find("users", "id", "1").put("sex", 0);
 		String t = screen(settings());
 		assertTrue(t, t.contains("个人设置") && t.contains("海安人在海安") && t.contains("1990-10-01") && t.contains("暂未绑定"));
-		assertTrue(t, t.contains("男") && t.contains("是"));
+		assertTrue(t, t.contains("女") && t.contains("是"));
+		waitFor(() -> "2".equals(server.find("users", "id", "1").getString("sex")));
 	}
 
 	@Test // U19
