@@ -179,6 +179,8 @@ public class UserLoginApi {
             public void onSuccess() {
                 if (perference.chatopen) {
                     tologinChat();
+                } else {
+                    loginedWithoutChat();
                 }
             }
 
@@ -190,9 +192,25 @@ public class UserLoginApi {
             public void onError(int code, String message) {
                 if (perference.chatopen) {
                     tologinChat();
+                } else {
+                    loginedWithoutChat();
                 }
             }
         });
+    }
+
+    // With chat switched off the login is done once the forum has answered.
+    private void loginedWithoutChat() {
+        if (loginScuuessCallBack != null) {
+            context.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (!isback) {
+                        Ioc.get(IDialog.class).showToastShort(context, "登录成功");
+                    }
+                    loginScuuessCallBack.onSuccess();
+                }
+            });
+        }
     }
 
     public void loginoutChat() {

@@ -30,10 +30,11 @@ public class LoginJobsTest extends UserTestBase {
 		type(a, R.id.pswd, "bad");
 		a.findViewById(R.id.login).performClick();
 		waitFor(() -> "用户名或密码错误".equals(toast()));
+		UserPerference p = Ioc.get(UserPerference.class);
+		p.chatopen = false;
 		type(a, R.id.pswd, "123456");
 		a.findViewById(R.id.login).performClick();
 		waitFor(() -> a.isFinishing());
-		UserPerference p = Ioc.get(UserPerference.class);
 		assertEquals("1", p.uid);
 		assertEquals(server.find("users", "name", "haian").getString("token"), p.token);
 	}
@@ -82,6 +83,7 @@ public class LoginJobsTest extends UserTestBase {
 		type(r, R.id.phone, "13900000009");
 		r.findViewById(R.id.getcode).performClick();
 		waitFor(() -> ((TextView) r.findViewById(R.id.getcode)).getText().toString().endsWith("s后重新获取"));
+		stopCountdown(r);
 		type(r, R.id.code, server.smsCodes.get("13900000009"));
 		r.findViewById(R.id.submit).performClick();
 		waitFor(() -> r.isFinishing());

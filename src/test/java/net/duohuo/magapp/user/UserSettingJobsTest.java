@@ -88,7 +88,7 @@ public class UserSettingJobsTest extends UserTestBase {
 		UserPhoneEditActivity p = start(UserPhoneEditActivity.class, next());
 		type(p, R.id.phone, "13700000001");
 		p.findViewById(R.id.getcode).performClick();
-		waitFor(() -> server.smsCodes.containsKey("13700000001"));
+		waitFor(() -> stopCountdown(p));
 		type(p, R.id.code, server.smsCodes.get("13700000001"));
 		p.findViewById(R.id.submit).performClick();
 		waitFor(() -> p.isFinishing());

@@ -11,8 +11,6 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import net.duohuo.dhroid.ioc.Ioc;
-import net.duohuo.dhroid.net.cache.CacheManager;
 import net.duohuo.magapp.AppTestBase;
 import net.duohuo.magapp.activity.login.WelcomeActivity;
 
@@ -48,6 +46,15 @@ public abstract class UserTestBase extends AppTestBase {
 		return host;
 	}
 
+	/** Stops the code countdown, which would go on touching the closed screen in later tests. */
+	static boolean stopCountdown(Activity a) throws Exception {
+		java.lang.reflect.Field f = a.getClass().getDeclaredField("timer");
+		f.setAccessible(true);
+		java.util.Timer t = (java.util.Timer) f.get(a);
+		if (t != null) t.cancel();
+		return t != null;
+	}
+
 	/** Taps the row of the shown action sheet. */
 	static void sheet(String item) {
 		((View) viewWithText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item)
@@ -61,8 +68,8 @@ public abstract class UserTestBase extends AppTestBase {
 
 	/** The config as the launcher screen caches it. */
 	static void cacheConfig() throws Exception {
-		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		waitFor(() -> Ioc.get(CacheManager.class).get("http://api.forum.example/mv3_index_config", null) != null);
+		Activity w = start(WelcomeActivity.class, null);
+		waitFor(() -> stopCountdown(w));
 		while (next() != null) ;
 	}
 
