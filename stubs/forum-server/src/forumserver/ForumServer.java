@@ -294,7 +294,10 @@ public class ForumServer implements HttpHandler {
 		}
 		// shares
 		if (name.equals("mv3_wshare_lablelist") || name.equals("mv3_wshare_headerlist")) {
-			return r.put("data", name.endsWith("headerlist") ? all("labels") : page(all("labels"), p, step));
+			if (!name.endsWith("headerlist")) return r.put("data", page(all("labels"), p, step));
+			JSONArray navis = new JSONArray().put(new JSONObject().put("name", "最新")).put(new JSONObject().put("name", "最热"));
+			for (JSONObject l : list(all("labels"))) navis.put(l);
+			return r.put("data", navis);
 		} else if (name.equals("mv3_wshare_indexlist")) {
 			return r.put("data", page(all("wshare_index"), p, step));
 		} else if (name.equals("mv3_wshare_contentlist") || name.equals("mv3_wshare_contentlabellist")
@@ -559,7 +562,7 @@ public class ForumServer implements HttpHandler {
 
 	JSONArray shareRows(String k, String v, String uid) throws JSONException {
 		JSONArray out = new JSONArray();
-		for (JSONObject s : list(all("shares"))) if (k == null || s.optString(k).equals(v)) out.put(shareOut(s, uid));
+		for (JSONObject s : list(all("shares"))) if (k == null || s.optString(k).equals(v)) out.put(shareOut(s, uid).put("jump_url", s.opt("jump_url")));
 		return sortByDate(out);
 	}
 

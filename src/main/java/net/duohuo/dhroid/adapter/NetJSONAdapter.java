@@ -139,6 +139,12 @@ public class NetJSONAdapter extends BeanAdapter<JSONObject> implements INetAdapt
 		return position < mVaules.size() ? JSONUtil.getString(getTItem(position), "id") : "";
 	}
 
+	/** The row's numeric "id", else its position. */
+	@Override
+	public long getItemId(int position) {
+		return getTItem(position).optLong("id", position);
+	}
+
 	private void load(final int page, boolean showDialog) {
 		final int id = ++loadId;
 		dhnet.addParam(Const.netadapter_page_no, page);
