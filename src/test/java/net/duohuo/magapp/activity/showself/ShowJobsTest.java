@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +130,9 @@ public class ShowJobsTest extends AppTestBase {
 	@Test // P1
 	public void newestSharesWall() throws Exception {
 		ShowShelfIndexFragment2 f = showTab();
-		assertEquals("2\n今天的晚饭{:face_002:}\n1\n河边的夕阳\n赞\n我家的猫\n赞\n", texts(f.gridV));
+		assertEquals("2\n今天的晚饭{:鼓掌:}\n1\n河边的夕阳\n赞\n我家的猫\n赞\n", texts(f.gridV));
+		Spanned des = (Spanned) ((TextView) viewWithText(f.gridV, "今天的晚饭{:鼓掌:}")).getText();
+		assertEquals(1, des.getSpans(0, des.length(), ImageSpan.class).length);
 		assertTrue(server.requests.toString().contains("step=60"));
 	}
 
@@ -253,7 +257,7 @@ public class ShowJobsTest extends AppTestBase {
 	public void shareDetail() throws Exception {
 		ShowDetailActivity a = detail("301", null, null);
 		String t = texts(a.headV);
-		assertTrue(t, t.contains("xiaomei") && t.contains("今天的晚饭{:face_002:}#美食#") && t.contains("海安市中心")
+		assertTrue(t, t.contains("xiaomei") && t.contains("今天的晚饭{:鼓掌:}#美食#") && t.contains("海安市中心")
 				&& t.contains("赞1  haian"));
 	}
 
