@@ -281,7 +281,8 @@ public class ForumServer implements HttpHandler {
 					.put("title", q.get("title")).put("content", q.get("content")).put("pubdate", now()).put("click", 0)
 					.put("comment", 0).put("slidepicurl", pics);
 			all("threads").put(t);
-			return r.put("msg", "发布成功").put("id", t.getString("id"));
+			me.put("credits", me.optInt("credits") + 2);
+			return r.put("msg", "发布成功").put("id", t.getString("id")).put("reward", "积分+2");
 		} else if (name.equals("mv3_bbs_commentadd")) {
 			if (me == null) return fail("请先登录");
 			if (empty(q.get("content"))) return fail("评论内容不能为空");

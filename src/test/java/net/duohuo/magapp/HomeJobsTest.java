@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.List;
 
 import net.duohuo.dhroid.ioc.Ioc;
 import net.duohuo.dhroid.net.cache.CacheManager;
@@ -321,10 +324,18 @@ public class HomeJobsTest extends AppTestBase {
 			}
 		});
 		got[0] = null;
-		new DhNet("http://a.forum.example/mv3_user_detail").doGet(task);
+		net = new DhNet("http://a.forum.example/mv3_bbs_add");
+		net.addParam("forumid", "11");
+		net.addParam("title", "t");
+		net.addParam("content", "c");
+		net.doPost(task);
 		waitFor(() -> got[0] != null);
 		assertTrue(fired[0]);
 		assertEquals(1, pref().msgcount);
+		List<Toast> toasts = shadowOf(a.getApplication()).getShownToasts();
+		assertEquals("积分+2", ((TextView) toasts.get(toasts.size() - 2).getView().findViewById(R.id.content)).getText().toString());
+		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(322, server.find("users", "name", "haian").getInt("credits"));
 	}
 
 	@Test // S22
