@@ -5,19 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import java.util.List;
-
-import net.duohuo.dhroid.ioc.Ioc;
-import net.duohuo.dhroid.net.cache.CacheManager;
-import net.duohuo.forums.haianw.R;
-import net.duohuo.magapp.activity.login.GuideActivity;
-import net.duohuo.magapp.activity.login.WelcomeActivity;
-import net.duohuo.magapp.activity.main.IndexTabActivity;
-import net.duohuo.magapp.perference.UserPerference;
-
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
@@ -26,19 +13,29 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.List;
 
 import net.duohuo.dhroid.eventbus.EventBus;
+import net.duohuo.dhroid.ioc.Ioc;
 import net.duohuo.dhroid.net.DhNet;
 import net.duohuo.dhroid.net.NetTask;
 import net.duohuo.dhroid.net.Response;
+import net.duohuo.dhroid.net.cache.CacheManager;
+import net.duohuo.forums.haianw.R;
 import net.duohuo.magapp.activity.base.DetailWebActivity;
+import net.duohuo.magapp.activity.login.GuideActivity;
 import net.duohuo.magapp.activity.login.LoginActivity;
+import net.duohuo.magapp.activity.login.WelcomeActivity;
+import net.duohuo.magapp.activity.main.IndexTabActivity;
+import net.duohuo.magapp.activity.user.MyDiscussListActivity;
 import net.duohuo.magapp.activity.user.MyShowListActivity;
 import net.duohuo.magapp.activity.user.SetActivity;
 import net.duohuo.magapp.activity.user.UserCollectlistActivity;
 import net.duohuo.magapp.activity.user.UserHomeActivity;
-import net.duohuo.magapp.activity.user.MyDiscussListActivity;
-import net.duohuo.magapp.activity.showself.ShowShelfIndexFragment2;
+import net.duohuo.magapp.perference.UserPerference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -265,11 +262,21 @@ public class HomeJobsTest extends AppTestBase {
 	public void updateCheck() throws Exception {
 		server.db.getJSONObject("update").put("android_versioncode", 311).put("android_radio", 1);
 		IndexTabActivity a = home().get();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		View d = dialog();
 		assertTrue(texts(d).contains("更新提示\n修复若干问题"));
-		d.findViewById(R.id.cancel).performClick();
+		d.findViewById(R.id.confim).performClick();
+		Intent it = next();
+		assertEquals(Intent.ACTION_VIEW, it.getAction());
+		assertEquals("http://a.forum.example/download/app.apk", it.getDataString());
 		assertTrue(a.isFinishing());
+		a = Robolectric.buildActivity(IndexTabActivity.class).setup().get();
+		dialog().findViewById(R.id.cancel).performClick();
+		assertTrue(a.isFinishing());
+	}
+
+	static View dialog() throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
 	@Test // S19
