@@ -152,9 +152,14 @@ public class HomeJobsTest extends AppTestBase {
 		IndexTabActivity a = home().get();
 		assertEquals("首页\n微分享\n发现\n论坛\n消息\n", texts(a.findViewById(R.id.tabs)));
 		assertEquals("InfoIndexFragment", shown(a));
-		tab(a, 1).performClick();
-		waitFor(() -> "ShowShelfIndexFragment2".equals(shown(a)));
-		assertEquals(R.drawable.tab_icon_picshare_f, icon(tab(a, 1)));
+		String[] frags = { "ShowShelfIndexFragment2", "FindWebFragment", "DiscussIndexFragment2" };
+		for (int i = 1; i < 4; i++) {
+			tab(a, i).performClick();
+			final String f = frags[i - 1];
+			waitFor(() -> f.equals(shown(a)));
+		}
+		assertEquals(R.drawable.tab_icon_discuzz_f, icon(tab(a, 3)));
+		assertEquals(R.drawable.tab_icon_index_n, icon(tab(a, 0)));
 		tab(a, 4).performClick();
 		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 		Robolectric.buildActivity(LoginActivity.class).setup().get().finish();
