@@ -258,7 +258,8 @@ public class ForumServer implements HttpHandler {
 			if (b == null) return fail("版块不存在");
 			JSONArray rows = rows("threads", "fid", fid);
 			if ("hot".equals(q.get("order"))) rows = sortBy(rows, "click");
-			JSONObject forum = new JSONObject(b.toString()).put("fid", fid)
+			for (JSONObject x : boards()) if (x.getString("id").equals(fid)) b = x;
+			JSONObject forum = b.put("fid", fid)
 					.put("isfollow", has("follows", "userid", uid, "fid", fid) ? 1 : 2);
 			return r.put("list", page(rows, p, step)).put("forum", forum);
 		} else if (name.equals("mv3_bbs_forumview")) {

@@ -1,0 +1,317 @@
+package net.duohuo.magapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.support.v4.app.Fragment;
+
+import net.duohuo.dhroid.ioc.Ioc;
+import net.duohuo.forums.haianw.R;
+import net.duohuo.magapp.activity.discuss.*;
+import net.duohuo.magapp.activity.main.IndexTabActivity;
+import net.duohuo.magapp.perference.TipPerference;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import android.widget.EditText;
+import net.duohuo.magapp.activity.base.SimpleEditActivity;
+import net.duohuo.magapp.activity.discuss.view.CommentPostWindow;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class ForumJobsTest extends AppTestBase {
+	Activity a;
+	ListView list;
+
+	static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static String started() {
+		Intent it = next();
+		return it == null ? null : it.getComponent().getClassName().replaceAll(".*\\.", "");
+	}
+
+	static void tap(View root, String text) {
+		View v = viewWithText(root, text);
+		while (!v.isClickable()) v = (View) v.getParent();
+		v.performClick();
+	}
+
+	static void waitText(ListView l, String text) throws Exception {
+		waitFor(() -> {
+			shadowOf(l).populateItems();
+			return texts(l).contains(text);
+		});
+	}
+
+	static View row(ListView list, String text) {
+		shadowOf(list).populateItems();
+		View v = viewWithText(list, text);
+		while (v.getParent() != list) v = (View) v.getParent();
+		return v;
+	}
+
+	static void item(ListView list, String text) {
+		View r = row(list, text);
+		list.performItemClick(r, list.getPositionForView(r), 0);
+	}
+
+	/** The forum tab of the home screen, its list loaded. */
+	void index(String user, String pswd) throws Exception {
+		IndexTabActivity home = Robolectric.buildActivity(IndexTabActivity.class).setup().get();
+		a = home;
+		if (user != null) login(a, user, pswd);
+		((ViewGroup) a.findViewById(R.id.tabs)).getChildAt(3).performClick();
+		waitFor(() -> {
+			for (Fragment f : home.getSupportFragmentManager().getFragments())
+				if (f instanceof DiscussIndexFragment2 && f.getView() != null) list = (ListView) f.getView().findViewById(R.id.listview);
+			return list != null;
+		});
+		waitText(list, "推荐版块");
+		next();
+	}
+
+	<T extends Activity> T open(Class<T> c, Intent it) throws Exception {
+		T x = Robolectric.buildActivity(c, it).setup().get();
+		a = x;
+		list = (ListView) x.findViewById(R.id.listview);
+		return x;
+	}
+
+	Intent forum(String fid) {
+		return new Intent().putExtra("fid", fid).putExtra("title", "t");
+	}
+
+	static PopupWindow pop() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void forumIndex() throws Exception { // F1
+		index("haian", "123456");
+		String t = texts(list);
+		assertTrue(t, t.contains("关注版块\n版块管理\n海安论坛\n海安人的家园\n推荐版块\n二手市场\n闲置交易\n+关注"));
+	}
+
+	@Test
+	public void hotUsersHeader() throws Exception { // F2
+		index(null, null);
+		assertTrue(texts(list).startsWith("haian\nxiaomei\nlaozhang"));
+		tap(list, "xiaomei");
+		assertEquals("2", next().getStringExtra("userid"));
+	}
+
+	@Test
+	public void openForum() throws Exception { // F3
+		index(null, null);
+		item(list, "摄影");
+		Intent it = next();
+		assertEquals("21", it.getStringExtra("fid"));
+		assertEquals("摄影", it.getStringExtra("title"));
+	}
+
+	@Test
+	public void followRecommendedForum() throws Exception { // F4
+		index(null, null);
+		row(list, "摄影").findViewById(R.id.fav).performClick();
+		assertEquals("LoginActivity", started());
+		login(a, "xiaomei", "654321");
+		row(list, "摄影").findViewById(R.id.fav).performClick();
+		waitText(list, "关注版块");
+		assertNotNull(server.find("follows", "userid", "2"));
+		assertEquals(View.GONE, row(list, "摄影").findViewById(R.id.fav).getVisibility());
+	}
+
+	@Test
+	public void manageForums() throws Exception { // F5
+		index(null, null);
+		tap(list, "版块管理");
+		assertEquals("LoginActivity", started());
+		login(a, "haian", "123456");
+		tap(list, "版块管理");
+		assertEquals("DiscussManager3Activity", started());
+	}
+
+	@Test
+	public void composeFromIndex() throws Exception { // F6
+		index("haian", "123456");
+		View navi = null;
+		for (Fragment f : ((IndexTabActivity) a).getSupportFragmentManager().getFragments())
+			if (f instanceof DiscussIndexFragment2) navi = f.getView().findViewById(R.id.navi_action);
+		navi.performClick();
+		Intent it = next();
+		assertEquals(DiscussPostActivity.class.getName(), it.getComponent().getClassName());
+		assertNull(it.getExtras());
+	}
+
+	@Test
+	public void indexReloadAndTip() throws Exception { // F7
+		index("haian", "123456");
+		waitFor(() -> pop() != null && texts(pop().getContentView()).contains("点击查看更多版块,还可以进行版块管理哦~"));
+		assertTrue(Ioc.get(TipPerference.class).discussindex);
+		ListView l = list;
+		Activity m = open(DiscussManager3Activity.class, new Intent());
+		ListView right = (ListView) m.findViewById(R.id.listright);
+		waitText(right, "摄影");
+		row(right, "摄影").findViewById(R.id.dingyue).performClick();
+		m.finish();
+		waitText(l, "摄影\n晒出你的作品\n推荐版块");
+	}
+
+	@Test
+	public void forumManagement() throws Exception { // F8
+		Activity m = open(DiscussManager3Activity.class, new Intent());
+		ListView left = (ListView) m.findViewById(R.id.listleft), right = (ListView) m.findViewById(R.id.listright);
+		waitText(right, "公告");
+		shadowOf(left).populateItems();
+		assertEquals("海安生活\n兴趣爱好\n", texts(left));
+		assertTrue(texts(right).contains("兴趣爱好\n摄影\n主题 \n1\n帖子 \n1\n关注"));
+		shadowOf(right).performItemClick(1);
+		assertEquals("11", next().getStringExtra("fid"));
+	}
+
+	@Test
+	public void followToggleInManagement() throws Exception { // F9
+		login(Robolectric.buildActivity(Activity.class).setup().get(), "haian", "123456");
+		Activity m = open(DiscussManager3Activity.class, new Intent());
+		ListView right = (ListView) m.findViewById(R.id.listright);
+		waitText(right, "公告");
+		row(right, "海安论坛").findViewById(R.id.dingyue).performClick();
+		shadowOf(right).populateItems();
+		assertEquals("关注", ((android.widget.TextView) row(right, "海安论坛").findViewById(R.id.fav)).getText().toString());
+		waitFor(() -> server.find("follows", "userid", "1") == null);
+	}
+
+	@Test
+	public void forumThreads() throws Exception { // F10
+		open(DiscussListActivity.class, forum("11"));
+		waitText(list, "周末去哪儿玩");
+		String t = texts(a.getWindow().getDecorView());
+		assertTrue(t, t.contains("海安论坛\n帖子 \n4\n+关注\n最新\n最热\nxiaomei"));
+		assertTrue(t.indexOf("周末去哪儿玩") < t.indexOf("海安今天天气真好"));
+		shadowOf(list).performItemClick(list.getHeaderViewsCount());
+		assertEquals("http://a.forum.example/bbs-102.html", next().getStringExtra("url"));
+		open(DiscussListActivity.class, forum("22"));
+		waitFor(() -> server.requests.toString().contains("fid=22"));
+		waitFor(() -> a.findViewById(R.id.navi_action).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void sortThreads() throws Exception { // F11
+		open(DiscussListActivity.class, forum("11"));
+		waitText(list, "周末去哪儿玩");
+		tap(list, "最热");
+		waitFor(() -> server.requests.get(server.requests.size() - 1).contains("order=hot"));
+		waitFor(() -> {
+			shadowOf(list).populateItems();
+			String t = texts(list);
+			return t.indexOf("周末去哪儿玩") > t.indexOf("海安今天天气真好");
+		});
+	}
+
+	@Test
+	public void followThisForum() throws Exception { // F12
+		open(DiscussListActivity.class, forum("12"));
+		login(a, "haian", "123456");
+		waitText(list, "出一辆自行车");
+		a.findViewById(R.id.fav).performClick();
+		waitFor(() -> "关注成功".equals(toast()));
+		assertEquals(View.GONE, a.findViewById(R.id.fav).getVisibility());
+		assertNotNull(server.find("follows", "fid", "12"));
+	}
+
+	@Test
+	public void forumDetails() throws Exception { // F13
+		open(DiscussListActivity.class, forum("11"));
+		waitText(list, "周末去哪儿玩");
+		a.findViewById(R.id.catline).performClick();
+		open(DiscussInfoHomeActivity.class, next());
+		waitText(list, "laozhang");
+		String t = texts(a.getWindow().getDecorView());
+		assertTrue(t, t.contains("版块详情") && t.contains("海安论坛\n海安人的家园"));
+		row(list, "xiaomei").performClick();
+		assertEquals("2", next().getStringExtra("userid"));
+	}
+
+	@Test
+	public void composeInForum() throws Exception { // F14
+		open(DiscussListActivity.class, forum("11"));
+		login(a, "haian", "123456");
+		waitText(list, "周末去哪儿玩");
+		a.findViewById(R.id.navi_action).performClick();
+		Intent it = next();
+		assertEquals("11", it.getStringExtra("fid"));
+		assertEquals("海安论坛", it.getStringExtra("title"));
+	}
+
+	View threadRow(String title) throws Exception {
+		open(DiscussListActivity.class, forum("11"));
+		login(a, "haian", "123456");
+		waitText(list, title);
+		return row(list, title);
+	}
+
+	@Test
+	public void collectThread() throws Exception { // F15
+		threadRow("周末去哪儿玩").findViewById(R.id.itemmore).performClick();
+		tap(pop().getContentView(), "收藏");
+		waitFor(() -> "收藏成功".equals(toast()));
+		JSONObject c = server.find("collects", "title", "周末去哪儿玩");
+		assertEquals("http://a.forum.example/material/common/images/icon_link.png", c.getString("pic"));
+		assertEquals("http://a.forum.example/bbs-102.html", c.getString("jump_url"));
+	}
+
+	@Test
+	public void reportThread() throws Exception { // F16
+		threadRow("周末去哪儿玩").findViewById(R.id.itemmore).performClick();
+		tap(pop().getContentView(), "举报");
+		Activity e = open(SimpleEditActivity.class, next());
+		((EditText) e.findViewById(R.id.content)).setText("广告");
+		e.findViewById(R.id.navi_action_text).performClick();
+		waitFor(() -> e.isFinishing());
+		assertEquals("http://a.forum.example/bbs-102.html", server.find("reports", "content", "广告").getString("value"));
+	}
+
+	@Test
+	public void openThreadOrAuthor() throws Exception { // F17
+		View r = threadRow("周末去哪儿玩");
+		r.findViewById(R.id.viewbox).performClick();
+		assertEquals("DiscussDetailActivity", started());
+		r.findViewById(R.id.head).performClick();
+		assertEquals("2", next().getStringExtra("userid"));
+	}
+
+	@Test
+	public void commentThread() throws Exception { // F18
+		threadRow("周末去哪儿玩").findViewById(R.id.commentbox).performClick();
+		Activity l = a;
+		Intent it = next();
+		Activity c = open(CommentPostWindow.class, it);
+		((EditText) c.findViewById(R.id.content)).setText("去公园");
+		c.findViewById(R.id.send).performClick();
+		waitFor(() -> c.isFinishing());
+		assertEquals(1, server.find("threads", "id", "102").getInt("comment"));
+		shadowOf(l).receiveResult(it, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+		assertTrue(texts(row((ListView) l.findViewById(R.id.listview), "周末去哪儿玩")).contains("人气\n1\n"));
+	}
+
+	@Test
+	public void shareThread() throws Exception { // F19
+		threadRow("周末去哪儿玩").findViewById(R.id.sharebox).performClick();
+		PopupWindow p = pop();
+		assertTrue(p.isShowing() && texts(p.getContentView()).contains("朋友圈"));
+		assertNull(viewWithText(p.getContentView(), "刷新"));
+	}
+}
