@@ -18,6 +18,11 @@ import net.duohuo.magapp.activity.main.IndexTabActivity;
 import net.duohuo.magapp.perference.TipPerference;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import android.widget.GridView;
+import android.graphics.Bitmap;
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import android.widget.EditText;
@@ -313,5 +318,79 @@ public class ForumJobsTest extends AppTestBase {
 		PopupWindow p = pop();
 		assertTrue(p.isShowing() && texts(p.getContentView()).contains("朋友圈"));
 		assertNull(viewWithText(p.getContentView(), "刷新"));
+	}
+
+	DiscussPostActivity post(Intent it) throws Exception {
+		login(Robolectric.buildActivity(Activity.class).setup().get(), "haian", "123456");
+		return open(DiscussPostActivity.class, it);
+	}
+
+	void write(String title, String content) {
+		((EditText) a.findViewById(R.id.title)).setText(title);
+		((EditText) a.findViewById(R.id.content)).setText(content);
+	}
+
+	@Test
+	public void writeThread() throws Exception { // F20
+		DiscussPostActivity p = post(forum("11"));
+		a.finish();
+		assertTrue(p.isFinishing());
+		p = post(new Intent());
+		write("新帖", "内容");
+		a.findViewById(R.id.navi_action_text).performClick();
+		assertEquals("请选择版块", toast());
+		p.finish();
+		assertFalse(p.isFinishing());
+		assertEquals("你确定返回吗?", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).split("\n")[1]);
+		p = post(forum("11"));
+		write("新帖", "内容");
+		a.findViewById(R.id.navi_action_text).performClick();
+		waitFor(() -> "发布成功".equals(toast()));
+		assertTrue(p.isFinishing());
+		assertEquals("11", server.find("threads", "title", "新帖").getString("fid"));
+	}
+
+	@Test
+	public void pickForum() throws Exception { // F21
+		DiscussPostActivity p = post(new Intent());
+		assertTrue(texts(p.getWindow().getDecorView()).contains("请选择版块"));
+		a.findViewById(R.id.navi_title).performClick();
+		Intent i1 = next();
+		Activity top = open(DiscussCatPickActivity.class, i1);
+		GridView g = (GridView) top.findViewById(R.id.gridview);
+		waitFor(() -> g.getAdapter().getCount() == 2);
+		shadowOf(g).performItemClick(1);
+		Intent i2 = shadowOf(top).getNextStartedActivityForResult().intent;
+		Activity sub = open(DiscussCatPickActivity.class, i2);
+		assertTrue(texts(sub.getWindow().getDecorView()).startsWith("兴趣爱好"));
+		shadowOf((GridView) sub.findViewById(R.id.gridview)).performItemClick(0);
+		shadowOf(top).receiveResult(i2, Activity.RESULT_OK, shadowOf(sub).getResultIntent());
+		shadowOf(p).receiveResult(i1, Activity.RESULT_OK, shadowOf(top).getResultIntent());
+		assertTrue(texts(p.getWindow().getDecorView()).contains("摄影"));
+		a = p;
+		write("晚霞2", "好看");
+		p.findViewById(R.id.navi_action_text).performClick();
+		waitFor(() -> server.find("threads", "title", "晚霞2") != null);
+		assertEquals("21", server.find("threads", "title", "晚霞2").getString("fid"));
+	}
+
+	@Test
+	public void attachPictures() throws Exception { // F22
+		DiscussPostActivity p = post(forum("12"));
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.jpg");
+		Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(f));
+		p.findViewById(R.id.pic_upload_pick_pic).performClick();
+		tap(pop().getContentView(), "从手机相册选取");
+		Intent it = next();
+		assertEquals("PicPickAlbumActivity", it.getComponent().getClassName().replaceAll(".*\\.", ""));
+		shadowOf(p).receiveResult(it, Activity.RESULT_OK, new Intent().putExtra("result", "[\"" + f + "\"]"));
+		waitFor(() -> server.requests.toString().contains("modelname=BbsContent"));
+		write("自行车", "图");
+		waitFor(() -> {
+			p.findViewById(R.id.navi_action_text).performClick();
+			return server.find("threads", "title", "自行车") != null;
+		});
+		String url = server.find("threads", "title", "自行车").getJSONArray("slidepicurl").getJSONObject(0).getString("url");
+		assertTrue(url, url.startsWith("http://upload.example/upload/"));
 	}
 }
