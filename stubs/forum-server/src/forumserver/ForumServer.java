@@ -231,13 +231,16 @@ public class ForumServer implements HttpHandler {
 			for (JSONObject u : list(all("users"))) users.put(userOut(u));
 			return r.put("data", new JSONObject().put("forum_user", mine).put("forum_hot", hot).put("user_hot", users));
 		} else if (name.equals("mv3_bbs_grouplist") || name.equals("mv3_bbs_groupfollowlist") || name.equals("mv3_bbs_foruminfo")) {
-			JSONArray groups = new JSONArray();
+			JSONArray groups = new JSONArray(), mine = new JSONArray();
+			// grouplist starts with the caller's followed boards as group "9999"
+			if (name.equals("mv3_bbs_grouplist")) groups.put(new JSONObject().put("id", "9999").put("name", "我的关注").put("icon", "").put("fid", "").put("_child", mine));
 			for (JSONObject g : list(all("groups"))) {
 				JSONObject o = new JSONObject(g.toString());
 				JSONArray ch = new JSONArray();
 				for (JSONObject b : boards()) if (b.getString("groupid").equals(g.getString("id"))) {
 					b.put("isfollow", has("follows", "userid", uid, "fid", b.getString("id")) ? 1 : 2).put("fid", b.getString("id")).put("_child", new JSONArray());
 					ch.put(b);
+					if (b.getInt("isfollow") == 1) mine.put(b);
 				}
 				groups.put(o.put("_child", ch).put("fid", ""));
 			}

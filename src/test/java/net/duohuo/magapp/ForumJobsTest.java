@@ -10,6 +10,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import org.robolectric.shadows.ShadowWebView;
+import net.duohuo.magapp.util.JumpUtil;
 
 import net.duohuo.dhroid.ioc.Ioc;
 import net.duohuo.forums.haianw.R;
@@ -30,6 +34,8 @@ import net.duohuo.magapp.activity.base.SimpleEditActivity;
 import net.duohuo.magapp.activity.discuss.view.CommentPostWindow;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 public class ForumJobsTest extends AppTestBase {
 	Activity a;
@@ -44,10 +50,14 @@ public class ForumJobsTest extends AppTestBase {
 		return it == null ? null : it.getComponent().getClassName().replaceAll(".*\\.", "");
 	}
 
-	static void tap(View root, String text) {
+	static View up(View root, String text) {
 		View v = viewWithText(root, text);
 		while (!v.isClickable()) v = (View) v.getParent();
-		v.performClick();
+		return v;
+	}
+
+	static void tap(View root, String text) {
+		up(root, text).performClick();
 	}
 
 	static void waitText(ListView l, String text) throws Exception {
@@ -55,6 +65,11 @@ public class ForumJobsTest extends AppTestBase {
 			shadowOf(l).populateItems();
 			return texts(l).contains(text);
 		});
+	}
+
+	static void has(View v, String s) {
+		String t = texts(v);
+		assertTrue(t, t.contains(s));
 	}
 
 	static View row(ListView list, String text) {
@@ -181,10 +196,11 @@ public class ForumJobsTest extends AppTestBase {
 		ListView left = (ListView) m.findViewById(R.id.listleft), right = (ListView) m.findViewById(R.id.listright);
 		waitText(right, "公告");
 		shadowOf(left).populateItems();
-		assertEquals("海安生活\n兴趣爱好\n", texts(left));
+		assertEquals("我的关注\n海安生活\n兴趣爱好\n", texts(left));
+		assertTrue(texts(right).startsWith("你还没有关注任何版块\n海安生活\n海安论坛"));
 		assertTrue(texts(right).contains("兴趣爱好\n摄影\n主题 \n1\n帖子 \n1\n关注"));
-		shadowOf(right).performItemClick(1);
-		assertEquals("11", next().getStringExtra("fid"));
+		item(right, "摄影");
+		assertEquals("21", next().getStringExtra("fid"));
 	}
 
 	@Test
@@ -392,5 +408,146 @@ public class ForumJobsTest extends AppTestBase {
 		});
 		String url = server.find("threads", "title", "自行车").getJSONArray("slidepicurl").getJSONObject(0).getString("url");
 		assertTrue(url, url.startsWith("http://upload.example/upload/"));
+	}
+
+	ActivityController<FragmentActivity> hc;
+
+	<F extends Fragment> F host(F f) {
+		hc = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity h = hc.get();
+		h.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		a = h;
+		return f;
+	}
+
+	int count(String path) {
+		return server.requests.toString().split(path).length - 1;
+	}
+
+	@Test
+	public void oldForumList() throws Exception { // F23
+		list = (ListView) host(new DiscussIndexFragment()).getView().findViewById(R.id.listview);
+		waitText(list, "公告");
+		has(list, "二手市场\n\n闲置交易\n主题 \n1\n帖子 \n2");
+		item(list, "二手市场");
+		assertEquals("12", next().getStringExtra("fid"));
+		login(a, "haian", "123456");
+		row(list, "更多版块").performClick();
+		assertEquals("DiscussFavListActivity", started());
+		tap(a.getWindow().getDecorView(), "发帖");
+		assertEquals("DiscussPostActivity", started());
+		int n = count("mv3_bbs_forumlist");
+		Ioc.get(net.duohuo.dhroid.eventbus.EventBus.class).fireEvent("discuss_cat_change");
+		waitFor(() -> count("mv3_bbs_forumlist") > n);
+	}
+
+	@Test
+	public void subscriptions() throws Exception { // F24
+		login(Robolectric.buildActivity(Activity.class).setup().get(), "haian", "123456");
+		Activity f = open(DiscussFavListActivity.class, new Intent());
+		waitText(list, "已订阅");
+		assertTrue(texts(f.getWindow().getDecorView()).contains("订阅管理\n海安论坛\n海安人的家园\n主题 \n2\n帖子 \n4\n已订阅"));
+		row(list, "海安论坛").findViewById(R.id.dingyue).performClick();
+		waitText(list, "订阅\n");
+		waitFor(() -> server.find("follows", "userid", "1") == null);
+		item(list, "海安论坛");
+		assertEquals("11", next().getStringExtra("fid"));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "net.duohuo.magapp.activity.discuss")
+	public void followedGroups() throws Exception { // F25
+		login(Robolectric.buildActivity(Activity.class).setup().get(), "haian", "123456");
+		Activity m = open(DiscussManagerActivity.class, new Intent());
+		View root = m.getWindow().getDecorView();
+		waitFor(() -> texts(root).contains("公告"));
+		has(root, "版块管理\n海安生活\n海安论坛\n4\n二手市场\n2");
+		up(root, "二手市场").findViewById(R.id.checkbox).performClick();
+		waitFor(() -> server.find("follows", "fid", "12") != null);
+		ViewGroup l = (ViewGroup) m.findViewById(R.id.layout);
+		l.getChildAt(0).performClick();
+		waitFor(() -> l.getChildAt(1).getHeight() == 0);
+		tap(root, "摄影");
+		assertEquals("21", next().getStringExtra("fid"));
+	}
+
+	@Test
+	public void twoPaneForumIndex() throws Exception { // F26
+		DiscussIndexFragment3 f = host(new DiscussIndexFragment3());
+		ListView left = (ListView) f.getView().findViewById(R.id.listleft), right = (ListView) f.getView().findViewById(R.id.listright);
+		waitText(left, "兴趣爱好");
+		assertEquals("我的关注\n海安生活\n兴趣爱好\n", texts(left));
+		login(a, "haian", "123456");
+		hc.pause().resume();
+		waitText(right, "海安论坛");
+		assertEquals(View.GONE, row(right, "海安论坛").findViewById(R.id.checkbox).getVisibility());
+		item(left, "兴趣爱好");
+		waitText(right, "摄影");
+		row(right, "摄影").findViewById(R.id.dingyue).performClick();
+		waitFor(() -> server.find("follows", "fid", "21") != null);
+		item(left, "我的关注");
+		waitText(right, "摄影");
+		item(right, "摄影");
+		assertEquals("21", next().getStringExtra("fid"));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "net.duohuo.magapp.activity.discuss")
+	public void collapsibleForumIndex() throws Exception { // F27
+		login(Robolectric.buildActivity(Activity.class).setup().get(), "haian", "123456");
+		ViewGroup l = (ViewGroup) host(new DiscussHomeFragment()).getView().findViewById(R.id.layout);
+		waitFor(() -> texts(l).contains("公告"));
+		assertTrue(texts(l).startsWith("我的关注\n海安论坛\n4\n海安生活\n海安论坛\n4\n二手市场\n2\n帮帮"));
+		View sub = up(l.getChildAt(5), "摄影");
+		sub.findViewById(R.id.checkbox).performClick();
+		waitFor(() -> server.find("follows", "fid", "21") != null);
+		assertTrue(texts(l.getChildAt(1)).contains("海安论坛\n4\n摄影"));
+		l.getChildAt(0).performClick();
+		waitFor(() -> l.getChildAt(1).getHeight() == 0);
+		sub.performClick();
+		assertEquals("21", next().getStringExtra("fid"));
+	}
+
+	@Test
+	public void helpQuestions() throws Exception { // F28
+		Activity h = Robolectric.buildActivity(Activity.class).setup().get();
+		JumpUtil.jumpIn(h, "http://a.forum.example/dh/discuss/help?navititle=帮帮");
+		open(DiscussHelpListActivity.class, next());
+		waitText(list, "社保卡在哪里办");
+		assertTrue(texts(a.getWindow().getDecorView()).startsWith("帮帮"));
+		login(a, "haian", "123456");
+		tap(a.getWindow().getDecorView(), "提问");
+		Intent it = next();
+		assertEquals("13", it.getStringExtra("fid"));
+		assertEquals("帮帮", it.getStringExtra("title"));
+		assertFalse(it.getBooleanExtra("canChange", true));
+		item(list, "社保卡在哪里办");
+		assertEquals("http://a.forum.example/bbs-104.html", next().getStringExtra("url"));
+	}
+
+	static void js(Object o, String m, String arg) throws Exception {
+		java.lang.reflect.Method x = o.getClass().getMethod(m, String.class);
+		x.setAccessible(true);
+		x.invoke(o, arg);
+	}
+
+	@Test
+	public void threadWebPage() throws Exception { // F29
+		Activity h = Robolectric.buildActivity(Activity.class).setup().get();
+		JumpUtil.jumpIn(h, "http://a.forum.example/bbs-102.html");
+		Activity d = open(DiscussDetailActivity.class, next());
+		ShadowWebView w = shadowOf((WebView) d.findViewById(R.id.webview));
+		assertTrue(w.getLastLoadedUrl().startsWith("http://a.forum.example/bbs-102.html"));
+		d.findViewById(R.id.navi_action).performClick();
+		assertTrue(w.getLastLoadedUrl().contains("androidclient.onSharePage("));
+		Object js = w.getJavascriptInterface("androidclient");
+		js(js, "onSharePage", "<p class='magapp-title'>周末</p>");
+		waitFor(() -> pop() != null && pop().isShowing());
+		login(d, "haian", "123456");
+		js(js, "onReplyBtnClick", "{username:'xiaomei',commentid:'7',contentid:'102'}");
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent it = next();
+		assertEquals("回复:xiaomei:", it.getStringExtra("hint"));
+		assertEquals("102", it.getStringExtra("contentid"));
 	}
 }
