@@ -215,6 +215,7 @@ public class ForumServer implements HttpHandler {
 			JSONArray feed = new JSONArray();
 			for (JSONObject o : list(rows("news", null, null))) feed.put(o);
 			for (JSONObject o : list(rows("threads", null, null))) feed.put(o);
+			for (JSONObject o : list(all("ads"))) feed.put(o);
 			r.put("list", page(sortByDate(feed), p, step));
 			if (p == 1) {
 				JSONObject home = db.getJSONObject("home");
@@ -260,6 +261,8 @@ public class ForumServer implements HttpHandler {
 			JSONObject b = find("boards", "id", fid);
 			if (b == null) return fail("版块不存在");
 			JSONArray rows = rows("threads", "fid", fid);
+			for (JSONObject o : where(all("ads"), "fid", fid)) rows.put(o);
+			rows = sortByDate(rows);
 			if ("hot".equals(q.get("order"))) rows = sortBy(rows, "click");
 			for (JSONObject x : boards()) if (x.getString("id").equals(fid)) b = x;
 			JSONObject forum = b.put("fid", fid)

@@ -222,6 +222,7 @@ public class ForumJobsTest extends AppTestBase {
 		String t = texts(a.getWindow().getDecorView());
 		assertTrue(t, t.contains("海安论坛\n帖子 \n4\n+关注\n最新\n最热\nxiaomei"));
 		assertTrue(t.indexOf("周末去哪儿玩") < t.indexOf("海安今天天气真好"));
+		assertTrue(t, t.contains("新店开业八折\n人民路美食城\n去看看") && t.contains("推广\n周末亲子活动报名"));
 		shadowOf(list).performItemClick(list.getHeaderViewsCount());
 		assertEquals("http://a.forum.example/bbs-102.html", next().getStringExtra("url"));
 		open(DiscussListActivity.class, forum("22"));

@@ -69,6 +69,7 @@ public class InfoJobsTest extends AppTestBase {
 		String t = texts(list);
 		assertTrue(t.contains("晚霞\n99\n人气\n评论"));
 		assertTrue(t.contains("海安新建城市公园开放\n300人气"));
+		assertTrue(t, t.contains("新店开业八折\n人民路美食城\n去看看") && t.contains("海安网\n2小时前\n推广\n周末亲子活动报名"));
 		shadowOf(list).performItemClick(list.getHeaderViewsCount());
 		assertEquals("http://a.forum.example/bbs-105.html", next().getStringExtra("url"));
 	}
