@@ -5,37 +5,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
-import org.robolectric.shadows.ShadowWebView;
-import net.duohuo.magapp.util.JumpUtil;
-
-import net.duohuo.dhroid.ioc.Ioc;
-import net.duohuo.forums.haianw.R;
-import net.duohuo.magapp.activity.discuss.*;
-import net.duohuo.magapp.activity.main.IndexTabActivity;
-import net.duohuo.magapp.perference.TipPerference;
-
-import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
+import android.widget.EditText;
 import android.widget.GridView;
-import android.graphics.Bitmap;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
-import android.widget.EditText;
+
+import net.duohuo.dhroid.eventbus.EventBus;
+import net.duohuo.dhroid.ioc.Ioc;
+import net.duohuo.forums.haianw.R;
 import net.duohuo.magapp.activity.base.SimpleEditActivity;
+import net.duohuo.magapp.activity.discuss.*;
 import net.duohuo.magapp.activity.discuss.view.CommentPostWindow;
+import net.duohuo.magapp.activity.main.IndexTabActivity;
+import net.duohuo.magapp.perference.TipPerference;
+import net.duohuo.magapp.util.JumpUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class ForumJobsTest extends AppTestBase {
 	Activity a;
@@ -84,6 +86,10 @@ public class ForumJobsTest extends AppTestBase {
 		list.performItemClick(r, list.getPositionForView(r), 0);
 	}
 
+	static void haian() throws Exception {
+		login(Robolectric.buildActivity(Activity.class).setup().get(), "haian", "123456");
+	}
+
 	/** The forum tab of the home screen, its list loaded. */
 	void index(String user, String pswd) throws Exception {
 		IndexTabActivity home = Robolectric.buildActivity(IndexTabActivity.class).setup().get();
@@ -121,8 +127,7 @@ public class ForumJobsTest extends AppTestBase {
 	@Test
 	public void forumIndex() throws Exception { // F1
 		index("haian", "123456");
-		String t = texts(list);
-		assertTrue(t, t.contains("关注版块\n版块管理\n海安论坛\n海安人的家园\n推荐版块\n二手市场\n闲置交易\n+关注"));
+		has(list, "关注版块\n版块管理\n海安论坛\n海安人的家园\n推荐版块\n二手市场\n闲置交易\n+关注");
 	}
 
 	@Test
@@ -186,6 +191,7 @@ public class ForumJobsTest extends AppTestBase {
 		ListView right = (ListView) m.findViewById(R.id.listright);
 		waitText(right, "摄影");
 		row(right, "摄影").findViewById(R.id.dingyue).performClick();
+		waitFor(() -> server.find("follows", "fid", "21") != null);
 		m.finish();
 		waitText(l, "摄影\n晒出你的作品\n推荐版块");
 	}
@@ -198,14 +204,14 @@ public class ForumJobsTest extends AppTestBase {
 		shadowOf(left).populateItems();
 		assertEquals("我的关注\n海安生活\n兴趣爱好\n", texts(left));
 		assertTrue(texts(right).startsWith("你还没有关注任何版块\n海安生活\n海安论坛"));
-		assertTrue(texts(right).contains("兴趣爱好\n摄影\n主题 \n1\n帖子 \n1\n关注"));
+		has(right, "兴趣爱好\n摄影\n主题 \n1\n帖子 \n1\n关注");
 		item(right, "摄影");
 		assertEquals("21", next().getStringExtra("fid"));
 	}
 
 	@Test
 	public void followToggleInManagement() throws Exception { // F9
-		login(Robolectric.buildActivity(Activity.class).setup().get(), "haian", "123456");
+		haian();
 		Activity m = open(DiscussManager3Activity.class, new Intent());
 		ListView right = (ListView) m.findViewById(R.id.listright);
 		waitText(right, "公告");
@@ -326,7 +332,7 @@ public class ForumJobsTest extends AppTestBase {
 		waitFor(() -> c.isFinishing());
 		assertEquals(1, server.find("threads", "id", "102").getInt("comment"));
 		shadowOf(l).receiveResult(it, Activity.RESULT_OK, shadowOf(c).getResultIntent());
-		assertTrue(texts(row((ListView) l.findViewById(R.id.listview), "周末去哪儿玩")).contains("人气\n1\n"));
+		has(row((ListView) l.findViewById(R.id.listview), "周末去哪儿玩"), "人气\n1\n");
 	}
 
 	@Test
@@ -338,7 +344,7 @@ public class ForumJobsTest extends AppTestBase {
 	}
 
 	DiscussPostActivity post(Intent it) throws Exception {
-		login(Robolectric.buildActivity(Activity.class).setup().get(), "haian", "123456");
+		haian();
 		return open(DiscussPostActivity.class, it);
 	}
 
@@ -370,7 +376,7 @@ public class ForumJobsTest extends AppTestBase {
 	@Test
 	public void pickForum() throws Exception { // F21
 		DiscussPostActivity p = post(new Intent());
-		assertTrue(texts(p.getWindow().getDecorView()).contains("请选择版块"));
+		has(p.getWindow().getDecorView(), "请选择版块");
 		a.findViewById(R.id.navi_title).performClick();
 		Intent i1 = next();
 		Activity top = open(DiscussCatPickActivity.class, i1);
@@ -383,7 +389,7 @@ public class ForumJobsTest extends AppTestBase {
 		shadowOf((GridView) sub.findViewById(R.id.gridview)).performItemClick(0);
 		shadowOf(top).receiveResult(i2, Activity.RESULT_OK, shadowOf(sub).getResultIntent());
 		shadowOf(p).receiveResult(i1, Activity.RESULT_OK, shadowOf(top).getResultIntent());
-		assertTrue(texts(p.getWindow().getDecorView()).contains("摄影"));
+		has(p.getWindow().getDecorView(), "摄影");
 		a = p;
 		write("晚霞2", "好看");
 		p.findViewById(R.id.navi_action_text).performClick();
@@ -438,16 +444,16 @@ public class ForumJobsTest extends AppTestBase {
 		tap(a.getWindow().getDecorView(), "发帖");
 		assertEquals("DiscussPostActivity", started());
 		int n = count("mv3_bbs_forumlist");
-		Ioc.get(net.duohuo.dhroid.eventbus.EventBus.class).fireEvent("discuss_cat_change");
+		Ioc.get(EventBus.class).fireEvent("discuss_cat_change");
 		waitFor(() -> count("mv3_bbs_forumlist") > n);
 	}
 
 	@Test
 	public void subscriptions() throws Exception { // F24
-		login(Robolectric.buildActivity(Activity.class).setup().get(), "haian", "123456");
+		haian();
 		Activity f = open(DiscussFavListActivity.class, new Intent());
 		waitText(list, "已订阅");
-		assertTrue(texts(f.getWindow().getDecorView()).contains("订阅管理\n海安论坛\n海安人的家园\n主题 \n2\n帖子 \n4\n已订阅"));
+		has(f.getWindow().getDecorView(), "订阅管理\n海安论坛\n海安人的家园\n主题 \n2\n帖子 \n4\n已订阅");
 		row(list, "海安论坛").findViewById(R.id.dingyue).performClick();
 		waitText(list, "订阅\n");
 		waitFor(() -> server.find("follows", "userid", "1") == null);
@@ -458,7 +464,7 @@ public class ForumJobsTest extends AppTestBase {
 	@Test
 	@Config(instrumentedPackages = "net.duohuo.magapp.activity.discuss")
 	public void followedGroups() throws Exception { // F25
-		login(Robolectric.buildActivity(Activity.class).setup().get(), "haian", "123456");
+		haian();
 		Activity m = open(DiscussManagerActivity.class, new Intent());
 		View root = m.getWindow().getDecorView();
 		waitFor(() -> texts(root).contains("公告"));
@@ -495,14 +501,14 @@ public class ForumJobsTest extends AppTestBase {
 	@Test
 	@Config(instrumentedPackages = "net.duohuo.magapp.activity.discuss")
 	public void collapsibleForumIndex() throws Exception { // F27
-		login(Robolectric.buildActivity(Activity.class).setup().get(), "haian", "123456");
+		haian();
 		ViewGroup l = (ViewGroup) host(new DiscussHomeFragment()).getView().findViewById(R.id.layout);
 		waitFor(() -> texts(l).contains("公告"));
 		assertTrue(texts(l).startsWith("我的关注\n海安论坛\n4\n海安生活\n海安论坛\n4\n二手市场\n2\n帮帮"));
 		View sub = up(l.getChildAt(5), "摄影");
 		sub.findViewById(R.id.checkbox).performClick();
 		waitFor(() -> server.find("follows", "fid", "21") != null);
-		assertTrue(texts(l.getChildAt(1)).contains("海安论坛\n4\n摄影"));
+		has(l.getChildAt(1), "海安论坛\n4\n摄影");
 		l.getChildAt(0).performClick();
 		waitFor(() -> l.getChildAt(1).getHeight() == 0);
 		sub.performClick();
