@@ -207,6 +207,9 @@ public class ForumJobsTest extends AppTestBase {
 		has(right, "兴趣爱好\n摄影\n主题 \n1\n帖子 \n1\n关注");
 		item(right, "摄影");
 		assertEquals("21", next().getStringExtra("fid"));
+		item(left, "兴趣爱好");
+		assertEquals(4, right.getSelectedItemPosition());
+		assertEquals(View.VISIBLE, row(left, "兴趣爱好").findViewById(R.id.focusline).getVisibility());
 	}
 
 	@Test
