@@ -335,9 +335,7 @@ public class ForumServer implements HttpHandler {
 			if (empty(q.get("content")) && empty(q.get("slidepic"))) return fail("内容不能为空");
 			JSONArray pics = new JSONArray(), sp = new JSONArray(empty(q.get("slidepic")) ? "[]" : q.get("slidepic"));
 			for (int i = 0; i < sp.length(); i++) pics.put(pic("http://upload.example" + sp.getJSONObject(i).optString("src")));
-			JSONArray att = new JSONArray(), sa = new JSONArray(empty(q.get("slideatt")) ? "[]" : q.get("slideatt"));
-			for (int i = 0; i < sa.length(); i++)
-				att.put(new JSONObject().put("url", "http://upload.example" + sa.getJSONObject(i).optString("src")).put("time", sa.getJSONObject(i).opt("time")));
+			JSONArray att = attachments(q.get("slideatt"));
 			JSONObject s = new JSONObject().put("id", "" + (nextId++)).put("userid", uid).put("des", opt(q.get("content")))
 					.put("labelid", opt(q.get("labelid"))).put("pubdate", now()).put("click", 0).put("slidepicurl", pics)
 					.put("slideatt", att).put("address", opt(q.get("address"))).put("fromtype", q.get("fromtype"));
@@ -365,9 +363,7 @@ public class ForumServer implements HttpHandler {
 			if (s == null) return fail("内容不存在");
 			if (empty(q.get("content")) && empty(q.get("slideatt"))) return fail("评论内容不能为空");
 			JSONObject to = find("comments", "id", q.get("commentid"));
-			JSONArray att = new JSONArray(), sa = new JSONArray(empty(q.get("slideatt")) ? "[]" : q.get("slideatt"));
-			for (int i = 0; i < sa.length(); i++)
-				att.put(new JSONObject().put("url", "http://upload.example" + sa.getJSONObject(i).optString("src")).put("time", sa.getJSONObject(i).opt("time")));
+			JSONArray att = attachments(q.get("slideatt"));
 			all("comments").put(new JSONObject().put("id", "" + (nextId++)).put("contentid", s.getString("id")).put("userid", uid)
 					.put("touid", to == null ? "" : to.getString("userid")).put("content", opt(q.get("content")))
 					.put("slideatt", att).put("pubdate", now()));
@@ -525,9 +521,10 @@ public class ForumServer implements HttpHandler {
 		List<JSONObject> l = new ArrayList<JSONObject>();
 		for (JSONObject b : list(all("boards"))) {
 			JSONObject o = new JSONObject(b.toString());
+			List<JSONObject> threads = where(all("threads"), "fid", b.getString("id"));
 			int n = 0;
-			for (JSONObject t : where(all("threads"), "fid", b.getString("id"))) n += 1 + t.optInt("comment");
-			l.add(o.put("threads", where(all("threads"), "fid", b.getString("id")).size()).put("posts", n));
+			for (JSONObject t : threads) n += 1 + t.optInt("comment");
+			l.add(o.put("threads", threads.size()).put("posts", n));
 		}
 		return l;
 	}
@@ -607,6 +604,14 @@ public class ForumServer implements HttpHandler {
 				dl = Math.toRadians(toDouble(lng) - u.optDouble("lng"));
 		double a = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dl / 2), 2);
 		return String.format("%.2f", 6371 * 2 * Math.asin(Math.sqrt(a)));
+	}
+
+	/** The uploaded voice clips a post names ([{src, time}]) as the {url, time} the app plays. */
+	static JSONArray attachments(String slideatt) throws JSONException {
+		JSONArray att = new JSONArray(), sa = new JSONArray(empty(slideatt) ? "[]" : slideatt);
+		for (int i = 0; i < sa.length(); i++)
+			att.put(new JSONObject().put("url", "http://upload.example" + sa.getJSONObject(i).optString("src")).put("time", sa.getJSONObject(i).opt("time")));
+		return att;
 	}
 
 	static JSONObject pic(String url) throws JSONException {

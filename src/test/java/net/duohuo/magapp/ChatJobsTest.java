@@ -91,12 +91,8 @@ public class ChatJobsTest extends AppTestBase {
 		fail(uid);
 	}
 
-	static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	static String startedClass() {
-		return started().getComponent().getClassName();
+		return next().getComponent().getClassName();
 	}
 
 	static ChatActivity chat(String uid) {
@@ -158,14 +154,14 @@ public class ChatJobsTest extends AppTestBase {
 		tapUid(l, "-1");
 		assertEquals(UserSysMsgListAcitivity.class.getName(), startedClass());
 		tapUid(l, "-2");
-		Intent it = started();
+		Intent it = next();
 		assertEquals(KefuChatListActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("客服妹妹", it.getStringExtra("name"));
 		tapUid(l, "2");
-		assertEquals("2", started().getStringExtra("userId"));
+		assertEquals("2", next().getStringExtra("userId"));
 		tapUid(l, "1");
 		assertEquals("不能和自己聊天", ShadowToast.getTextOfLatestToast());
-		assertNull(started());
+		assertNull(next());
 	}
 
 	// C3
@@ -174,7 +170,7 @@ public class ChatJobsTest extends AppTestBase {
 		UserHomeActivity u = open(UserHomeActivity.class, "userid", "2");
 		login(u, "haian", "123456");
 		u.findViewById(R.id.talk).performClick();
-		ChatActivity c = Robolectric.buildActivity(ChatActivity.class, started()).setup().get();
+		ChatActivity c = Robolectric.buildActivity(ChatActivity.class, next()).setup().get();
 		say(c, "你好小美");
 		assertTrue(screen(c).contains("我: 你好小美"));
 		login(u, "xiaomei", "654321");
@@ -249,7 +245,7 @@ public class ChatJobsTest extends AppTestBase {
 		assertTrue(c.isFinishing());
 		assertNull(EMChatManager.getInstance().receiveMessage("3", "广告"));
 		s.findViewById(R.id.blacknameline).performClick();
-		BlacklistActivity b = Robolectric.buildActivity(BlacklistActivity.class, started()).setup().get();
+		BlacklistActivity b = Robolectric.buildActivity(BlacklistActivity.class, next()).setup().get();
 		ListView l = find(b.getWindow().getDecorView(), ListView.class);
 		assertEquals(1, l.getCount());
 		shadowOf(l).performItemClick(0);

@@ -43,10 +43,6 @@ public class ForumJobsTest extends AppTestBase {
 	Activity a;
 	ListView list;
 
-	static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	static String started() {
 		Intent it = next();
 		return it == null ? null : it.getComponent().getClassName().replaceAll(".*\\.", "");

@@ -51,10 +51,6 @@ public class HomeJobsTest extends AppTestBase {
 		return Ioc.get(UserPerference.class);
 	}
 
-	static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	static Activity welcome() {
 		pref().helpveison = "310";
 		pref().commit();

@@ -34,10 +34,6 @@ public class InfoJobsTest extends AppTestBase {
 		next();
 	}
 
-	static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	static PopupWindow pop() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}

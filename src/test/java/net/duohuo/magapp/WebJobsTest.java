@@ -129,10 +129,6 @@ public class WebJobsTest extends AppTestBase {
 		web(a).getWebViewClient().onPageFinished(v, url);
 	}
 
-	static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	// W1
 	@Test
 	public void genericWebPage() throws Exception {
@@ -182,20 +178,20 @@ public class WebJobsTest extends AppTestBase {
 		DetailWebActivity a = open(DetailWebActivity.class, "http://a.forum.example/p.html");
 		WebView v = a.findViewById(R.id.webview);
 		web(a).getWebViewClient().shouldOverrideUrlLoading(v, "http://a.forum.example/f.apk");
-		assertEquals("http://a.forum.example/f.apk", started().getDataString());
+		assertEquals("http://a.forum.example/f.apk", next().getDataString());
 		web(a).getWebViewClient().shouldOverrideUrlLoading(v, "http://a.forum.example/q.html?target=_blank");
-		assertEquals("http://a.forum.example/q.html?target=_blank", started().getStringExtra("url"));
+		assertEquals("http://a.forum.example/q.html?target=_blank", next().getStringExtra("url"));
 		web(a).getWebViewClient().shouldOverrideUrlLoading(v, "tel:10086");
-		assertEquals(Intent.ACTION_DIAL, started().getAction());
+		assertEquals(Intent.ACTION_DIAL, next().getAction());
 		web(a).getWebViewClient().shouldOverrideUrlLoading(v, "http://a.forum.example/dh/user/home?userid=2");
-		Intent it = started();
+		Intent it = next();
 		assertEquals(UserHomeActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("2", it.getStringExtra("userid"));
 		assertEquals(View.GONE, a.findViewById(R.id.navi_close).getVisibility());
 		web(a).getWebViewClient().shouldOverrideUrlLoading(v, "http://a.forum.example/next.html");
 		assertTrue(web(a).getLastLoadedUrl().startsWith("http://a.forum.example/next.html?&clienttype"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.navi_close).getVisibility());
-		assertNull(started());
+		assertNull(next());
 	}
 
 	// W4
@@ -275,11 +271,11 @@ public class WebJobsTest extends AppTestBase {
 	public void userLogin() throws Exception {
 		DetailWebActivity a = open(DetailWebActivity.class, "http://a.forum.example/p.html");
 		call(a, "userLogin");
-		Intent it = started();
+		Intent it = next();
 		Robolectric.buildActivity(LoginActivity.class, it).setup().get().finish();
 		assertEquals("用户没有登录", back(a, "userLoginFail").getString("msg"));
 		call(a, "userLogin");
-		LoginActivity l = Robolectric.buildActivity(LoginActivity.class, started()).setup().get();
+		LoginActivity l = Robolectric.buildActivity(LoginActivity.class, next()).setup().get();
 		((EditText) l.findViewById(R.id.name)).setText("haian");
 		((EditText) l.findViewById(R.id.pswd)).setText("123456");
 		l.findViewById(R.id.login).performClick();
@@ -327,7 +323,7 @@ public class WebJobsTest extends AppTestBase {
 		call(a, "onClientInit", "{\"activity_url\":\"http://a.forum.example/join.html\",\"status\":2}");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar).getVisibility());
 		a.findViewById(R.id.toorder).performClick();
-		assertEquals("http://a.forum.example/join.html", started().getStringExtra("url"));
+		assertEquals("http://a.forum.example/join.html", next().getStringExtra("url"));
 		call(a, "onClientInit", "{\"status\":3}");
 		assertEquals(View.GONE, a.findViewById(R.id.toolbar).getVisibility());
 	}
@@ -337,9 +333,9 @@ public class WebJobsTest extends AppTestBase {
 	public void telSmsVibrateFinish() throws Exception {
 		DetailWebActivity a = open(DetailWebActivity.class, "http://a.forum.example/p.html");
 		call(a, "tel", "0513-88888888");
-		assertEquals("tel:0513-88888888", started().getDataString());
+		assertEquals("tel:0513-88888888", next().getDataString());
 		call(a, "sms", "10086", "你好");
-		Intent it = started();
+		Intent it = next();
 		assertEquals("smsto:10086", it.getDataString());
 		assertEquals("你好", it.getStringExtra("sms_body"));
 		call(a, "vibrate");
@@ -369,10 +365,10 @@ public class WebJobsTest extends AppTestBase {
 	public void previewImages() throws Exception {
 		DetailWebActivity a = open(DetailWebActivity.class, "http://a.forum.example/p.html");
 		call(a, "previewImage", "{\"pics\":[\"http://a.forum.example/img/1.png\",\"http://a.forum.example/img/2.png\"],\"current\":\"http://a.forum.example/img/2.png\"}");
-		Activity p = Robolectric.buildActivity(PhotoPagerActivity.class, started()).setup().get();
+		Activity p = Robolectric.buildActivity(PhotoPagerActivity.class, next()).setup().get();
 		assertTrue(texts(p.getWindow().getDecorView()).contains("2/2"));
 		call(a, "onHtmlImageTouched", "{\"detailImageUrlList\":{\"0\":\"http://a.forum.example/img/1.png\",\"1\":\"http://a.forum.example/img/2.png\"},\"slidepicEnd\":{\"url\":\"http://a.forum.example/img/3.png\"},\"imageTouchedIndex\":0}");
-		p = Robolectric.buildActivity(PhotoPagerActivity.class, started()).setup().get();
+		p = Robolectric.buildActivity(PhotoPagerActivity.class, next()).setup().get();
 		assertTrue(texts(p.getWindow().getDecorView()).contains("1/3"));
 	}
 
@@ -416,7 +412,7 @@ public class WebJobsTest extends AppTestBase {
 		login(a, "haian", "123456");
 		call(a, "onReplyBtnClick", "{\"username\":\"xiaomei\",\"commentid\":\"7\",\"contentid\":\"101\"}");
 		shadowOf(Looper.getMainLooper()).idle();
-		CommentPostWindow w = Robolectric.buildActivity(CommentPostWindow.class, started()).setup().get();
+		CommentPostWindow w = Robolectric.buildActivity(CommentPostWindow.class, next()).setup().get();
 		assertEquals("回复:xiaomei:", ((EditText) w.findViewById(R.id.content)).getHint().toString());
 		((EditText) w.findViewById(R.id.content)).setText("同意");
 		w.findViewById(R.id.send).performClick();

@@ -4,22 +4,21 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Full-screen preview of local pictures (paths joined by commas), starting at index. "删除" marks
@@ -66,31 +65,11 @@ public class LocalPhotoPageWindow extends PopupWindow {
 				}
 			}
 		});
-		pager.setAdapter(new PagerAdapter() {
-			@Override
-			public int getCount() {
-				return paths.length;
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object object) {
-				return view == object;
-			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				ImageView image = new ImageView(container.getContext());
-				image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				container.addView(image);
-				ImageLoader.getInstance().displayImage(Uri.fromFile(new File(paths[position])).toString(), image, options);
-				return image;
-			}
-
-			@Override
-			public void destroyItem(ViewGroup container, int position, Object object) {
-				container.removeView((View) object);
-			}
-		});
+		List<String> uris = new ArrayList<String>();
+		for (String p : paths) {
+			uris.add(Uri.fromFile(new File(p)).toString());
+		}
+		pager.setAdapter(new ImagePagerAdapter(uris, options, null));
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {

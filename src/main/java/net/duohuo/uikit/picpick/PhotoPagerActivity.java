@@ -3,19 +3,15 @@ package net.duohuo.uikit.picpick;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import org.json.JSONArray;
@@ -66,37 +62,12 @@ public class PhotoPagerActivity extends Activity {
 		root.addView(indexV, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 		setContentView(root);
-		pager.setAdapter(new PagerAdapter() {
+		pager.setAdapter(new ImagePagerAdapter(urls, options, new View.OnClickListener() {
 			@Override
-			public int getCount() {
-				return urls.size();
+			public void onClick(View v) {
+				finish();
 			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object object) {
-				return view == object;
-			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				ImageView image = new ImageView(PhotoPagerActivity.this);
-				image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				image.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						finish();
-					}
-				});
-				container.addView(image);
-				ImageLoader.getInstance().displayImage(urls.get(position), image, options);
-				return image;
-			}
-
-			@Override
-			public void destroyItem(ViewGroup container, int position, Object object) {
-				container.removeView((View) object);
-			}
-		});
+		}));
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {

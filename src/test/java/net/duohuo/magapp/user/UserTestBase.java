@@ -24,10 +24,6 @@ public abstract class UserTestBase extends AppTestBase {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

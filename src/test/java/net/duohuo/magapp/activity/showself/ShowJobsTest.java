@@ -63,10 +63,6 @@ public class ShowJobsTest extends AppTestBase {
 		return Robolectric.buildActivity(c, it).setup().get();
 	}
 
-	static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	static void assertOpened(Class<?> c, String key, String value) {
 		Intent it = next();
 		assertEquals(c.getName(), it.getComponent().getClassName());
