@@ -1,6 +1,9 @@
 // Stand-in for Easemob's chat service, kept in this process: accounts, conversations, messages.
 package com.easemob.chat;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import android.content.Context;
 import android.content.Intent;
 
@@ -50,18 +53,18 @@ public class EMChatManager {
 		}
 	}
 
-	/** Like the SDK, the callback comes later, from another thread. */
+	/** Like the SDK, the callback comes later: after the caller's current UI work is done. */
 	public void logout(final EMCallBack callBack) {
 		synchronized (this) {
 			currentUser = null;
 		}
 		if (callBack != null) {
-			new Thread() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					callBack.onSuccess();
 				}
-			}.start();
+			});
 		}
 	}
 

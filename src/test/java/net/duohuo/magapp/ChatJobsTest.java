@@ -133,8 +133,9 @@ public class ChatJobsTest extends AppTestBase {
 		assertNotNull(viewWithText(chatTab(a), "消息"));
 		EMChatManager.getInstance().receiveMessage("2", "晚上一起吃饭");
 		waitFor(() -> rows(l).contains("晚上一起吃饭"));
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-		assertTrue(texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).contains("交友雷达能为你发现附近的好友"));
+		// The home tab's own one-time tip may show first: wait for the chat tab's.
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+				&& texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).contains("交友雷达能为你发现附近的好友"));
 		l.findViewById(R.id.nearuser).performClick();
 		assertEquals(NearUserActivity.class.getName(), startedClass());
 		chatTab(a).findViewById(R.id.navi_action).performClick();
