@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import forumserver.ForumServer;
 
+import net.duohuo.forums.haianw.R;
+import net.duohuo.magapp.activity.base.AppMakeActivity;
+import net.duohuo.magapp.activity.main.IndexTabActivity;
 import net.duohuo.magapp.net.UserLoginApi;
 
 import java.time.Duration;
@@ -19,8 +24,10 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the forum stand-in for each test; the app reaches it through the proxy setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +65,40 @@ public abstract class AppTestBase {
 	/** The Intent of the next activity a screen started, or null. */
 	public static Intent next() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Builds the activity that the intent names, as the system starts it. */
+	public static Activity open(Intent it) throws Exception {
+		return Robolectric.buildActivity(Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class), it).setup().get();
+	}
+
+	/**
+	 * Sets rows of the style editor (D2), given as label and value pairs, saves, and builds the home
+	 * screen that the editor restarts.
+	 */
+	public static ActivityController<IndexTabActivity> styled(String... rows) throws Exception {
+		Activity m = Robolectric.buildActivity(AppMakeActivity.class).setup().get();
+		for (int i = 0; i < rows.length; i += 2) {
+			ViewGroup row = (ViewGroup) viewWithText(m.findViewById(R.id.fields), rows[i]).getParent();
+			for (int v = 1; v < Integer.parseInt(rows[i + 1]); v++) row.getChildAt(3).performClick();
+		}
+		m.findViewById(R.id.ok).performClick();
+		return Robolectric.buildActivity(IndexTabActivity.class, next()).setup();
+	}
+
+	/** The tab page that the home screen shows. */
+	public static Fragment page(FragmentActivity home) {
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			if (f.isVisible() && f.getId() == R.id.content_frame) return f;
+		}
+		return null;
+	}
+
+	/** Taps tab i of the home screen and returns the page it shows. */
+	public static Fragment openTab(FragmentActivity home, int i) {
+		((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(i).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return page(home);
 	}
 
 	/** The first shown view under v whose text is the given one, or null. */

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -416,14 +415,24 @@ public class ForumJobsTest extends AppTestBase {
 		assertTrue(url, url.startsWith("http://upload.example/upload/"));
 	}
 
-	ActivityController<FragmentActivity> hc;
+	ActivityController<IndexTabActivity> hc;
 
-	<F extends Fragment> F host(F f) {
-		hc = Robolectric.buildActivity(FragmentActivity.class).setup();
-		FragmentActivity h = hc.get();
-		h.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-		a = h;
-		return f;
+	/** The forum tab's page, in the style picked in the style editor. */
+	View forumTab(String... rows) throws Exception {
+		hc = styled(rows);
+		a = hc.get();
+		return openTab(hc.get(), 3).getView();
+	}
+
+	/** The followed-boards screen that the old forum index opens from its footer. */
+	Activity subscribed(String... rows) throws Exception {
+		haian();
+		list = (ListView) forumTab(rows).findViewById(R.id.listview);
+		waitText(list, "公告");
+		row(list, "更多版块").performClick();
+		a = open(next());
+		list = (ListView) a.findViewById(R.id.listview);
+		return a;
 	}
 
 	int count(String path) {
@@ -432,7 +441,7 @@ public class ForumJobsTest extends AppTestBase {
 
 	@Test
 	public void oldForumList() throws Exception { // F23
-		list = (ListView) host(new DiscussIndexFragment()).getView().findViewById(R.id.listview);
+		list = (ListView) forumTab("论坛首页样式", "4").findViewById(R.id.listview);
 		waitText(list, "公告");
 		has(list, "二手市场\n\n闲置交易\n主题 \n1\n帖子 \n2");
 		item(list, "二手市场");
@@ -449,8 +458,8 @@ public class ForumJobsTest extends AppTestBase {
 
 	@Test
 	public void subscriptions() throws Exception { // F24
-		haian();
-		Activity f = open(DiscussFavListActivity.class, new Intent());
+		Activity f = subscribed("论坛首页样式", "4");
+		assertTrue(f instanceof DiscussFavListActivity);
 		waitText(list, "已订阅");
 		has(f.getWindow().getDecorView(), "订阅管理\n海安论坛\n海安人的家园\n主题 \n2\n帖子 \n4\n已订阅");
 		row(list, "海安论坛").findViewById(R.id.dingyue).performClick();
@@ -463,8 +472,8 @@ public class ForumJobsTest extends AppTestBase {
 	@Test
 	@Config(instrumentedPackages = "net.duohuo.magapp.activity.discuss")
 	public void followedGroups() throws Exception { // F25
-		haian();
-		Activity m = open(DiscussManagerActivity.class, new Intent());
+		Activity m = subscribed("论坛首页样式", "4", "版块订阅入口", "2");
+		assertTrue(m instanceof DiscussManagerActivity);
 		View root = m.getWindow().getDecorView();
 		waitFor(() -> texts(root).contains("公告"));
 		has(root, "版块管理\n海安生活\n海安论坛\n4\n二手市场\n2");
@@ -479,8 +488,8 @@ public class ForumJobsTest extends AppTestBase {
 
 	@Test
 	public void twoPaneForumIndex() throws Exception { // F26
-		DiscussIndexFragment3 f = host(new DiscussIndexFragment3());
-		ListView left = (ListView) f.getView().findViewById(R.id.listleft), right = (ListView) f.getView().findViewById(R.id.listright);
+		View f = forumTab("论坛首页样式", "2");
+		ListView left = (ListView) f.findViewById(R.id.listleft), right = (ListView) f.findViewById(R.id.listright);
 		waitText(left, "兴趣爱好");
 		assertEquals("我的关注\n海安生活\n兴趣爱好\n", texts(left));
 		login(a, "haian", "123456");
@@ -501,7 +510,7 @@ public class ForumJobsTest extends AppTestBase {
 	@Config(instrumentedPackages = "net.duohuo.magapp.activity.discuss")
 	public void collapsibleForumIndex() throws Exception { // F27
 		haian();
-		ViewGroup l = (ViewGroup) host(new DiscussHomeFragment()).getView().findViewById(R.id.layout);
+		ViewGroup l = (ViewGroup) forumTab("论坛首页样式", "3").findViewById(R.id.layout);
 		waitFor(() -> texts(l).contains("公告"));
 		assertTrue(texts(l).startsWith("我的关注\n海安论坛\n4\n海安生活\n海安论坛\n4\n二手市场\n2\n帮帮"));
 		View sub = up(l.getChildAt(5), "摄影");

@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,6 +26,7 @@ import net.duohuo.dhroid.net.NetTask;
 import net.duohuo.dhroid.net.Response;
 import net.duohuo.dhroid.net.cache.CacheManager;
 import net.duohuo.forums.haianw.R;
+import net.duohuo.magapp.activity.base.AppMakeActivity;
 import net.duohuo.magapp.activity.base.DetailWebActivity;
 import net.duohuo.magapp.activity.login.GuideActivity;
 import net.duohuo.magapp.activity.login.LoginActivity;
@@ -110,17 +112,15 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	static String shown(FragmentActivity a) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-			if (f.isVisible() && f.getId() == R.id.content_frame) return f.getClass().getSimpleName();
-		}
-		return null;
+		Fragment f = page(a);
+		return f == null ? null : f.getClass().getSimpleName();
 	}
 
-	static View tab(Activity a, int i) {
+	public static View tab(Activity a, int i) {
 		return ((ViewGroup) a.findViewById(R.id.tabs)).getChildAt(i);
 	}
 
-	static int icon(View tab) {
+	public static int icon(View tab) {
 		return shadowOf(((ImageView) ((ViewGroup) tab).getChildAt(0)).getDrawable()).getCreatedFromResId();
 	}
 
@@ -161,6 +161,17 @@ public class HomeJobsTest extends AppTestBase {
 		Robolectric.buildActivity(LoginActivity.class).setup().get().finish();
 		waitFor(() -> "InfoIndexFragment".equals(shown(a)));
 		assertEquals(R.drawable.tab_icon_index_f, icon(tab(a, 0)));
+		Activity m = Robolectric.buildActivity(AppMakeActivity.class).setup().get();
+		((EditText) m.findViewById(R.id.index_tab)).setText("1,2,3,4,6");
+		m.findViewById(R.id.ok).performClick();
+		IndexTabActivity h = (IndexTabActivity) open(next());
+		android.widget.ListView house = (android.widget.ListView) openTab(h, 4).getView().findViewById(R.id.listview);
+		waitFor(() -> {
+			shadowOf(house).populateItems();
+			return texts(house).contains("海安花园 三室两厅");
+		});
+		assertEquals("首页\n微分享\n发现\n论坛\n房产\n", texts(h.findViewById(R.id.tabs)));
+		assertEquals(R.drawable.tab_icon_house_f, icon(tab(h, 4)));
 	}
 
 	@Test // S9

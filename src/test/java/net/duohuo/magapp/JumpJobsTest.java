@@ -41,10 +41,6 @@ public class JumpJobsTest extends AppTestBase {
 		return it.getComponent().getClassName();
 	}
 
-	static Activity open(Intent it) throws Exception {
-		return Robolectric.buildActivity(Class.forName(cls(it)).asSubclass(Activity.class), it).setup().get();
-	}
-
 	@Test // J1 J11
 	public void routesOpenTheirScreens() throws Exception {
 		IndexTabActivity a = home().get();

@@ -35,6 +35,7 @@ public class UIConfig {
     }
     public static int  bbs_index=1;
     public static int  wshare_list=2;
+    public static int  wshare_index=1;
     public static int bbs_follow=1;
 
     public static int  user_home=1;
@@ -84,6 +85,7 @@ public class UIConfig {
             bbs_follow=JSONUtil.getInt(configjo, "bbs_follow");
             bbs_list=JSONUtil.getInt(configjo, "bbs_list");
             wshare_list=JSONUtil.getInt(configjo, "wshare_list");
+            wshare_index=JSONUtil.getInt(configjo, "wshare_index");
             user_home=JSONUtil.getInt(configjo, "user_home");
             activity_list=JSONUtil.getInt(configjo, "activity_list");
             register_phone=JSONUtil.getInt(configjo, "register_phone");

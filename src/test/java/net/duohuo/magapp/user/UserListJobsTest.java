@@ -5,20 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import net.duohuo.dhroid.ioc.Ioc;
 import net.duohuo.forums.haianw.R;
+import net.duohuo.magapp.HomeJobsTest;
+import net.duohuo.magapp.activity.main.IndexTabActivity;
 import net.duohuo.magapp.activity.user.MyDiscussListActivity;
 import net.duohuo.magapp.activity.user.MyShowListActivity;
 import net.duohuo.magapp.activity.user.NearUserActivity;
 import net.duohuo.magapp.activity.user.UserCollectlistActivity;
 import net.duohuo.magapp.activity.user.UserDtActivity;
 import net.duohuo.magapp.activity.user.UserFriendListActivity;
-import net.duohuo.magapp.activity.user.UserIndexFragment;
 import net.duohuo.magapp.activity.user.UserSysMsgListAcitivity;
 import net.duohuo.magapp.activity.user.UserVisitListActivity;
 import net.duohuo.magapp.perference.UserPerference;
@@ -147,17 +147,19 @@ public class UserListJobsTest extends UserTestBase {
 	}
 
 	@Test // U36
-	public void mePageInPlainHost() throws Exception {
+	public void mePage() throws Exception {
 		cacheConfig();
 		loginAs("haian", "123456");
-		Ioc.get(UserPerference.class).msgcount = 12;
-		FragmentActivity host = start(FragmentActivity.class, null);
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new UserIndexFragment()).commitNow();
-		String t = screen(host);
-		assertTrue(t, t.contains("haian") && t.contains("版主") && t.contains("9+") && t.contains("积分规则") && t.contains("我的微分享"));
-		host.findViewById(R.id.vistline).performClick();
+		IndexTabActivity home = styled("消息首页样式", "2").get();
+		View me = openTab(home, 4).getView();
+		String t = texts(me);
+		assertTrue(t, t.startsWith("消息") && t.contains("haian") && t.contains("版主") && t.contains("系统消息\n1") && t.contains("积分规则") && t.contains("我的微分享"));
+		assertEquals(R.drawable.tab_icon_message_tip_f, HomeJobsTest.icon(HomeJobsTest.tab(home, 4)));
+		me.findViewById(R.id.vistline).performClick();
 		assertEquals("UserVisitListActivity", cls(next()));
-		((View) viewWithText(host.getWindow().getDecorView(), "积分规则").getParent()).performClick();
+		me.findViewById(R.id.chat).performClick();
+		assertEquals("ChatListActivity", cls(next()));
+		((View) viewWithText(me, "积分规则").getParent()).performClick();
 		assertEquals("http://a.forum.example/page-credits.html", next().getStringExtra("url"));
 	}
 }

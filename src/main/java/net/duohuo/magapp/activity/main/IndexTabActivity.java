@@ -53,12 +53,17 @@ import net.duohuo.forums.haianw.R;
 import net.duohuo.magapp.VF;
 import net.duohuo.magapp.activity.base.MagBaseActivity;
 import net.duohuo.magapp.activity.base.MagBaseFragment;
+import net.duohuo.magapp.activity.discuss.DiscussHomeFragment;
+import net.duohuo.magapp.activity.discuss.DiscussIndexFragment;
 import net.duohuo.magapp.activity.discuss.DiscussIndexFragment2;
+import net.duohuo.magapp.activity.discuss.DiscussIndexFragment3;
 import net.duohuo.magapp.activity.house.HouseIndexFragment;
 import net.duohuo.magapp.activity.information.InfoIndexFragment;
 import net.duohuo.magapp.activity.login.LoginActivity;
 import net.duohuo.magapp.activity.showself.ShowShelfIndexFragment2;
+import net.duohuo.magapp.activity.showself.ShowselfIndexFragment;
 import net.duohuo.magapp.activity.user.ChatListFragment;
+import net.duohuo.magapp.activity.user.UserIndexFragment;
 import net.duohuo.magapp.db.MagUser;
 import net.duohuo.magapp.perference.UserPerference;
 import net.duohuo.magapp.receiver.MagAckMessageReceiver;
@@ -100,20 +105,22 @@ public class IndexTabActivity extends MagBaseActivity {
 	ImageView layoutbg;
 
 	InfoIndexFragment indexPageFragment = new InfoIndexFragment();
-	ShowShelfIndexFragment2 showselfPageFragment;
+	MagBaseFragment showselfPageFragment;
 	MagBaseFragment discuzzPageFragment;
 	FindWebFragment findmoreFragment;
 	HouseIndexFragment houseIndexFragment;
-	ChatListFragment userIndexFragment;
+	MagBaseFragment userIndexFragment;
 	MagBaseFragment currentfra;
 
 	int[] pic_n = new int[] { R.drawable.tab_icon_index_n,
 			R.drawable.tab_icon_picshare_n, R.drawable.tab_icon_find_n,
-			R.drawable.tab_icon_discuzz_n, R.drawable.tab_icon_message_n };
+			R.drawable.tab_icon_discuzz_n, R.drawable.tab_icon_message_n,
+			R.drawable.tab_icon_house_n };
 
 	int[] pic_f = new int[] { R.drawable.tab_icon_index_f,
 			R.drawable.tab_icon_picshare_f, R.drawable.tab_icon_find_f,
-			R.drawable.tab_icon_discuzz_f, R.drawable.tab_icon_message_f};
+			R.drawable.tab_icon_discuzz_f, R.drawable.tab_icon_message_f,
+			R.drawable.tab_icon_house_f };
 
 	long lastbacktime = 0;
 
@@ -322,6 +329,10 @@ public class IndexTabActivity extends MagBaseActivity {
 	}
 
 	void bindMsgCount() {
+		// A tab order without the message tab has no badge to show.
+		if (msgV == null) {
+			return;
+		}
 		// 未读消息数
 		int unreadMsgCountTotal = EMChatManager.getInstance()
 				.getUnreadMsgsCount();
@@ -428,7 +439,8 @@ public class IndexTabActivity extends MagBaseActivity {
 			break;
 		case 1:
 			if (showselfPageFragment == null) {
-				showselfPageFragment = new ShowShelfIndexFragment2();
+				showselfPageFragment = UIConfig.wshare_index == 2 ? new ShowselfIndexFragment()
+						: new ShowShelfIndexFragment2();
 			}
 			fragment = showselfPageFragment;
 			break;
@@ -440,7 +452,10 @@ public class IndexTabActivity extends MagBaseActivity {
 			break;
 		case 3:
 			if (discuzzPageFragment == null) {
-				discuzzPageFragment = new DiscussIndexFragment2();
+				discuzzPageFragment = UIConfig.bbs_index == 2 ? new DiscussIndexFragment3()
+						: UIConfig.bbs_index == 3 ? new DiscussHomeFragment()
+						: UIConfig.bbs_index == 4 ? new DiscussIndexFragment()
+						: new DiscussIndexFragment2();
 			}
 			fragment = discuzzPageFragment;
 			break;
@@ -449,7 +464,8 @@ public class IndexTabActivity extends MagBaseActivity {
 				@Override
 				public void onLoginSuccess() {
 					if (userIndexFragment == null) {
-						userIndexFragment = new ChatListFragment();
+						userIndexFragment = UIConfig.user_home == 2 ? new UserIndexFragment()
+								: new ChatListFragment();
 					}
 					MagBaseFragment fragment = userIndexFragment;
 					switchContent(fragment);

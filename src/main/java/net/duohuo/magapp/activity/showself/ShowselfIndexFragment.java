@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.duohuo.dhroid.adapter.BeanAdapter;
 import net.duohuo.dhroid.adapter.INetAdapter;
@@ -66,7 +66,7 @@ public class ShowselfIndexFragment extends MagBaseFragment {
 	PageDotView dotV;
 	
 	//存放adapter
-	List<NetJSONAdapter> adapters;
+	Map<Integer, NetJSONAdapter> adapters;
 	NetJSONAdapter galleryAdapter;
 	AdapterView.OnItemClickListener itemclick = new AdapterView.OnItemClickListener(){
 		@Override
@@ -159,7 +159,7 @@ public class ShowselfIndexFragment extends MagBaseFragment {
 				// Adapters built from an earlier delivery are dropped.
 				navis  = response.jSONArrayFrom("data");
 				secTabView.addTabs(navis);
-				adapters = new ArrayList<NetJSONAdapter>();
+				adapters = new HashMap<Integer, NetJSONAdapter>();
 				pageAdapter = new SimplePageAdapter(getActivity(), new SimplePageAdapter.ViewCreater() {
 					@SuppressLint("NewApi")
 					@Override
@@ -210,7 +210,7 @@ public class ShowselfIndexFragment extends MagBaseFragment {
 	 */
 	public NetJSONAdapter getAdapter(int po) {
 		NetJSONAdapter adapter = null;
-		if(adapters.size()>po) {
+		if(adapters.containsKey(po)) {
 			adapter = adapters.get(po);
 		}else {
 			adapter = buildAdapter(po);
@@ -248,7 +248,7 @@ public class ShowselfIndexFragment extends MagBaseFragment {
 
 			adapter.showProgressOnFrist(true);
 			adapter.useCache(CachePolicy.POLICY_BEFORE_AND_AFTER_NET);
-			adapters.add(adapter);
+			adapters.put(po, adapter);
 		}
 		return adapter;
 	}

@@ -339,15 +339,16 @@ public class ShowJobsTest extends AppTestBase {
 
 	@Test // P21
 	public void tabbedShareIndex() throws Exception {
-		FragmentActivity h = Robolectric.setupActivity(FragmentActivity.class);
-		ShowselfIndexFragment f = new ShowselfIndexFragment();
-		h.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		ShowselfIndexFragment f = (ShowselfIndexFragment) openTab(styled("分享首页样式", "2").get(), 1);
 		waitFor(() -> f.adapters != null && f.adapters.size() > 0 && f.adapters.get(0).getCount() == 3);
 		assertTrue(texts(f.secTabView).contains("最新\n最热\n美食\n"));
 		View page = f.pageAdapter.getView(0);
 		shadowOf((android.widget.ListView) page).populateItems();
 		shadowOf((android.widget.ListView) page).performItemClick(((android.widget.ListView) page).getHeaderViewsCount() + 1);
 		assertOpened(ShowDetailActivity.class, "id", "302");
+		((View) viewWithText(f.secTabView, "风景").getParent()).performClick();
+		ListView far = (ListView) f.pageAdapter.getView(3), near = (ListView) f.pageAdapter.getView(2);
+		waitFor(() -> listTexts(far).contains("河边的夕阳") && listTexts(near).contains("今天的晚饭"));
 	}
 
 	@Test // P22
