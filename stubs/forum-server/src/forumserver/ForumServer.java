@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -215,6 +216,7 @@ public class ForumServer implements HttpHandler {
 			JSONArray feed = new JSONArray();
 			for (JSONObject o : list(rows("news", null, null))) feed.put(o);
 			for (JSONObject o : list(rows("threads", null, null))) feed.put(o);
+			for (JSONObject o : list(rows("shares", null, null))) feed.put(o);
 			for (JSONObject o : list(all("ads"))) feed.put(o);
 			r.put("list", page(sortByDate(feed), p, step));
 			if (p == 1) {
@@ -281,9 +283,7 @@ public class ForumServer implements HttpHandler {
 			if (me == null) return fail("请先登录");
 			if (find("boards", "id", q.get("forumid")) == null) return fail("请选择版块");
 			if (empty(q.get("title")) || empty(q.get("content"))) return fail("标题和内容不能为空");
-			JSONArray pics = new JSONArray();
-			JSONArray sp = new JSONArray(empty(q.get("slidepic")) ? "[]" : q.get("slidepic"));
-			for (int i = 0; i < sp.length(); i++) pics.put(pic(sp.getJSONObject(i).optString("picurl")));
+			JSONArray pics = pics(q.get("slidepic"));
 			JSONObject t = new JSONObject().put("id", "" + (nextId++)).put("fid", q.get("forumid")).put("userid", uid)
 					.put("title", q.get("title")).put("content", q.get("content")).put("pubdate", now()).put("click", 0)
 					.put("comment", 0).put("slidepicurl", pics);
@@ -293,11 +293,11 @@ public class ForumServer implements HttpHandler {
 		} else if (name.equals("mv3_bbs_commentadd")) {
 			if (me == null) return fail("请先登录");
 			if (empty(q.get("content"))) return fail("评论内容不能为空");
-			JSONObject t = find("1".equals(q.get("type")) ? "news" : "threads", "id", q.get("contentid"));
+			JSONObject t = find("1".equals(q.get("type")) ? "news" : "3".equals(q.get("type")) ? "shares" : "threads", "id", q.get("contentid"));
 			if (t == null) return fail("内容不存在");
 			t.put("comment", t.optInt("comment") + 1);
 			all("comments").put(new JSONObject().put("id", "" + (nextId++)).put("contentid", q.get("contentid")).put("type", opt(q.get("type")))
-					.put("userid", uid).put("touid", opt(q.get("commentid"))).put("content", q.get("content")).put("pubdate", now()));
+					.put("userid", uid).put("touid", opt(q.get("commentid"))).put("content", q.get("content")).put("slidepicurl", pics(q.get("slidepic"))).put("pubdate", now()));
 			return r.put("msg", "评论成功");
 		}
 		// shares
@@ -317,8 +317,12 @@ public class ForumServer implements HttpHandler {
 			JSONObject label = find("labels", "id", q.get("labelid"));
 			r.put("laeblname", label == null ? "" : label.getString("name"));
 			JSONArray hot = new JSONArray();
-			for (JSONObject u : list(all("users"))) hot.put(userOut(u).put("note", u.optString("signature")));
-			return r.put("list", page(rows, p, step)).put("user_hot", hot).put("jump_16", db.getJSONObject("home").optJSONArray("jump_j1"));
+			// the authors of the listed shares, most shares first
+			for (JSONObject u : list(all("users"))) {
+				int n = where(rows, "userid", u.getString("id")).size();
+				if (n > 0) hot.put(userOut(u).put("note", u.optString("signature")).put("shares", n));
+			}
+			return r.put("list", page(rows, p, step)).put("user_hot", sortBy(hot, "shares")).put("jump_16", db.getJSONObject("home").optJSONArray("jump_j1"));
 		} else if (name.equals("mv3_wshare_view")) {
 			JSONObject s = find("shares", "id", q.get("id"));
 			if (s == null) return fail("内容不存在");
@@ -332,13 +336,13 @@ public class ForumServer implements HttpHandler {
 			return r.put("data", d.put("applaudlist", al));
 		} else if (name.equals("mv3_wshare_add")) {
 			if (me == null) return fail("请先登录");
-			if (empty(q.get("content")) && empty(q.get("slidepic"))) return fail("内容不能为空");
-			JSONArray pics = new JSONArray(), sp = new JSONArray(empty(q.get("slidepic")) ? "[]" : q.get("slidepic"));
-			for (int i = 0; i < sp.length(); i++) pics.put(pic("http://upload.example" + sp.getJSONObject(i).optString("src")));
+			JSONArray pics = pics(q.get("slidepic"));
+			if (empty(q.get("content")) && pics.length() == 0) return fail("内容不能为空");
 			JSONArray att = attachments(q.get("slideatt"));
 			JSONObject s = new JSONObject().put("id", "" + (nextId++)).put("userid", uid).put("des", opt(q.get("content")))
-					.put("labelid", opt(q.get("labelid"))).put("pubdate", now()).put("click", 0).put("slidepicurl", pics)
-					.put("slideatt", att).put("address", opt(q.get("address"))).put("fromtype", q.get("fromtype"));
+					.put("labelid", opt(q.get("labelid"))).put("pubdate", now()).put("click", 0).put("comment", 0).put("slidepicurl", pics)
+					.put("slideatt", att).put("address", opt(q.get("address"))).put("lat", q.get("lat")).put("lng", q.get("lng"))
+					.put("fromtype", q.get("fromtype"));
 			all("shares").put(s);
 			return r.put("msg", "发布成功").put("jump_url", HOST + "wshare-" + s.getString("id") + ".html");
 		} else if (name.equals("mv3_wshare_del")) {
@@ -431,9 +435,8 @@ public class ForumServer implements HttpHandler {
 			if (c != null && c.getString("userid").equals(uid)) remove("collects", c);
 			return r;
 		} else if (name.equals("mv3_msg_remindlist")) {
-			JSONArray rows = new JSONArray(where(all("reminds"), "userid", uid));
-			JSONArray out = page(sortByDate(rows), p, step);
-			for (JSONObject m : where(all("reminds"), "userid", uid)) m.put("read", true);
+			JSONArray out = new JSONArray(page(sortByDate(new JSONArray(where(all("reminds"), "userid", uid))), p, step).toString());
+			for (JSONObject m : where(all("reminds"), "userid", uid)) m.put("status", 2);
 			return r.put("list", out);
 		} else if (name.equals("mv3_user_killsystmemsg")) {
 			for (JSONObject m : where(all("reminds"), "userid", uid)) remove("reminds", m);
@@ -448,7 +451,10 @@ public class ForumServer implements HttpHandler {
 					.put("content", q.get("content")).put("pubdate", now()));
 			return r;
 		} else if (name.equals("mv3_user_chatindex")) {
-			return r.put("list", all("chatindex"));
+			JSONObject sys = latest("reminds", uid), kefu = latest("kefu", uid);
+			return r.put("list", new JSONArray()
+					.put(new JSONObject().put("uid", "-1").put("name", "系统消息").put("content", sys.optString("content")).put("pubdate", sys.optLong("pubdate")).put("unread", unread(me)))
+					.put(new JSONObject().put("uid", "-2").put("name", "客服妹妹").put("content", kefu.optString("content")).put("pubdate", kefu.optLong("pubdate"))));
 		}
 		return fail("unknown path " + name);
 	}
@@ -517,6 +523,12 @@ public class ForumServer implements HttpHandler {
 		return sortBy(a, "pubdate");
 	}
 
+	/** The user's newest row of a collection, or an empty one. */
+	JSONObject latest(String coll, String uid) throws JSONException {
+		JSONArray a = sortByDate(new JSONArray(where(all(coll), "userid", uid)));
+		return a.length() == 0 ? new JSONObject() : a.getJSONObject(0);
+	}
+
 	List<JSONObject> boards() throws JSONException {
 		List<JSONObject> l = new ArrayList<JSONObject>();
 		for (JSONObject b : list(all("boards"))) {
@@ -538,7 +550,7 @@ public class ForumServer implements HttpHandler {
 				.put("qrcode_url", HOST + "dh/user/qrcode?userid=" + u.getString("id"));
 	}
 
-	/** Rows of threads or news, joined with their authors, newest first. */
+	/** Feed rows of threads, shares or news, joined with their authors, newest first. */
 	JSONArray rows(String coll, String k, String v) throws JSONException {
 		JSONArray out = new JSONArray();
 		for (JSONObject t : list(all(coll))) {
@@ -548,9 +560,11 @@ public class ForumServer implements HttpHandler {
 				o.put("show_type", 1).put("item_type", 1).put("jump_url", HOST + "news-" + t.getString("id") + ".html");
 			} else {
 				JSONObject u = find("users", "id", t.getString("userid"));
-				o.put("show_type", 0).put("item_type", 2).put("username", u.getString("name")).put("faceurl", u.optString("faceurl"))
+				boolean share = coll.equals("shares");
+				o.put("show_type", 0).put("item_type", share ? 3 : 2).put("username", u.getString("name")).put("faceurl", u.optString("faceurl"))
 						.put("sex", u.optInt("sex")).put("fromtype", "手机").put("user_url", HOST + "dh/user/home?userid=" + u.getString("id"))
-						.put("jump_url", HOST + "bbs-" + t.getString("id") + ".html").put("source", "").put("source_url", "");
+						.put("jump_url", HOST + (share ? "wshare-" : "bbs-") + t.getString("id") + ".html");
+				if (share) o.put("title", t.optString("des")).put("source", "#微分享#").put("source_url", o.getString("jump_url"));
 			}
 			out.put(o);
 		}
@@ -560,7 +574,7 @@ public class ForumServer implements HttpHandler {
 	JSONObject shareOut(JSONObject s, String uid) throws JSONException {
 		JSONObject u = find("users", "id", s.getString("userid"));
 		JSONObject label = find("labels", "id", s.optString("labelid"));
-		return new JSONObject(s.toString()).put("show_type", 0).put("username", u.getString("name")).put("faceurl", u.optString("faceurl"))
+		return new JSONObject(s.toString()).put("show_type", s.optInt("show_type")).put("username", u.getString("name")).put("faceurl", u.optString("faceurl"))
 				.put("sex", u.optInt("sex")).put("applaud", where(all("applauds"), "contentid", s.getString("id")).size())
 				.put("isapplaud", has("applauds", "userid", uid, "contentid", s.getString("id")) ? 1 : 0)
 				.put("laeblname", label == null ? "" : label.getString("name"))
@@ -586,7 +600,7 @@ public class ForumServer implements HttpHandler {
 		u.put("token", token).put("activetime", now());
 		JSONObject o = userOut(u);
 		for (String k : names(o)) r.put(k, o.get(k));
-		return r.put("token", token).put("easemobpswd", u.optString("pswd")).put("openid", u.optString("openid")).put("msg", "登录成功");
+		return r.put("token", token).put("easemobpswd", u.optString("pswd")).put("openid", u.optString("openid"));
 	}
 
 	JSONObject userByToken(String token) throws JSONException {
@@ -595,7 +609,7 @@ public class ForumServer implements HttpHandler {
 
 	int unread(JSONObject user) throws JSONException {
 		int n = 0;
-		for (JSONObject m : where(all("reminds"), "userid", user.getString("id"))) if (!m.optBoolean("read")) n++;
+		for (JSONObject m : where(all("reminds"), "userid", user.getString("id"))) if (m.optInt("status") != 2) n++;
 		return n;
 	}
 
@@ -614,8 +628,15 @@ public class ForumServer implements HttpHandler {
 		return att;
 	}
 
-	static JSONObject pic(String url) throws JSONException {
-		return new JSONObject().put("url", url).put("tburl", url).put("width", 400).put("height", 300);
+	/** The uploaded pictures a post names ([{src}]) with their real sizes; a name with no readable upload is left out. */
+	JSONArray pics(String slidepic) throws Exception {
+		JSONArray pics = new JSONArray(), sp = new JSONArray(empty(slidepic) ? "[]" : slidepic);
+		for (int i = 0; i < sp.length(); i++) {
+			String path = sp.getJSONObject(i).optString("src"), url = "http://upload.example" + path;
+			BufferedImage img = files.containsKey(path) ? ImageIO.read(new ByteArrayInputStream(files.get(path))) : null;
+			if (img != null) pics.put(new JSONObject().put("url", url).put("tburl", url).put("width", img.getWidth()).put("height", img.getHeight()));
+		}
+		return pics;
 	}
 
 	String store(byte[] file, String ext) {

@@ -129,7 +129,7 @@ public class ChatJobsTest extends AppTestBase {
 		tab(a, 4);
 		ListView l = chatTab(a).findViewById(R.id.list);
 		waitFor(() -> rows(l).contains("客服妹妹"));
-		assertTrue(rows(l).contains("系统消息"));
+		assertTrue(rows(l), rows(l).contains("系统消息") && rows(l).contains("xiaomei 关注了你\n1\n") && rows(l).contains("您好，有什么可以帮您？"));
 		assertNotNull(viewWithText(chatTab(a), "消息"));
 		EMChatManager.getInstance().receiveMessage("2", "晚上一起吃饭");
 		waitFor(() -> rows(l).contains("晚上一起吃饭"));

@@ -412,8 +412,8 @@ public class ForumJobsTest extends AppTestBase {
 			p.findViewById(R.id.navi_action_text).performClick();
 			return server.find("threads", "title", "自行车") != null;
 		});
-		String url = server.find("threads", "title", "自行车").getJSONArray("slidepicurl").getJSONObject(0).getString("url");
-		assertTrue(url, url.startsWith("http://upload.example/upload/"));
+		JSONObject pic = server.find("threads", "title", "自行车").getJSONArray("slidepicurl").getJSONObject(0);
+		assertTrue(pic.toString(), pic.getString("url").startsWith("http://upload.example/upload/") && pic.getInt("width") == 40 && pic.getInt("height") == 30);
 	}
 
 	ActivityController<FragmentActivity> hc;

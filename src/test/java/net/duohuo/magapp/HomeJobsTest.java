@@ -100,6 +100,7 @@ public class HomeJobsTest extends AppTestBase {
 		welcome();
 		waitFor(() -> pref().token != null && !pref().token.isEmpty());
 		assertTrue(server.requests.toString().contains("name=haian, pswd=123456"));
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	static ActivityController<IndexTabActivity> home() throws Exception {

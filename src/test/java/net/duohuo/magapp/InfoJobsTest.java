@@ -129,6 +129,8 @@ public class InfoJobsTest extends AppTestBase {
 		assertEquals("3", next().getStringExtra("userid"));
 		r.findViewById(R.id.sharebox).performClick();
 		assertTrue(texts(pop().getContentView()).contains("朋友圈"));
+		row(list, "今天的晚饭{:鼓掌:}").findViewById(R.id.source).performClick();
+		assertEquals("http://a.forum.example/wshare-301.html", next().getStringExtra("url"));
 		r.findViewById(R.id.commentbox).performClick();
 		assertTrue(next().getComponent().getClassName().endsWith("LoginActivity"));
 		login(a, "haian", "123456");

@@ -133,6 +133,7 @@ public class UserListJobsTest extends UserTestBase {
 		assertTrue(rows(a).contains("xiaomei 关注了你"));
 		assertEquals(0, list(a).getChildAt(1).findViewById(R.id.dot).getVisibility());
 		assertEquals(0, Ioc.get(UserPerference.class).msgcount);
+		assertEquals(2, server.find("reminds", "userid", "1").getInt("status"));
 		a.findViewById(R.id.navi_action_text).performClick();
 		confirm();
 		waitFor(() -> screen(a).contains("暂无系统消息"));

@@ -329,7 +329,7 @@ public class ShowJobsTest extends AppTestBase {
 		ShowGroupListActivity a = start(ShowGroupListActivity.class, "labelid", "1", "title", "x");
 		waitFor(() -> a.adapter.getCount() == 1);
 		assertEquals("美食", ((TextView) a.findViewById(R.id.navi_title)).getText().toString());
-		assertTrue(texts(a.headV).contains("海安人在海安"));
+		assertTrue(texts(a.headV).contains("爱拍照") && !texts(a.headV).contains("海安人在海安"));
 		a.findViewById(R.id.navi_title).performClick();
 		tap(popup().getContentView(), "最新");
 		waitFor(() -> server.requests.get(server.requests.size() - 1).contains("order=new"));
