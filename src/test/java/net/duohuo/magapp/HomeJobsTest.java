@@ -68,6 +68,10 @@ public class HomeJobsTest extends AppTestBase {
 
 	@Test // S3
 	public void leaveSplash() throws Exception {
+		server.db.getJSONObject("config").remove("welcome_first");
+		final Activity noAd = welcome();
+		waitFor(() -> noAd.isFinishing());
+		assertEquals(IndexTabActivity.class.getName(), next().getComponent().getClassName());
 		Activity a = welcome();
 		a.findViewById(R.id.close).performClick();
 		Intent it = next();

@@ -157,10 +157,10 @@ public class WelcomeActivity extends Activity {
 			public void doInUI(Response response, Integer transfer) {
 				JSONObject jSON = response.jSON();
 				MagStatistics.get().upload(JSONUtil.getString(jSON, "static_url"));
-				hasAd = true;
 				if (response.isSuccess()) {
 					JSONArray jData = response.jSONArrayFrom("welcome_first");
 					if (jData!=null && jData.length() > 0) {
+						hasAd = true;
 						final JSONObject jo = JSONUtil.getJSONObjectAt(jData, 0);
 						displayPic(jo);
 						int time = JSONUtil.getInt(jo, "time");
