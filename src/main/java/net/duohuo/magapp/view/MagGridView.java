@@ -15,8 +15,9 @@ import com.etsy.android.grid.ColumnAware;
 
 /**
  * Two-column paging grid: a MagListView whose rows each hold two items of the adapter. Items are
- * told their column (0 left, 1 right) through ColumnAware; item clicks and scroll positions are
- * reported in item positions (headers included), as for a list.
+ * told their column (0 left, 1 right) through ColumnAware; item clicks are reported in item
+ * positions (headers included), as for a list, and scroll positions likewise but without the
+ * pull-to-refresh header, which the caller never added.
  */
 public class MagGridView extends MagListView {
 
@@ -48,8 +49,8 @@ public class MagGridView extends MagListView {
 
 	@Override
 	public void onScroll(AbsListView view, int first, int visible, int total) {
-		int f = toItem(first);
-		super.onScroll(view, f, toItem(first + visible) - f, toItem(total));
+		int f = Math.max(0, toItem(first) - 1);
+		super.onScroll(view, f, toItem(first + visible) - 1 - f, toItem(total) - 1);
 	}
 
 	OnClickListener cellClick = new OnClickListener() {

@@ -22,6 +22,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 
@@ -130,6 +132,16 @@ public class ShowJobsTest extends AppTestBase {
 		Spanned des = (Spanned) ((TextView) viewWithText(f.gridV, "今天的晚饭{:鼓掌:}")).getText();
 		assertEquals(1, des.getSpans(0, des.length(), ImageSpan.class).length);
 		assertTrue(server.requests.toString().contains("step=60"));
+		// scrolled down a row, the floating clock shows the date of the first card shown
+		for (int i = 1; i <= 4; i++) {
+			server.db.getJSONArray("shares").put(new JSONObject(server.find("shares", "id", "303").toString())
+					.put("id", "31" + i).put("pubdate", 1700000000 - i * 86400));
+		}
+		f.refresh();
+		waitFor(() -> f.adapter.getCount() == 7);
+		f.gridV.scrollListBy(f.gridV.getChildAt(1).getHeight() + 1);
+		assertEquals(new SimpleDateFormat("MM月dd日").format(new Date(f.adapter.getTItem(2).getLong("pubdate") * 1000)),
+				f.clockDateV.getText().toString());
 	}
 
 	@Test // P2
