@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,7 +39,6 @@ import net.duohuo.magapp.activity.user.UserFriendListActivity;
 import net.duohuo.magapp.activity.user.UserHomeActivity;
 import net.duohuo.magapp.activity.user.UserSysMsgListAcitivity;
 import net.duohuo.magapp.perference.UserPerference;
-import net.duohuo.magapp.view.MagListView;
 import net.duohuo.uikit.view.DhCheckBox;
 
 import org.json.JSONObject;
@@ -271,7 +271,11 @@ public class ChatJobsTest extends AppTestBase {
 		waitFor(() -> ad.getCount() == 20);
 		assertEquals("消息6", ad.getTItem(0).getString("content"));
 		assertEquals("您好，有什么可以帮您？", ad.getTItem(19).getString("content"));
-		((MagListView) k.findViewById(R.id.listview)).autoRefresh();
+		// older messages: the list pulled down at its top
+		ListView lv = (ListView) k.findViewById(R.id.listview);
+		while (lv.getFirstVisiblePosition() > 0) lv.scrollListBy(-lv.getHeight() / 2);
+		for (int y = 0; y <= 300; y += 100) lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 300, 0));
 		waitFor(() -> ad.getCount() == 25);
 		assertEquals("消息1", ad.getTItem(0).getString("content"));
 		assertEquals("消息6", ad.getTItem(5).getString("content"));

@@ -126,9 +126,7 @@ public class MagListView extends ListView implements AbsListView.OnScrollListene
 	}
 
 	void refreshNow() {
-		if (!hideTopBottom) {
-			setHead(REFRESHING, refreshHeight);
-		}
+		setHead(REFRESHING, hideTopBottom ? 0 : refreshHeight);
 		removeCallbacks(timeout);
 		postDelayed(timeout, 20000);
 		netAdapter.refresh();
@@ -185,6 +183,7 @@ public class MagListView extends ListView implements AbsListView.OnScrollListene
 		updateFoot();
 	}
 
+	/** Hides the header and the footer; a pull at the top still refreshes. */
 	public void hideTopBottom() {
 		hideTopBottom = true;
 		setHead(IDLE, 0);
@@ -227,7 +226,7 @@ public class MagListView extends ListView implements AbsListView.OnScrollListene
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (netAdapter != null && !hideTopBottom && state != REFRESHING) {
+		if (netAdapter != null && state != REFRESHING) {
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				startY = -1;
@@ -246,7 +245,7 @@ public class MagListView extends ListView implements AbsListView.OnScrollListene
 							super.onTouchEvent(cancel);
 							cancel.recycle();
 						}
-						setHead(h >= refreshHeight ? RELEASE : PULL, h);
+						setHead(h >= refreshHeight ? RELEASE : PULL, hideTopBottom ? 0 : h);
 						return true;
 					}
 					if (state != IDLE) {
