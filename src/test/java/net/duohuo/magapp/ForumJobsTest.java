@@ -517,7 +517,7 @@ public class ForumJobsTest extends AppTestBase {
 	@Test
 	public void helpQuestions() throws Exception { // F28
 		Activity h = Robolectric.buildActivity(Activity.class).setup().get();
-		JumpUtil.jumpIn(h, "http://a.forum.example/dh/discuss/help?navititle=帮帮");
+		JumpUtil.jumpIn(h, "http://a.forum.example/dh/discuss/help?navititle=%E5%B8%AE%E5%B8%AE");
 		open(DiscussHelpListActivity.class, next());
 		waitText(list, "社保卡在哪里办");
 		assertTrue(texts(a.getWindow().getDecorView()).startsWith("帮帮"));
