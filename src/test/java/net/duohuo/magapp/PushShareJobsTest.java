@@ -14,6 +14,9 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 
 import com.umeng.message.PushAgent;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.media.BaseShareContent;
 
 import java.lang.reflect.Field;
 import java.util.Set;
@@ -78,10 +81,16 @@ public class PushShareJobsTest extends AppTestBase {
 		return shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
 	}
 
+	/** What the share service was handed for the platform: title, text, picture and link. */
+	static String shared(SHARE_MEDIA platform) {
+		BaseShareContent c = UMServiceFactory.getUMSocialService("com.umeng.share").getShareMedia(platform);
+		return c.getTitle() + "|" + c.getShareContent() + "|" + c.getShareImage().toUrl() + "|" + c.getTargetUrl();
+	}
+
 	@Test // X3
 	public void shareSheet() throws Exception {
 		Activity[] a = new Activity[1];
-		page(a).share("0", "http://a.forum.example/page-x.html", "标题", "内容", "");
+		page(a).share("0", "http://a.forum.example/page-x.html", "标题", "内容", "http://a.forum.example/img/x.png");
 		waitFor(() -> shadowOf(app()).getLatestPopupWindow() != null);
 		PopupWindow sheet = shadowOf(app()).getLatestPopupWindow();
 		View v = sheet.getContentView();
@@ -89,14 +98,16 @@ public class PushShareJobsTest extends AppTestBase {
 		((View) viewWithText(v, "QQ").getParent()).performClick();
 		assertFalse(sheet.isShowing());
 		waitFor(() -> web(a[0]).equals("javascript:mag.jsCallBack('share','{\"success\":true}');"));
+		assertEquals("标题|内容|http://a.forum.example/img/x.png|http://a.forum.example/page-x.html", shared(SHARE_MEDIA.QQ));
 	}
 
 	@Test // X4
 	public void directShare() throws Exception {
 		Activity[] a = new Activity[1];
 		WebObj obj = page(a);
-		obj.share("3", "http://a.forum.example/page-x.html", "标题", "内容", "");
+		obj.share("3", "http://a.forum.example/page-x.html", "标题", "内容", "http://a.forum.example/img/x.png");
 		waitFor(() -> web(a[0]).contains("'{\"success\":true}'"));
+		assertEquals("标题|内容|http://a.forum.example/img/x.png|http://a.forum.example/page-x.html", shared(SHARE_MEDIA.WEIXIN));
 		System.setProperty("umeng.share.code", "500");
 		try {
 			obj.share("1", "http://a.forum.example/page-x.html", "标题", "内容", "");

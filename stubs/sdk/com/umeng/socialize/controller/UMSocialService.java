@@ -10,16 +10,20 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.exception.SocializeException;
+import com.umeng.socialize.media.BaseShareContent;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Answers on the main thread. Sign-in: system property umeng.oauth.uid (unset: onError, "cancel":
  * onCancel, else onComplete with Bundle uid). Share: umeng.share.code (default 200, success; -1
- * when no content was set).
+ * when no content was set for the platform). The content set for each platform is kept.
  */
 public class UMSocialService {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final SocializeEntity entity = new SocializeEntity();
-	private String shareContent;
+	private final Map<SHARE_MEDIA, BaseShareContent> shareMedia = new HashMap<SHARE_MEDIA, BaseShareContent>();
 
 	UMSocialService() {
 	}
@@ -55,8 +59,12 @@ public class UMSocialService {
 		});
 	}
 
-	public void setShareContent(String shareContent) {
-		this.shareContent = shareContent;
+	public void setShareMedia(BaseShareContent content) {
+		shareMedia.put(content.getTargetPlatform(), content);
+	}
+
+	public BaseShareContent getShareMedia(SHARE_MEDIA platform) {
+		return shareMedia.get(platform);
 	}
 
 	public void postShare(Context context, final SHARE_MEDIA platform,
@@ -66,7 +74,7 @@ public class UMSocialService {
 			public void run() {
 				listener.onStart();
 				int code = Integer.parseInt(System.getProperty("umeng.share.code", "200"));
-				listener.onComplete(platform, shareContent == null ? -1 : code, entity);
+				listener.onComplete(platform, shareMedia.containsKey(platform) ? code : -1, entity);
 			}
 		});
 	}

@@ -8,6 +8,13 @@ import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
+import com.umeng.socialize.media.BaseShareContent;
+import com.umeng.socialize.media.QQShareContent;
+import com.umeng.socialize.media.QZoneShareContent;
+import com.umeng.socialize.media.SinaShareContent;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.weixin.media.CircleShareContent;
+import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
 /**
  * Sharing and sign-in through Umeng social.
@@ -27,16 +34,20 @@ public class ShareSdk {
 	}
 
 	/**
-	 * Posts the text (content, or the title when there is none, followed by the link) straight to
-	 * the platform. The callback runs once, with true only on success.
+	 * Hands the title, text, picture and link to the platform's share content and posts it. The
+	 * callback runs once, with true only on success.
 	 */
 	public static void sharePlatform(Activity activity, SHARE_MEDIA platform, String title, String content, String imageUrl, String targetUrl, final ShareCompleteCallBack callBack) {
-		String text = TextUtils.isEmpty(content) ? title : content;
-		if (!TextUtils.isEmpty(targetUrl)) {
-			text = TextUtils.isEmpty(text) ? targetUrl : text + " " + targetUrl;
+		BaseShareContent share = platform == SHARE_MEDIA.QQ ? new QQShareContent() : platform == SHARE_MEDIA.QZONE ? new QZoneShareContent()
+				: platform == SHARE_MEDIA.WEIXIN ? new WeiXinShareContent() : platform == SHARE_MEDIA.WEIXIN_CIRCLE ? new CircleShareContent() : new SinaShareContent();
+		share.setTitle(title);
+		share.setShareContent(content);
+		if (!TextUtils.isEmpty(imageUrl)) {
+			share.setShareImage(new UMImage(activity, imageUrl));
 		}
+		share.setTargetUrl(targetUrl);
 		UMSocialService service = UMServiceFactory.getUMSocialService("com.umeng.share");
-		service.setShareContent(text);
+		service.setShareMedia(share);
 		service.postShare(activity, platform, new SocializeListeners.SnsPostListener() {
 			@Override
 			public void onStart() {
