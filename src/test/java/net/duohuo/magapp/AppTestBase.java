@@ -19,6 +19,7 @@ import net.duohuo.magapp.activity.main.IndexTabActivity;
 import net.duohuo.magapp.net.UserLoginApi;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -39,9 +40,21 @@ public abstract class AppTestBase {
 		server = new ForumServer().start();
 	}
 
+	/** Stops the server once the app's background tasks are done, so that none answers into the next test. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (busy() && System.currentTimeMillis() < end) Thread.sleep(20);
 		server.stop();
+	}
+
+	/** A one-off background task is running (CircleRunView's animation loop runs until stopped, so it doesn't count). */
+	static boolean busy() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			String stack = java.util.Arrays.toString(t.getValue());
+			if (t.getKey().getName().equals("ThreadWorker") && stack.contains("doInBackground") && !stack.contains("CircleRunView")) return true;
+		}
+		return false;
 	}
 
 	/** Logs in through the app's own UserLoginApi, as LoginActivity does, and waits for its success callback. */
