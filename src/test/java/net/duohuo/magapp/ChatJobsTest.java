@@ -63,11 +63,6 @@ public class ChatJobsTest extends AppTestBase {
 		return a;
 	}
 
-	static void tab(IndexTabActivity a, int i) {
-		((ViewGroup) a.findViewById(R.id.tabs)).getChildAt(i).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static View chatTab(IndexTabActivity a) {
 		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
 			if (f instanceof ChatListFragment) return f.getView();
@@ -123,10 +118,10 @@ public class ChatJobsTest extends AppTestBase {
 	@Test
 	public void messagesTab() throws Exception {
 		IndexTabActivity a = open(IndexTabActivity.class);
-		tab(a, 4);
+		openTab(a, 4);
 		assertEquals(LoginActivity.class.getName(), startedClass());
 		login(a, "haian", "123456");
-		tab(a, 4);
+		openTab(a, 4);
 		ListView l = chatTab(a).findViewById(R.id.list);
 		waitFor(() -> rows(l).contains("客服妹妹"));
 		assertTrue(rows(l), rows(l).contains("系统消息") && rows(l).contains("xiaomei 关注了你\n1\n") && rows(l).contains("您好，有什么可以帮您？"));
@@ -149,7 +144,7 @@ public class ChatJobsTest extends AppTestBase {
 		EMChatManager.getInstance().receiveMessage("2", "在吗");
 		shadowOf(Looper.getMainLooper()).idle();
 		EMChatManager.getInstance().receiveMessage("1", "自己发给自己");
-		tab(a, 4);
+		openTab(a, 4);
 		ListView l = chatTab(a).findViewById(R.id.list);
 		waitFor(() -> rows(l).contains("客服妹妹") && rows(l).contains("自己发给自己"));
 		tapUid(l, "-1");

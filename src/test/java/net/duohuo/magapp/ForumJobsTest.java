@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -90,12 +89,7 @@ public class ForumJobsTest extends AppTestBase {
 		IndexTabActivity home = Robolectric.buildActivity(IndexTabActivity.class).setup().get();
 		a = home;
 		if (user != null) login(a, user, pswd);
-		((ViewGroup) a.findViewById(R.id.tabs)).getChildAt(3).performClick();
-		waitFor(() -> {
-			for (Fragment f : home.getSupportFragmentManager().getFragments())
-				if (f instanceof DiscussIndexFragment2 && f.getView() != null) list = (ListView) f.getView().findViewById(R.id.listview);
-			return list != null;
-		});
+		list = (ListView) openTab(home, 3).getView().findViewById(R.id.listview);
 		waitText(list, "推荐版块");
 		next();
 	}
@@ -167,10 +161,7 @@ public class ForumJobsTest extends AppTestBase {
 	@Test
 	public void composeFromIndex() throws Exception { // F6
 		index("haian", "123456");
-		View navi = null;
-		for (Fragment f : ((IndexTabActivity) a).getSupportFragmentManager().getFragments())
-			if (f instanceof DiscussIndexFragment2) navi = f.getView().findViewById(R.id.navi_action);
-		navi.performClick();
+		page((IndexTabActivity) a).getView().findViewById(R.id.navi_action).performClick();
 		Intent it = next();
 		assertEquals(DiscussPostActivity.class.getName(), it.getComponent().getClassName());
 		assertNull(it.getExtras());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -90,14 +89,9 @@ public class ShowJobsTest extends AppTestBase {
 
 	static ShowShelfIndexFragment2 showTab() throws Exception {
 		IndexTabActivity home = Robolectric.buildActivity(IndexTabActivity.class).setup().get();
-		((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(1).performClick();
-		ShowShelfIndexFragment2[] f = new ShowShelfIndexFragment2[1];
-		waitFor(() -> {
-			for (Fragment x : home.getSupportFragmentManager().getFragments())
-				if (x instanceof ShowShelfIndexFragment2) f[0] = (ShowShelfIndexFragment2) x;
-			return f[0] != null && f[0].adapter != null && f[0].adapter.getCount() == 3;
-		});
-		return f[0];
+		ShowShelfIndexFragment2 f = (ShowShelfIndexFragment2) openTab(home, 1);
+		waitFor(() -> f.adapter != null && f.adapter.getCount() == 3);
+		return f;
 	}
 
 	static String image() throws Exception {
