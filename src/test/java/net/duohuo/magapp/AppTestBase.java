@@ -17,6 +17,7 @@ import net.duohuo.forums.haianw.R;
 import net.duohuo.magapp.activity.base.AppMakeActivity;
 import net.duohuo.magapp.activity.main.IndexTabActivity;
 import net.duohuo.magapp.net.UserLoginApi;
+import net.duohuo.magapp.view.PicUploadLayout;
 
 import java.time.Duration;
 import java.util.Map;
@@ -62,6 +63,16 @@ public abstract class AppTestBase {
 		final boolean[] ok = new boolean[1];
 		new UserLoginApi(activity).login(name, pswd, () -> ok[0] = true);
 		waitFor(() -> ok[0]);
+	}
+
+	/** Runs the main looper's tasks one at a time until a picture on the screen's upload grid is still uploading. */
+	public static void untilUploading(Activity a) throws Exception {
+		PicUploadLayout pics = (PicUploadLayout) a.findViewById(R.id.picuploadlayout);
+		long end = System.currentTimeMillis() + 20000;
+		while (pics.checkPicUpload()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most twenty seconds. */

@@ -404,6 +404,13 @@ public class ForumJobsTest extends AppTestBase {
 		});
 		JSONObject pic = server.find("threads", "title", "自行车").getJSONArray("slidepicurl").getJSONObject(0);
 		assertTrue(pic.toString(), pic.getString("url").startsWith("http://upload.example/upload/") && pic.getInt("width") == 40 && pic.getInt("height") == 30);
+		DiscussPostActivity q = post(forum("12")); // back while a picture uploads, nothing written: leaves
+		q.findViewById(R.id.pic_upload_pick_pic).performClick();
+		tap(pop().getContentView(), "从手机相册选取");
+		shadowOf(q).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("result", "[\"" + f + "\"]"));
+		untilUploading(q);
+		q.finish();
+		assertTrue(q.isFinishing());
 	}
 
 	ActivityController<IndexTabActivity> hc;

@@ -473,13 +473,13 @@ public class PicUploadLayout extends LinearLayout{
     
     
     /**
-     * Collects the {id, src, picurl} objects in grid order and skips cells with no tag.
+     * Collects the stored {id, src, picurl} objects in grid order and skips cells with no tag or still uploading.
      */
     public JSONArray getPics(){
         JSONArray array = new JSONArray();
         for (int i = 0; i < fixedGridLayout.getChildCount(); i++) {
             View view = fixedGridLayout.getChildAt(i);
-            JSONObject jo = (JSONObject) view.getTag();
+            JSONObject jo = view.getTag() instanceof JSONObject ? (JSONObject) view.getTag() : null;
             if(jo != null){
                 array.put(jo);
             }

@@ -213,6 +213,11 @@ public class ShowJobsTest extends AppTestBase {
 		JSONObject s = server.find("shares", "des", "新的分享");
 		assertEquals("1", s.getString("userid"));
 		assertEquals(1, s.getJSONArray("slidepicurl").length());
+		ShowPostActivity b = start(ShowPostActivity.class); // back while a picture uploads, nothing written: leaves
+		shadowOf(b).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("result", "[\"" + image() + "\"]"));
+		untilUploading(b);
+		b.finish();
+		assertTrue(b.isFinishing());
 	}
 
 	@Test // P9
