@@ -9,6 +9,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import forumserver.ForumServer;
@@ -123,6 +125,39 @@ public abstract class AppTestBase {
 		((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(i).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return page(home);
+	}
+
+	/** The popup window shown last. */
+	public static PopupWindow pop() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** The nearest clickable view holding the text. */
+	public static View up(View root, String text) {
+		View v = viewWithText(root, text);
+		while (!v.isClickable()) v = (View) v.getParent();
+		return v;
+	}
+
+	/** Taps the nearest clickable view holding the text. */
+	public static void tap(View root, String text) {
+		up(root, text).performClick();
+	}
+
+	/** Runs the main looper until the list shows the text. */
+	public static void waitText(ListView l, String text) throws Exception {
+		waitFor(() -> {
+			shadowOf(l).populateItems();
+			return texts(l).contains(text);
+		});
+	}
+
+	/** The list row holding the text. */
+	public static View row(ListView list, String text) {
+		shadowOf(list).populateItems();
+		View v = viewWithText(list, text);
+		while (v.getParent() != list) v = (View) v.getParent();
+		return v;
 	}
 
 	/** The first shown view under v whose text is the given one, or null. */

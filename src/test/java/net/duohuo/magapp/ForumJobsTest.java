@@ -46,33 +46,9 @@ public class ForumJobsTest extends AppTestBase {
 		return it == null ? null : it.getComponent().getClassName().replaceAll(".*\\.", "");
 	}
 
-	static View up(View root, String text) {
-		View v = viewWithText(root, text);
-		while (!v.isClickable()) v = (View) v.getParent();
-		return v;
-	}
-
-	static void tap(View root, String text) {
-		up(root, text).performClick();
-	}
-
-	static void waitText(ListView l, String text) throws Exception {
-		waitFor(() -> {
-			shadowOf(l).populateItems();
-			return texts(l).contains(text);
-		});
-	}
-
 	static void has(View v, String s) {
 		String t = texts(v);
 		assertTrue(t, t.contains(s));
-	}
-
-	static View row(ListView list, String text) {
-		shadowOf(list).populateItems();
-		View v = viewWithText(list, text);
-		while (v.getParent() != list) v = (View) v.getParent();
-		return v;
 	}
 
 	static void item(ListView list, String text) {
@@ -103,10 +79,6 @@ public class ForumJobsTest extends AppTestBase {
 
 	Intent forum(String fid) {
 		return new Intent().putExtra("fid", fid).putExtra("title", "t");
-	}
-
-	static PopupWindow pop() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	String toast() {
@@ -264,9 +236,7 @@ public class ForumJobsTest extends AppTestBase {
 
 	@Test
 	public void composeInForum() throws Exception { // F14
-		open(DiscussListActivity.class, forum("11"));
-		login(a, "haian", "123456");
-		waitText(list, "周末去哪儿玩");
+		threadRow("周末去哪儿玩");
 		a.findViewById(R.id.navi_action).performClick();
 		Intent it = next();
 		assertEquals("11", it.getStringExtra("fid"));

@@ -20,7 +20,6 @@ import net.duohuo.magapp.perference.TipPerference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class InfoJobsTest extends AppTestBase {
 	IndexTabActivity a;
@@ -32,31 +31,6 @@ public class InfoJobsTest extends AppTestBase {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 6);
 		shadowOf(list).populateItems();
 		next();
-	}
-
-	static PopupWindow pop() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	/** Taps the nearest clickable view holding the text. */
-	static void tap(View root, String text) {
-		View v = viewWithText(root, text);
-		while (!v.isClickable()) v = (View) v.getParent();
-		v.performClick();
-	}
-
-	static void waitText(ListView l, String text) throws Exception {
-		waitFor(() -> {
-			shadowOf(l).populateItems();
-			return texts(l).contains(text);
-		});
-	}
-
-	/** The list row holding the text. */
-	static View row(ListView list, String text) {
-		View v = viewWithText(list, text);
-		while (v.getParent() != list) v = (View) v.getParent();
-		return v;
 	}
 
 	@Test

@@ -102,13 +102,6 @@ public class WebJobsTest extends AppTestBase {
 		return js.startsWith(pre) ? new JSONObject(js.substring(pre.length(), js.length() - 3).replace("\\'", "'").replace("\\\\", "\\")) : null;
 	}
 
-	/** Taps the row holding the text, inside a popup. */
-	static void tap(View root, String text) {
-		View v = viewWithText(root, text);
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		v.performClick();
-	}
-
 	static View popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -70,21 +69,11 @@ public class ShowJobsTest extends AppTestBase {
 		if (key != null) assertEquals(value, it.getStringExtra(key));
 	}
 
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
 	/** The view with the given id in the item that shows the text. */
 	static View near(View root, String text, int id) {
 		View v = viewWithText(root, text);
 		while (v.findViewById(id) == null) v = (View) v.getParent();
 		return v.findViewById(id);
-	}
-
-	static void tap(View root, String text) {
-		View v = viewWithText(root, text);
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		v.performClick();
 	}
 
 	static ShowShelfIndexFragment2 showTab() throws Exception {
@@ -172,10 +161,10 @@ public class ShowJobsTest extends AppTestBase {
 		ShowShelfIndexFragment2 f = showTab();
 		login(f.getActivity(), "haian", "123456");
 		f.postV.performClick();
-		waitFor(() -> popup() instanceof ShowTopicPopWindow);
-		assertTrue(texts(popup().getContentView()).contains("美食\n风景\n萌宠\n"));
-		assertNotNull(viewWithText(popup().getContentView(), "发布微分享"));
-		tap(popup().getContentView(), "风景");
+		waitFor(() -> pop() instanceof ShowTopicPopWindow);
+		assertTrue(texts(pop().getContentView()).contains("美食\n风景\n萌宠\n"));
+		assertNotNull(viewWithText(pop().getContentView(), "发布微分享"));
+		tap(pop().getContentView(), "风景");
 		assertOpened(ShowPostActivity.class, "labelid", "2");
 	}
 
@@ -323,7 +312,7 @@ public class ShowJobsTest extends AppTestBase {
 	public void deleteOwnShare() throws Exception {
 		ShowDetailActivity a = detail("302", "haian", "123456");
 		a.findViewById(R.id.navi_action).performClick();
-		tap(popup().getContentView(), "删除");
+		tap(pop().getContentView(), "删除");
 		waitFor(() -> a.isFinishing());
 		assertNull(server.find("shares", "id", "302"));
 	}
@@ -342,7 +331,7 @@ public class ShowJobsTest extends AppTestBase {
 		assertEquals("美食", ((TextView) a.findViewById(R.id.navi_title)).getText().toString());
 		assertTrue(texts(a.headV).contains("爱拍照") && !texts(a.headV).contains("海安人在海安"));
 		a.findViewById(R.id.navi_title).performClick();
-		tap(popup().getContentView(), "最新");
+		tap(pop().getContentView(), "最新");
 		waitFor(() -> server.requests.get(server.requests.size() - 1).contains("order=new"));
 		a.findViewById(R.id.navi_action).performClick();
 		assertOpened(ShowPostActivity.class, "labelid", "1");
