@@ -51,11 +51,15 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	/** A one-off background task is running (CircleRunView's animation loop runs until stopped, so it doesn't count). */
+	/**
+	 * A one-off background task or a request is running (CircleRunView's animation loop runs until stopped, so it
+	 * doesn't count).
+	 */
 	static boolean busy() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			String stack = java.util.Arrays.toString(t.getValue());
-			if (t.getKey().getName().equals("ThreadWorker") && stack.contains("doInBackground") && !stack.contains("CircleRunView")) return true;
+			String stack = java.util.Arrays.toString(t.getValue()), name = t.getKey().getName();
+			if (name.equals("ThreadWorker") && stack.contains("doInBackground") && !stack.contains("CircleRunView")) return true;
+			if (name.equals("DhNet") && stack.contains("net.duohuo.dhroid.net.DhNet")) return true;
 		}
 		return false;
 	}
