@@ -163,6 +163,13 @@ public class WebJobsTest extends AppTestBase {
 		a.loadUrl("http://other.example/o.html?y=2");
 		assertEquals("http://other.example/o.html?y=2", web(a).getLastLoadedUrl());
 		assertTrue(web(a).getLastAdditionalHttpHeaders().isEmpty());
+		assertNull(bridge(a));
+		loaded(a);
+		a.findViewById(R.id.navi_action).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://other.example/o.html?y=2&", field(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow(), "targetUrl"));
+		a.loadUrl("http://news.example/n.html");
+		assertNotNull(bridge(a));
 	}
 
 	// W3
@@ -255,8 +262,9 @@ public class WebJobsTest extends AppTestBase {
 		assertEquals("1", jo.getString("userid"));
 		assertEquals("haian", jo.getString("nickname"));
 		assertEquals(MagIUtil.getDeviceId(), jo.getString("deviceid"));
+		WebObj o = bridge(a);
 		a.loadUrl("http://other.example/o.html");
-		assertEquals("{}", call(a, "userinfo"));
+		assertEquals("{}", o.userinfo());
 	}
 
 	// W8

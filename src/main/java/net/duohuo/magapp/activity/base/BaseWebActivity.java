@@ -225,7 +225,9 @@ public class BaseWebActivity extends MagBaseActivity {
 		}
 
 		Map<String, String> map = new HashMap<String, String>();
+		// 脚本对象只给安全域名内的网页
 		if (checkUrl()) {
+			webView.addJavascriptInterface(webobj, "androidclient");
 			s = buildUrl(s);
 			map.put("Mag-Mgsc", MajiaApplication.mgsc);
 
@@ -235,6 +237,8 @@ public class BaseWebActivity extends MagBaseActivity {
 				map.put("Mag-Openid", perference.openid);
 			}
 			map.put("Mag-Deviceid", MagIUtil.getDeviceId());
+		} else {
+			webView.removeJavascriptInterface("androidclient");
 		}
 		if (s.contains("nomore=1")) {
 			findViewById(R.id.navi_action).setVisibility(View.GONE);
@@ -529,6 +533,11 @@ public class BaseWebActivity extends MagBaseActivity {
 		super.finish();
 	}
 	public void  sharePage(){
+		if (!checkUrl()) {
+			// 域外网页没有脚本对象，只分享标题和地址
+			webobj.onSharePage("");
+			return;
+		}
 		webView.loadUrl("javascript:window.androidclient.onSharePage(document.body.innerHTML);");
 	
 	}
