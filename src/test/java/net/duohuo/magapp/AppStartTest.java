@@ -8,6 +8,7 @@ import net.duohuo.dhroid.ioc.Ioc;
 import net.duohuo.dhroid.net.DhNet;
 import net.duohuo.dhroid.net.NetTask;
 import net.duohuo.dhroid.net.Response;
+import net.duohuo.dhroid.net.cache.CacheManager;
 import net.duohuo.magapp.perference.UserPerference;
 import net.duohuo.magapp.util.MagIUtil;
 import net.duohuo.magapp.util.UIConfig;
@@ -22,6 +23,10 @@ public class AppStartTest extends AppTestBase {
 	public void applicationBootsAndRequestsCarryHeaders() throws Exception {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof MajiaApplication);
 		assertEquals(5, UIConfig.tabs.size());
+		Ioc.get(CacheManager.class).creata(UIConfig.cachekey, null, "{\"index_tab\":");
+		UIConfig.tabs.clear();
+		UIConfig.init();
+		assertEquals(3, UIConfig.indexTab(3));
 		UserPerference perference = Ioc.get(UserPerference.class);
 		perference.token = "tok1";
 		final Response[] got = new Response[1];

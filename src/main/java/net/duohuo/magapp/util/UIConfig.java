@@ -58,7 +58,7 @@ public class UIConfig {
      */
     public static void init(){
     	// Any failure ends init silently. Fields set before it keep their new values and the rest
-    	// keep their earlier ones.
+    	// keep their earlier ones; tabs left empty take the default order.
     	try {
             CacheManager cache = Ioc.get(CacheManager.class);
             // A cached config takes precedence over the bundled asset.
@@ -125,6 +125,11 @@ public class UIConfig {
 			}
 
         } catch (Exception e) {
+        	if (tabs.isEmpty()) {
+        		for (int i = 0; i < 5; i++) {
+        			tabs.put(i, i);
+        		}
+        	}
         }
     }
 }
