@@ -140,6 +140,8 @@ public class WebJobsTest extends AppTestBase {
 		loaded(b);
 		assertEquals("帮帮", title(b));
 		assertEquals(View.GONE, b.findViewById(R.id.navi_action).getVisibility());
+		it = new Intent(RuntimeEnvironment.getApplication(), DetailWebActivity.class).putExtra("url", "http://a.forum.example/c.html?navititle=满100%返").putExtra("navititle", "满100%返");
+		assertEquals("满100%返", title(Robolectric.buildActivity(DetailWebActivity.class, it).setup().get()));
 	}
 
 	// W2

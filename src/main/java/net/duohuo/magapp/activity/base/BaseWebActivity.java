@@ -27,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -221,7 +220,7 @@ public class BaseWebActivity extends MagBaseActivity {
 		Map<String, String> params = JumpUtil.getParamMap(s);
 		navititle = params.get("navititle");
 		if (!TextUtils.isEmpty(navititle)) {
-			setTitle(URLDecoder.decode(navititle));
+			setTitle(navititle);
 		}
 
 		Map<String, String> map = new HashMap<String, String>();

@@ -92,9 +92,13 @@ public class MagBaseActivity extends SwipeBackActivity {
 
 	public void setTitle(String title) {
 		// A navititle extra overrides the passed title and is URL-decoded, e.g. "a%20b" becomes "a
-		// b".
+		// b"; one that doesn't decode, e.g. "5%折", is shown as it is.
 		if (!TextUtils.isEmpty(navititle)) {
-			title = URLDecoder.decode(navititle);
+			try {
+				title = URLDecoder.decode(navititle);
+			} catch (IllegalArgumentException e) {
+				title = navititle;
+			}
 		}
 		if (title == null) {
 			title = "";
