@@ -207,6 +207,7 @@ public class WebJobsTest extends AppTestBase {
 		web(a).getWebViewClient().onReceivedError(v, -2, "net", "http://a.forum.example/p.html");
 		assertEquals("file:///android_asset/html/error.html", web(a).getLastLoadedUrl());
 		assertNotNull(web(a).getWebViewClient().shouldInterceptRequest(v, "http://a.forum.example/textface.otf").getData());
+		assertNull(web(a).getWebViewClient().shouldInterceptRequest(v, "http://a.forum.example/js/mag.js"));
 		final boolean[] ok = new boolean[1];
 		JsResult result = new JsResult(r -> ok[0] = true);
 		web(a).getWebChromeClient().onJsAlert(v, "", "已保存", result);

@@ -429,8 +429,8 @@ public class BaseWebActivity extends MagBaseActivity {
 				if(url.contains("mag.js")){
 				try {
 					
-					InputStream localCopy = getAssets().open("font/face.otf");
-					return new WebResourceResponse("application/octet-stream", "UTF-8", localCopy);
+					InputStream localCopy = getAssets().open("mag.js");
+					return new WebResourceResponse("application/x-javascript", "UTF-8", localCopy);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
