@@ -79,7 +79,7 @@ public class SimpleEditActivity extends MagBaseActivity {
 		contentV.setText(content);
 		
 		if(type.equals("num")){
-			contentV.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+			contentV.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 
 		setNaviAction("完成", new View.OnClickListener() {
