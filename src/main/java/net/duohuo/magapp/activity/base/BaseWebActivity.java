@@ -635,9 +635,7 @@ public class BaseWebActivity extends MagBaseActivity {
 			if (data != null && resultCode == RESULT_OK) {
 				result = data.getData();
 			}
-			if (result != null) {
-				mUploadMessage.onReceiveValue(result);
-			}
+			mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;
 
 		} else if (requestCode == code_image_came) {
@@ -672,7 +670,8 @@ public class BaseWebActivity extends MagBaseActivity {
 							File pic = new File(FileUtil.getCacheDir(), System.currentTimeMillis() + ".jpg");
 							pictemp = pic.getAbsolutePath();
 							File file = new File(pictemp + "temp.jpg");
-							if (picfile.length() > 300 * 1024) {
+							// 读不出的图片原样交给uploadPic，由它提示，后面的图片照传
+							if (picfile.length() > 300 * 1024 && btp != null) {
 								PhotoUtil.compressImage(btp, file, 30);
 							}else{
 								file = picfile;
@@ -824,7 +823,7 @@ public class BaseWebActivity extends MagBaseActivity {
 		 if(bitmap == null ){
 			return ""; 
 		 }
-		 ImageUtil.zoomBitmap(bitmap, 50, 50);
+		 bitmap = ImageUtil.zoomBitmap(bitmap, 50, 50);
 		 StringBuffer string=new StringBuffer();  
 		 ByteArrayOutputStream bStream = new ByteArrayOutputStream();  
 		 try { 
