@@ -16,6 +16,8 @@ import com.baidu.location.BDLocationListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.zxing.activity.CaptureActivity;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -379,7 +381,7 @@ public class WebObj {
 								while (iterator.hasNext()) {
 									String key = iterator.next();
 									url += "&" + key + "="
-											+ JSONUtil.getString(params, key);
+											+ URLEncoder.encode(JSONUtil.getString(params, key), "UTF-8");
 								}
 							}
 						}
@@ -392,7 +394,7 @@ public class WebObj {
 							picuploadFileName=params.getString("filename");
 						}
 						activity.onPickPic(url,picuploadFileName);
-					} catch (JSONException e) {
+					} catch (JSONException | UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 				}
@@ -508,12 +510,18 @@ public class WebObj {
 	 */
 	@JavascriptInterface
 	public void stopShake() {
-		if (shakeListener != null) {
-			SensorManager mSensorManager = (SensorManager) activity
-					.getSystemService(Context.SENSOR_SERVICE);
-			mSensorManager.unregisterListener(shakeListener);
-			shakeListener = null;
-		}
+		// 和开始一样在主线程执行，紧跟在开始之后的结束不会先于它
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (shakeListener != null) {
+					SensorManager mSensorManager = (SensorManager) activity
+							.getSystemService(Context.SENSOR_SERVICE);
+					mSensorManager.unregisterListener(shakeListener);
+					shakeListener = null;
+				}
+			}
+		});
 	}
 	/*
 	 * 显示评论界面
