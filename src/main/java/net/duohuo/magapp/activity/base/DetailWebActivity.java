@@ -38,6 +38,9 @@ public class DetailWebActivity extends BaseWebActivity {
 
 	JSONArray actions;
 
+	/** The page asked through naviRight to hide the button. */
+	boolean actionHidden;
+
 	public JSONArray getNaviActions() {
 		return actions;
 	}
@@ -86,6 +89,7 @@ public class DetailWebActivity extends BaseWebActivity {
 								if (jo.has("show")) {
 									boolean show = JSONUtil.getBoolean(jo, "show");
 									actionV.setVisibility(show ? View.VISIBLE : View.GONE);
+									actionHidden = !show;
 								}
 								if (jo.has("navis")) {
 									actions = jo.getJSONArray("navis");
@@ -120,6 +124,7 @@ public class DetailWebActivity extends BaseWebActivity {
 		// Every load resets the button and its actions, so a new page never keeps the previous
 		// page's config.
 		actions = null;
+		actionHidden = false;
 		actionV.setVisibility(View.GONE);
 		actionV.setImageResource(R.drawable.navi_btn_more_n);
 		super.loadUrl(url);
@@ -128,8 +133,9 @@ public class DetailWebActivity extends BaseWebActivity {
 	@Override
 	public void onWebPageLoadFinished() {
 		super.onWebPageLoadFinished();
-		// This runs after each load, showing the button unless the url contains "nomore=1".
-		if (!url.contains("nomore=1")) {
+		// This runs after each load, showing the button unless the url contains "nomore=1" or the
+		// page has hidden it.
+		if (!url.contains("nomore=1") && !actionHidden) {
 			actionV.setVisibility(View.VISIBLE);
 		} else {
 			actionV.setVisibility(View.GONE);
