@@ -95,6 +95,10 @@ public class EMChatManager {
 		connectionListeners.add(listener);
 	}
 
+	public synchronized void removeConnectionListener(EMConnectionListener listener) {
+		connectionListeners.remove(listener);
+	}
+
 	public synchronized int getUnreadMsgsCount() {
 		int count = 0;
 		for (EMConversation c : getAllConversations()) {

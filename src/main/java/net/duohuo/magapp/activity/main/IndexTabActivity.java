@@ -210,7 +210,7 @@ public class IndexTabActivity extends MagBaseActivity {
 
 		// 注册一个连接监听
 		EMChatManager.getInstance().addConnectionListener(
-				new MyConnectionListener());
+				connectionListener);
 
 		EMChat.getInstance().setAppInited();
 
@@ -658,6 +658,7 @@ public class IndexTabActivity extends MagBaseActivity {
 
 	MagNewMessageBroadcastReceiver msgReceiver;
 	MagAckMessageReceiver ackMessageReceiver;
+	MyConnectionListener connectionListener = new MyConnectionListener();
 
 	@Override
 	protected void onDestroy() {
@@ -666,6 +667,7 @@ public class IndexTabActivity extends MagBaseActivity {
 		bus.unregisterListener("logout_out", getClass().getSimpleName());
 		unregisterReceiver(ackMessageReceiver);
 		unregisterReceiver(msgReceiver);
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
 	}
 
 	/**
