@@ -332,8 +332,8 @@ public class ShowDetailActivity extends MagBaseActivity {
 			} else {
 				JSONArray array = JSONUtil.getJSONArray(data, "slidepicurl");
 				String url = API.fixUrl("/material/common/images/icon_link.png");
-				// With no pictures, the share uses the default link icon.
-				if (array.length() > 0) {
+				// With no pictures (or no picture array), the share uses the default link icon.
+				if (array != null && array.length() > 0) {
 					try {
 						url = array.getJSONObject(0).getString("url");
 					} catch (JSONException e) {

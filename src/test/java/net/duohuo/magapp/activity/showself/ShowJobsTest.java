@@ -310,6 +310,7 @@ public class ShowJobsTest extends AppTestBase {
 
 	@Test // P18
 	public void deleteOwnShare() throws Exception {
+		server.find("shares", "id", "302").remove("slidepicurl"); // a share without pictures: shared with the link icon
 		ShowDetailActivity a = detail("302", "haian", "123456");
 		a.findViewById(R.id.navi_action).performClick();
 		tap(pop().getContentView(), "删除");
