@@ -272,7 +272,9 @@ public class ShowPostActivity extends MagBaseActivity {
 			@Override
 			public void onErray(Response response) {
 				super.onErray(response);
-
+				// A failed upload stops the spinner, so posting is not held back as still uploading.
+				voiceUploadV.clearAnimation();
+				voiceUploadV.setVisibility(View.GONE);
 			}
 
 			@Override
@@ -298,6 +300,8 @@ public class ShowPostActivity extends MagBaseActivity {
 						}
 					}
 
+				} else {
+					onErray(response);
 				}
 			}
 

@@ -247,6 +247,13 @@ public class ShowJobsTest extends AppTestBase {
 		waitFor(() -> a.voiceArray.length() == 1 && a.voiceUploadV.getVisibility() == View.GONE);
 		assertTrue(server.requests.toString().contains("modelname=Wshare"));
 		assertEquals("1", a.voiceArray.getJSONObject(0).getString("time"));
+		server.stop(); // a clip whose upload fails: the spinner stops, so posting isn't refused as uploading
+		a.recordV.performClick();
+		speak(a.popWindow);
+		tap(a.popWindow.getContentView(), "完成");
+		assertEquals(View.VISIBLE, a.voiceUploadV.getVisibility());
+		waitFor(() -> a.voiceUploadV.getVisibility() == View.GONE);
+		server.start();
 	}
 
 	@Test // P12
