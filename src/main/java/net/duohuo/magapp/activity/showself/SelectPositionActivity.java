@@ -189,7 +189,7 @@ public class SelectPositionActivity extends MagBaseActivity {
 
 		@Override
 		public void removeOnLoadSuccess(LoadSuccessCallBack loadSuccessCallBack) {
-			this.loadSuccessCallBack = loadSuccessCallBack;
+			this.loadSuccessCallBack = null;
 		}
 
 		@Override
@@ -223,9 +223,11 @@ public class SelectPositionActivity extends MagBaseActivity {
 			clear();
 			addAll(result.getPoiList());
 			headV.setVisibility(View.VISIBLE);
-			// The load-success callback gets a synthetic success response, since no network
-			// request is involved.
-			loadSuccessCallBack.callBack(new Response("{success:true}"));
+			// The load-success callback, when one is set, gets a synthetic success response,
+			// since no network request is involved.
+			if (loadSuccessCallBack != null) {
+				loadSuccessCallBack.callBack(new Response("{success:true}"));
+			}
 		}
 
 	}
