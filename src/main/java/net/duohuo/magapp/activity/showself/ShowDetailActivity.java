@@ -748,8 +748,8 @@ public class ShowDetailActivity extends MagBaseActivity {
 
 			@Override
 			public void doInUI(Response response, Integer transfer) {
-				showToast("语音评论成功");
 				if (response.isSuccess()) {
+					showToast("语音评论成功");
 					adapter.refresh();
 				}
 			}

@@ -93,10 +93,12 @@ public class ShowGroupListActivity extends MagBaseActivity {
 			@Override
 			public void callBack(Response response) {
 				// The response is kept in jo so the post button can pass the label name from the
-				// latest load.
+				// latest load. Without a label name the given title stays.
 				jo = response.jSON();
 				String title = JSONUtil.getString(jo, "laeblname");
-				setTitle(title);
+				if (!TextUtils.isEmpty(title)) {
+					setTitle(title);
+				}
 				// The header is rebuilt only for the first page, so loading later pages leaves it
 				// as it is.
 				if (adapter.getPageNo() == 1) {
