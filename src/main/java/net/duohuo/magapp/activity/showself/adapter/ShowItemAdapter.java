@@ -92,9 +92,9 @@ public class ShowItemAdapter extends NetJSONAdapter implements
 							jo.put("picurl", url);
 							// The ratio is clamped to at least 0.5, so a cell is never more than
 							// twice itemwitdh tall. A 400x1000 picture gives 0.4, clamped to 0.5,
-							// so 495 / 0.5 = 990px.
-							float wh = (float) pic.getInt("width")
-									/ pic.getInt("height");
+							// so 495 / 0.5 = 990px. A picture without its size gets a square cell.
+							float wh = (float) pic.optInt("width", 1)
+									/ pic.optInt("height", 1);
 							if (wh < 0.5) {
 								wh = (float) 0.5;
 							}
@@ -286,8 +286,8 @@ public class ShowItemAdapter extends NetJSONAdapter implements
 				e.printStackTrace();
 			}
 
-			// The request is sent only after a successful login, but the local toggle above has
-			// already happened either way.
+			// The request is sent only after a successful login; a failed or cancelled login
+			// takes the local toggle above back.
 			UserPerference.checkLogin(ac, new LoginActivity.LoginCallBack() {
 
 				@Override
@@ -308,7 +308,13 @@ public class ShowItemAdapter extends NetJSONAdapter implements
 
 				@Override
 				public void onLoginFail() {
-					
+					try {
+						item.put("applaud", JSONUtil.getInt(item, "applaud") + (JSONUtil.getInt(item, "isapplaud") == 1 ? -1 : 1));
+						item.put("isapplaud", Math.abs(JSONUtil.getInt(item, "isapplaud") - 1));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					notifyDataSetChanged();
 				}
 
 			});
@@ -336,7 +342,8 @@ public class ShowItemAdapter extends NetJSONAdapter implements
 
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					countV.setText((JSONUtil.getInt(item, "applaud") > 0 ? JSONUtil
+					countV.setText(JSONUtil.getInt(item, "applaud") >= 100 ? "99+"
+							: (JSONUtil.getInt(item, "applaud") > 0 ? JSONUtil
 							.getString(item, "applaud") : "\u8d5e"));
 					xinV.setImageResource(JSONUtil.getInt(item, "isapplaud") == 1 ? R.drawable.picshare_list_icon_like_f
 							: R.drawable.picshare_list_icon_like_n);

@@ -57,10 +57,11 @@ public final class ShowPicAdapter extends NetJSONAdapter {
 							jo.put("url", url);
 							// Column width uses a 55dp margin, halved. For example, 1080px at
 							// density 3 gives (1080 - 165) / 2 = 457px. No aspect clamp is applied
-							// here, so tall pictures give tall cells.
+							// here, so tall pictures give tall cells. A picture without its size
+							// gets a square cell.
 							int itemwitdh = (IUtil.getDisplayWidth() - DhUtil.dip2px(mContext, 55)) / 2;
-							float wh = (float) pic.getInt("width")
-									/ pic.getInt("height");
+							float wh = (float) pic.optInt("width", 1)
+									/ pic.optInt("height", 1);
 							int height = (int) (itemwitdh / wh);
 							jo.put("height", height);
 						}
