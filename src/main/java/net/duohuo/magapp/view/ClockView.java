@@ -54,10 +54,11 @@ public class ClockView extends View{
 		mPaint.setStrokeWidth(2);
 		
 		// Angle 0 points to 3 o'clock and grows clockwise because y points down. The minute hand
-		// is 80% of the radius and the hour hand 65%.
-		canvas.drawLine(h/2, h/2, (float) (h/2+h/2*0.8*Math.cos(currMinDegree*Math.PI/180)), (float) (h/2+h/2*0.8*Math.sin(currMinDegree*Math.PI/180)), mPaint);
+		// is 80% of the radius and the hour hand 65%. Both start at the face's centre (cx, cy).
+		float cx=getPaddingLeft()+h/2, cy=getPaddingTop()+h/2;
+		canvas.drawLine(cx, cy, (float) (cx+h/2*0.8*Math.cos(currMinDegree*Math.PI/180)), (float) (cy+h/2*0.8*Math.sin(currMinDegree*Math.PI/180)), mPaint);
 		
-		canvas.drawLine(h/2, h/2, (float) (h/2+h/2*0.65*Math.cos(currHourDegree*Math.PI/180)), (float) (h/2+h/2*0.65*Math.sin(currHourDegree*Math.PI/180)), mPaint);
+		canvas.drawLine(cx, cy, (float) (cx+h/2*0.65*Math.cos(currHourDegree*Math.PI/180)), (float) (cy+h/2*0.65*Math.sin(currHourDegree*Math.PI/180)), mPaint);
 		
 	}
 
@@ -90,11 +91,13 @@ public class ClockView extends View{
 								currMinDegree=currMinDegree+6;
 								currHourDegree=currHourDegree+3;
 								// The minute target is checked only once the hour hand has passed
-								// its own.
+								// its own; the hour hand waits on its target, and both wrap below
+								// 360 when the minute hand is there too.
 								if(currHourDegree>hourDegree){
-									currHourDegree=hourDegree%360;
+									currHourDegree=hourDegree;
 									if(currMinDegree>minDegree){
 										currMinDegree=minDegree%360;
+										currHourDegree=hourDegree%360;
 										if(timer!=null){
 										timer.cancel();
 										timer=null;
