@@ -136,7 +136,7 @@ public class ScrollListView extends ListView {
             } else if (isBottom()) {
                 float movey = -(ev.getY() - starty);
                 if(movey>0){// 当是底部,且是向上拉动时,定位到底部
-                	  this.setSelection(this.getBottom());
+                	  this.setSelection(this.getCount() - 1);
                       onUpdaetBottom(this.moveToProcess(movey));
                 }
             }
@@ -187,8 +187,11 @@ public class ScrollListView extends ListView {
 
 	}
 
+	/**
+	 * A release ends the pull, so no progress is kept for a later ACTION_UP.
+	 */
 	public boolean onTopUp(float process) {
-		lastupprocess = process;
+		lastupprocess = 0;
 		if (onUpdateViewListener != null) {
 			return onUpdateViewListener.onTopUp(process);
 		}
@@ -196,7 +199,7 @@ public class ScrollListView extends ListView {
 	}
 
 	public boolean onBottomUp(float process) {
-		lastbottomprocess = process;
+		lastbottomprocess = 0;
 		if (onUpdateViewListener != null) {
 			return onUpdateViewListener.onBottomUp(process);
 		}
