@@ -69,18 +69,22 @@ public class CircleRunView extends View{
 	}
 	
 	
-	boolean isrun=false;
+	// Read by the background loop; each start numbers its loop so that a quick stop and start
+	// leaves only the new one running.
+	volatile boolean isrun=false;
+	volatile int runid=0;
 	
 	public void start(){
 		if(!isrun){
 			isrun=true;
+			final int id=++runid;
 		ThreadWorker.execuse(false,new Task(getContext()) {
 			
 			@Override
 			public void doInBackground() {
 				super.doInBackground();
 				// Steps every 20 ms until stop, and each step redraws on the UI thread.
-				while(isrun){
+				while(isrun&&id==runid){
 					runtime++;
 					 this.transfer(null, 1);
 					try {
