@@ -213,6 +213,8 @@ public class PicUploadLayout extends LinearLayout{
                         try {
                             JSONArray array = new JSONArray(result);
                             for (int i = 0; i < array.length(); i++) {
+                                // A picture that cannot be read is reported and the rest go on.
+                                try {
                                     File picfile = new File(array.getString(i));
                                     Bitmap btp = PhotoUtil.getLocalImage(picfile, 1500,1500);
                                     File pic = new File(FileUtil.getCacheDir(), System.currentTimeMillis() + ".jpg");
@@ -226,6 +228,9 @@ public class PicUploadLayout extends LinearLayout{
                                          file = picfile;
                                      }
                                    transfer(file, 100);   
+                                } catch (Exception e) {
+                                    transfer(null, 101);
+                                }
                             }
                         } catch (Exception e) {
                         }
@@ -233,7 +238,8 @@ public class PicUploadLayout extends LinearLayout{
 
                     @Override
                     public void doInUI(Object obj, Integer what) {
-                        // Only the what = 100 transfers carry a File.
+                        // Only the what = 100 transfers carry a File; 101 tells of a picture that
+                        // could not be read.
                         if(what == 100){
                         File file = (File) obj;
                             if (fixedGridLayout.getChildCount() > 9) {
@@ -241,6 +247,8 @@ public class PicUploadLayout extends LinearLayout{
                             } else {
                                 addImage(file);
                             }
+                        }else if(what == 101){
+                            showToast("一张图片读取失败");
                         }
                     }
                 });
@@ -379,7 +387,9 @@ public class PicUploadLayout extends LinearLayout{
         // image cells.
         textV.setText("图片上传中"+taskindex+"/"+(fixedGridLayout.getChildCount()-1));
         if(tasks.size() == 0){
-           
+            // Only a finished upload gets here with the queue empty (uploadPic queues first), so
+            // nothing is uploading any more.
+            textV.setVisibility(View.INVISIBLE);
             return ;
         }
         if(isupload){
@@ -436,7 +446,7 @@ public class PicUploadLayout extends LinearLayout{
                             v.setTag(jo);
                             isupload = false;
                             beginTask();
-                            if(tasks.size() == 0){
+                            if(!isupload){
                                 textV.setVisibility(View.INVISIBLE);
                             }
                         }
