@@ -272,9 +272,12 @@ public class ShowPostActivity extends MagBaseActivity {
 			@Override
 			public void onErray(Response response) {
 				super.onErray(response);
-				// A failed upload stops the spinner, so posting is not held back as still uploading.
+				// A failed upload stops the spinner, so posting is not held back as still uploading,
+				// and the clip is dropped, so no earlier clip is posted in its place.
 				voiceUploadV.clearAnimation();
 				voiceUploadV.setVisibility(View.GONE);
+				voiceArray = new JSONArray();
+				voicePlayV.setVisibility(View.GONE);
 			}
 
 			@Override

@@ -253,6 +253,7 @@ public class ShowJobsTest extends AppTestBase {
 		tap(a.popWindow.getContentView(), "完成");
 		assertEquals(View.VISIBLE, a.voiceUploadV.getVisibility());
 		waitFor(() -> a.voiceUploadV.getVisibility() == View.GONE);
+		assertEquals(0, a.voiceArray.length());
 		server.start();
 	}
 
