@@ -95,6 +95,8 @@ public class ForumJobsTest extends AppTestBase {
 	public void hotUsersHeader() throws Exception { // F2
 		index(null, null);
 		assertTrue(texts(list).startsWith("haian\nxiaomei\nlaozhang"));
+		shadowOf(list).performItemClick(list.getHeaderViewsCount() - 1); // a blank spot of the header
+		assertNull(next());
 		tap(list, "xiaomei");
 		assertEquals("2", next().getStringExtra("userid"));
 	}
@@ -159,6 +161,8 @@ public class ForumJobsTest extends AppTestBase {
 		Activity m = open(DiscussManager3Activity.class, new Intent());
 		ListView left = (ListView) m.findViewById(R.id.listleft), right = (ListView) m.findViewById(R.id.listright);
 		waitText(right, "公告");
+		shadowOf(right).performItemClick(0); // the header row
+		assertNull(next());
 		shadowOf(left).populateItems();
 		assertEquals("我的关注\n海安生活\n兴趣爱好\n", texts(left));
 		assertTrue(texts(right).startsWith("你还没有关注任何版块\n海安生活\n海安论坛"));

@@ -310,7 +310,11 @@ public class DiscussIndexFragment2 extends MagBaseFragment {
 				DiscussIndexFragment.class.getName());
 	}
    public void toList(AdapterView<?> parent, View view, int position, long id){
-	   // The header view counts as a list position, so it is removed before indexing the adapter.
+	   // The header views count as list positions, so they are removed before indexing the
+	   // adapter; a tap on a header itself opens nothing.
+	   if (position < listV.getHeaderViewsCount()) {
+		   return;
+	   }
 	   JSONObject jo = adapter.getTItem(position-listV.getHeaderViewsCount());
 	   Intent it=new Intent(getActivity(), DiscussListActivity.class);
 	   it.putExtra("fid", JSONUtil.getString(jo, "id"));

@@ -253,7 +253,11 @@ public class DiscussManager3Activity extends MagBaseActivity {
     }
 
     public void toList(AdapterView<?> parent, View view, int position, long id) {
-        // List positions include the header view, so it is subtracted before the lookup.
+        // List positions include the header view, so it is subtracted before the lookup; a tap on
+        // the header itself opens nothing.
+        if (position < rightListV.getHeaderViewsCount()) {
+            return;
+        }
         JSONObject jo = adapterright.getTItem(position - rightListV.getHeaderViewsCount());
         Intent it = new Intent(getActivity(), DiscussListActivity.class);
         it.putExtra("fid", JSONUtil.getString(jo, "id"));
