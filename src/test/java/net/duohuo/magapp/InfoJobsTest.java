@@ -18,6 +18,7 @@ import net.duohuo.magapp.activity.login.WelcomeActivity;
 import net.duohuo.magapp.activity.main.IndexTabActivity;
 import net.duohuo.magapp.perference.TipPerference;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -35,8 +36,10 @@ public class InfoJobsTest extends AppTestBase {
 
 	@Test
 	public void homeFeed() throws Exception { // N1
+		server.db.getJSONArray("ads").put(new JSONObject().put("id", "303").put("show_type", 2).put("title", "海安早报").put("click", 5).put("pubdate", 1));
 		home();
 		String t = texts(list);
+		assertTrue(t, t.contains("海安早报\n5人气"));
 		assertTrue(t.contains("晚霞\n99\n人气\n评论"));
 		assertTrue(t.contains("海安新建城市公园开放\n300人气"));
 		assertTrue(t, t.contains("新店开业八折\n人民路美食城\n去看看") && t.contains("海安网\n2小时前\n推广\n周末亲子活动报名"));

@@ -114,11 +114,11 @@ public class InfoListAdapter extends NetJSONAdapter {
 	public int getItemViewType(int position) {
 		JSONObject item = getTItem(position);
 		int type = JSONUtil.getInt(item, "show_type", 0);
-		// Values 100–199 become 3 and 200–299 become 4 (150 / 100 + 2 = 3). Values 3–99 collapse
-		// to 1, and 0, 1 and 2 stay as they are.
+		// Values 100–199 become 3 and 200–299 become 4 (150 / 100 + 2 = 3). Values 2–99 collapse
+		// to 1, and 0 and 1 stay as they are.
 		if(type>99){
 			type = (type/100)+2;
-		}else if(type>2){
+		}else if(type>1){
 			type = 1;
 		}
 		return type;
