@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.widget.PopupWindow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 
 import net.duohuo.dhroid.eventbus.EventBus;
 import net.duohuo.dhroid.ioc.Ioc;
@@ -396,6 +398,17 @@ public class ForumJobsTest extends AppTestBase {
 		return openTab(hc.get(), 3).getView();
 	}
 
+	/** Runs the step with the network down (the proxy setting names a closed port) until its requests have failed. */
+	<T> T offline(Callable<T> step) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		T t = step.call();
+		waitFor(() -> !busy());
+		System.setProperty("http.proxyPort", port);
+		shadowOf(Looper.getMainLooper()).idle();
+		return t;
+	}
+
 	/** The followed-boards screen that the old forum index opens from its footer. */
 	Activity subscribed(String... rows) throws Exception {
 		haian();
@@ -460,8 +473,9 @@ public class ForumJobsTest extends AppTestBase {
 
 	@Test
 	public void twoPaneForumIndex() throws Exception { // F26
-		View f = forumTab("论坛首页样式", "2");
+		View f = offline(() -> forumTab("论坛首页样式", "2")); // the first load fails: the next resume loads
 		ListView left = (ListView) f.findViewById(R.id.listleft), right = (ListView) f.findViewById(R.id.listright);
+		hc.pause().resume();
 		waitText(left, "兴趣爱好");
 		assertEquals("我的关注\n海安生活\n兴趣爱好\n", texts(left));
 		login(a, "haian", "123456");
@@ -482,7 +496,8 @@ public class ForumJobsTest extends AppTestBase {
 	@Config(instrumentedPackages = "net.duohuo.magapp.activity.discuss")
 	public void collapsibleForumIndex() throws Exception { // F27
 		haian();
-		ViewGroup l = (ViewGroup) forumTab("论坛首页样式", "3").findViewById(R.id.layout);
+		ViewGroup l = (ViewGroup) offline(() -> forumTab("论坛首页样式", "3")).findViewById(R.id.layout);
+		hc.pause().resume();
 		waitFor(() -> texts(l).contains("公告"));
 		assertTrue(texts(l).startsWith("我的关注\n海安论坛\n4\n海安生活\n海安论坛\n4\n二手市场\n2\n帮帮"));
 		View sub = up(l.getChildAt(5), "摄影");

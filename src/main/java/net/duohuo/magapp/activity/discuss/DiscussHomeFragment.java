@@ -72,7 +72,7 @@ public class DiscussHomeFragment extends MagBaseFragment{
 	}
 	/**
 	 * Starts as a value that differs from the empty string, so the first onResume loads the groups
-	 * even when logged out.
+	 * even when logged out. A failed load sets it back, so the next onResume tries again.
 	 */
 	String token = "aa";
 
@@ -101,7 +101,14 @@ public class DiscussHomeFragment extends MagBaseFragment{
 				if (response.isSuccess()) {
 					JSONArray array = response.jSONArrayFrom("data");
 					addLayouts(array);
+				} else {
+					token = "aa";
 				}
+			}
+
+			@Override
+			public void onErray(Response response) {
+				token = "aa";
 			}
 		});
 	}

@@ -169,8 +169,9 @@ public class DiscussIndexFragment3 extends MagBaseFragment {
 			this.perference.token = "";
 		}
 		// The initial "aa" makes the first onResume load the group list, unless the stored token
-		// is also "aa". Later resumes reload only when perference.token changes.
-		if (!token.equals(this.perference.token)) {
+		// is also "aa". Later resumes reload when perference.token changes, or while no group has
+		// loaded.
+		if (!token.equals(this.perference.token) || adapterleft.getCount() == 0) {
 			token = this.perference.token;
 			adapterleft.refresh();
 		}
