@@ -17,7 +17,9 @@ import net.duohuo.magapp.activity.information.InfoNewsListActivity;
 import net.duohuo.magapp.activity.login.WelcomeActivity;
 import net.duohuo.magapp.activity.main.IndexTabActivity;
 import net.duohuo.magapp.perference.TipPerference;
+import net.duohuo.magapp.view.MagListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,6 +59,17 @@ public class InfoJobsTest extends AppTestBase {
 		assertTrue(next().getComponent().getClassName().endsWith("ExpressListActivity"));
 		tap(list, "论坛");
 		assertEquals("http://a.forum.example/bbs-101.html", next().getStringExtra("url"));
+		JSONObject home = server.db.getJSONObject("home");
+		JSONArray j2 = home.getJSONArray("jump_j2"), j3 = home.getJSONArray("jump_j3");
+		Object ad = home.remove("jump_j10");
+		home.put("jump_j2", new JSONArray().put(j2.get(0))).put("jump_j3", new JSONArray().put(j3.get(0)));
+		((MagListView) list).autoRefresh(); // fewer entries, then more: all show again
+		waitFor(() -> !texts(list).contains("本地商家推荐"));
+		home.put("jump_j2", j2).put("jump_j3", j3.put(new JSONObject().put("name", "房产")).put(new JSONObject().put("name", "招聘"))).put("jump_j10", ad);
+		((MagListView) list).autoRefresh();
+		waitFor(() -> texts(list).contains("本地商家推荐"));
+		t = texts(list);
+		assertTrue(t, t.contains("论坛\n海安人的家园\n活动\n本周活动\n快递\n帮帮\n活动\n资讯\n房产\n招聘\n"));
 	}
 
 	@Test

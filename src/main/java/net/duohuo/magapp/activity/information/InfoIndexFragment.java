@@ -291,8 +291,8 @@ public class InfoIndexFragment extends MagBaseFragment {
 			headView.findViewById(R.id.headboxbottom).setVisibility(View.VISIBLE);
 			// headbox children alternate between entry groups at even indexes and separators at
 			// odd indexes. hh counts only filled entries. Once the data runs out, each remaining
-			// group is hidden along with the separator before it. For example, 2 entries and 3
-			// groups at 0, 2 and 4 hide child 4 and child 3.
+			// group is hidden along with the separator before it, and a filled one is shown again
+			// with it. For example, 2 entries and 3 groups at 0, 2 and 4 hide child 4 and child 3.
 			for (int i = 0; i < headbox.getChildCount(); i += 2) {
 				JSONObject h = JSONUtil.getJSONObjectAt(header, hh);
 				ViewGroup group = (ViewGroup) headbox.getChildAt(i);
@@ -302,6 +302,10 @@ public class InfoIndexFragment extends MagBaseFragment {
 						headbox.getChildAt(i - 1).setVisibility(View.GONE);
 					}
 					continue;
+				}
+				group.setVisibility(View.VISIBLE);
+				if (i - 1 >= 0) {
+					headbox.getChildAt(i - 1).setVisibility(View.VISIBLE);
 				}
 				TextView titleV = (TextView) group.findViewById(R.id.title);
 				// Every jump_j2 entry needs a "color" string that Color.parseColor accepts, or
@@ -325,7 +329,7 @@ public class InfoIndexFragment extends MagBaseFragment {
 			forum_1V.setVisibility(View.VISIBLE);
 			int ff = 0;
 			// With fewer than 5 entries the second row (child 2) is hidden and the loop below
-			// stops after row 1.
+			// stops after row 1; each row the loop fills is shown.
 			if (forum_1.length() < 5) {
 				// 不足5个时隐藏第二行
 				ViewGroup group = (ViewGroup) forum_1V.getChildAt(2);
@@ -336,10 +340,12 @@ public class InfoIndexFragment extends MagBaseFragment {
 				if (i == 2 && forum_1.length() < 5) {
 					break;
 				}
+				group.setVisibility(View.VISIBLE);
 				for (int j = 0; j < group.getChildCount(); j++) {
 					ViewGroup vg = (ViewGroup) group.getChildAt(j);
 					JSONObject h = JSONUtil.getJSONObjectAt(forum_1, ff);
 					if (h != null) {
+						vg.setVisibility(View.VISIBLE);
 						ViewUtil.bindView(vg.getChildAt(0), JSONUtil.getString(h, "picurl"), VF.op_write);
 						ViewUtil.bindView(vg.getChildAt(1), JSONUtil.getString(h, "name"));
 						vg.setTag(h);
@@ -424,6 +430,7 @@ public class InfoIndexFragment extends MagBaseFragment {
 		ViewGroup adline = (ViewGroup) headView.findViewById(R.id.adline);
 		if (jump_10 != null && jump_10.length() > 0) {
 			JSONObject ad = JSONUtil.getJSONObjectAt(jump_10, 0);
+			adline.setVisibility(View.VISIBLE);
 			ViewUtil.bindView(adline.getChildAt(0), JSONUtil.getString(ad, "picurl"));
 			ViewUtil.bindView(adline.getChildAt(1), JSONUtil.getString(ad, "name"));
 			adline.setTag(ad);
