@@ -200,7 +200,7 @@ public class DiscussPostActivity extends MagBaseActivity{
 			public void doInUI(Response response, Integer transfer) {
 				if(!TextUtils.isEmpty(response.msg)){
 					showToast(response.msg);
-				}else{
+				}else if(response.isSuccess()){
 					showToast("发布成功");
 				}
 				// Only success closes the screen; a failure keeps the draft and re-enables

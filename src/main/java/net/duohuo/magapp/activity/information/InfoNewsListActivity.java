@@ -131,9 +131,8 @@ public class InfoNewsListActivity extends MagBaseActivity {
 							isnewday = true;
 						}
 						if(isnewday) {
-							// Only from index 2 on is the item before a new day flagged as its
-							// day's last.
-							if(i>1){
+							// The item before a new day is flagged as its day's last.
+							if(i>0){
 							 list.getJSONObject(i-1).put("bottom", true);
 							}
 						}

@@ -83,8 +83,8 @@ public class DiscussAdAdapter extends NetJSONAdapter {
 			PicShowBox box = (PicShowBox) holder.getView(R.id.picshowbox);
 			box.singlePicMaxWidth(width);
 			box.initPicWidth(width);
-			box.setPics(jo.getJSONArray("slidepicurl"));
-		} catch (JSONException e) {
+			box.setPics(JSONUtil.getJSONArray(jo, "slidepicurl"));
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -139,7 +139,7 @@ public class DiscussAdAdapter extends NetJSONAdapter {
 			PicShowBox box = (PicShowBox) holder.getView(R.id.picshowbox);
 			box.singlePicMaxWidth(width);
 			box.initPicWidth(width);
-			box.setPics(item.getJSONArray("slidepicurl"));
+			box.setPics(JSONUtil.getJSONArray(item, "slidepicurl"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} 

@@ -237,8 +237,7 @@ public class InfoListAdapter extends NetJSONAdapter {
 			PicShowBox box = (PicShowBox) holder.getView(R.id.picshowbox);
 			box.singlePicMaxWidth(width);
 			box.initPicWidth(width);
-			// A missing slidepicurl throws here and skips setPics.
-			box.setPics(item.getJSONArray("slidepicurl"));
+			box.setPics(JSONUtil.getJSONArray(item, "slidepicurl"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -259,7 +258,7 @@ public class InfoListAdapter extends NetJSONAdapter {
 			@Override
 			public void onClick(View v) {
 				try {
-					JSONArray slidepicurl =  item.getJSONArray("slidepicurl");
+					JSONArray slidepicurl =  JSONUtil.getJSONArray(item, "slidepicurl");
 					// This is the fallback share image when there are no slide pictures. Otherwise
 					// the first picture's tburl is used.
 					String pic =API.fixUrl("/material/common/images/icon_link.png");
@@ -397,8 +396,8 @@ public class InfoListAdapter extends NetJSONAdapter {
 			box.setShowDetail(false);
 			box.singlePicMaxWidth(width);
 			box.initPicWidth(width);
-			box.setPics(jo.getJSONArray("slidepicurl"));
-		} catch (JSONException e) {
+			box.setPics(JSONUtil.getJSONArray(jo, "slidepicurl"));
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
