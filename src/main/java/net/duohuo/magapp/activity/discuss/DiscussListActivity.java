@@ -151,11 +151,11 @@ public class DiscussListActivity extends MagBaseActivity {
 						 if(index == 0){
 							 try {
 								 JSONObject item = (JSONObject)values;
-								JSONArray slidepicurl = item.getJSONArray("slidepicurl");
+								JSONArray slidepicurl = JSONUtil.getJSONArray(item, "slidepicurl");
 								// Falls back to a default icon when the post has no slide
 								// pictures; otherwise the first slide's thumbnail is used. A
-								// missing "slidepicurl", "title" or "jump_url" throws, and the
-								// empty catch means nothing is sent.
+								// missing "title" or "jump_url" throws, and the empty catch
+								// means nothing is sent.
 								String pic = API.fixUrl("/material/common/images/icon_link.png");
 								if(slidepicurl!=null&&slidepicurl.length()>0){
 									pic = slidepicurl.getJSONObject(0).getString("tburl");
