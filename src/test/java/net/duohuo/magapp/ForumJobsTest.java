@@ -221,6 +221,12 @@ public class ForumJobsTest extends AppTestBase {
 		open(DiscussListActivity.class, forum("12"));
 		login(a, "haian", "123456");
 		waitText(list, "出一辆自行车");
+		JSONObject me = server.find("users", "name", "haian");
+		Object token = me.remove("token"); // the session has ended on the server
+		a.findViewById(R.id.fav).performClick();
+		waitFor(() -> "请先登录".equals(toast()));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.fav).getVisibility());
+		me.put("token", token);
 		a.findViewById(R.id.fav).performClick();
 		waitFor(() -> "关注成功".equals(toast()));
 		assertEquals(View.GONE, a.findViewById(R.id.fav).getVisibility());
@@ -258,6 +264,12 @@ public class ForumJobsTest extends AppTestBase {
 
 	@Test
 	public void collectThread() throws Exception { // F15
+		open(DiscussListActivity.class, forum("11")); // logged out: the server refuses
+		waitText(list, "周末去哪儿玩");
+		row(list, "周末去哪儿玩").findViewById(R.id.itemmore).performClick();
+		tap(pop().getContentView(), "收藏");
+		waitFor(() -> toast() != null);
+		assertEquals("请先登录", toast());
 		threadRow("周末去哪儿玩").findViewById(R.id.itemmore).performClick();
 		tap(pop().getContentView(), "收藏");
 		waitFor(() -> "收藏成功".equals(toast()));

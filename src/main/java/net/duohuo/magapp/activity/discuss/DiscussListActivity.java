@@ -167,8 +167,10 @@ public class DiscussListActivity extends MagBaseActivity {
 								net.doPost(new NetTask(getActivity()) {
 									@Override
 									public void doInUI(Response response, Integer transfer) {
-										Ioc.get(IDialog.class).showToastShort(
-												getActivity(), "\u6536\u85cf\u6210\u529f");
+										if (response.isSuccess()) {
+											Ioc.get(IDialog.class).showToastShort(
+													getActivity(), "\u6536\u85cf\u6210\u529f");
+										}
 									}
 								});
 										
@@ -353,8 +355,10 @@ public class DiscussListActivity extends MagBaseActivity {
 							public void doInUI(Response response, Integer transfer) {
 								// After a successful follow the button is hidden, matching the
 								// isfollow equal to 1 state set from the header data.
-								favV.setVisibility(View.GONE);
-								showToast("\u5173\u6ce8\u6210\u529f");
+								if (response.isSuccess()) {
+									favV.setVisibility(View.GONE);
+									showToast("\u5173\u6ce8\u6210\u529f");
+								}
 							}
 						});
 					}
