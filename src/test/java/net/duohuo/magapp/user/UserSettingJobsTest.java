@@ -48,6 +48,10 @@ public class UserSettingJobsTest extends UserTestBase {
 
 	@Test // U19
 	public void editOneFieldAtATime() throws Exception {
+		InfoSettingActivity n = start(InfoSettingActivity.class, null); // signed out, the profile load fails
+		waitFor(() -> "请先登录".equals(toast()));
+		n.findViewById(R.id.sexline).performClick();
+		sheet("男");
 		InfoSettingActivity a = settings();
 		a.findViewById(R.id.sexline).performClick();
 		sheet("女");

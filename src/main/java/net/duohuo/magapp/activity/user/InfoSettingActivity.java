@@ -71,7 +71,7 @@ public class InfoSettingActivity extends MagBaseActivity {
 	UserPerference perference;
 	@Inject
 	DhDB db;
-	JSONObject userInfo;
+	JSONObject userInfo = new JSONObject();
 
 	/**
 	 * Each switch writes only its own setting. The vibrate and chat switches start from stored
