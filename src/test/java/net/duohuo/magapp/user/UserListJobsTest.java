@@ -104,6 +104,9 @@ public class UserListJobsTest extends UserTestBase {
 		UserDtActivity a = start(UserDtActivity.class, null);
 		String t = rows(a);
 		assertTrue(t, screen(a).contains("好友动态") && t.contains("周末去哪儿玩") && !t.contains("出一辆自行车"));
+		UserDtActivity own = start(UserDtActivity.class, new Intent().putExtra("userid", "1"));
+		assertTrue(own.isFinishing());
+		assertEquals("MyShowListActivity", cls(next()));
 	}
 
 	@Test // U31 U32

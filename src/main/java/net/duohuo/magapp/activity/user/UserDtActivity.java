@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import net.duohuo.dhroid.ioc.annotation.Inject;
+import net.duohuo.dhroid.ioc.annotation.InjectExtra;
 import net.duohuo.dhroid.ioc.annotation.InjectView;
 import net.duohuo.dhroid.net.cache.CachePolicy;
 import net.duohuo.dhroid.util.ViewUtil;
@@ -25,6 +26,7 @@ public class UserDtActivity extends MagBaseActivity {
 
 	InfoListAdapter adapter;
 
+	@InjectExtra(name = "userid")
 	String userid;
 	
 
