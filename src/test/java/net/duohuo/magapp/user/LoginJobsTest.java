@@ -16,6 +16,7 @@ import net.duohuo.magapp.perference.UserPerference;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginJobsTest extends UserTestBase {
 	@After
@@ -83,6 +84,9 @@ public class LoginJobsTest extends UserTestBase {
 		type(r, R.id.phone, "13900000009");
 		r.findViewById(R.id.getcode).performClick();
 		waitFor(() -> ((TextView) r.findViewById(R.id.getcode)).getText().toString().endsWith("s后重新获取"));
+		r.findViewById(R.id.getcode).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, server.requests.toString().split("mobilecode \\{").length - 1);
 		stopCountdown(r);
 		type(r, R.id.code, server.smsCodes.get("13900000009"));
 		r.findViewById(R.id.submit).performClick();

@@ -108,6 +108,9 @@ public class RegisterPhoneActivity extends MagBaseActivity {
 	}
 
 	public void getCode() {
+		if ("0".equals(getCodeV.getTag())) {
+			return;
+		}
 		DhNet net = new DhNet("http://api.forum.example/mv3_index_mobilecode");
 		net.addParam("phone", phoneV.getText().toString());
 		net.addParam("type", "3");

@@ -46,6 +46,9 @@ public class UserPhoneEditActivity extends MagBaseActivity {
 	 * message is shown and the button stays as it was.
 	 */
 	public void getCode() {
+		if ("0".equals(getCodeV.getTag())) {
+			return;
+		}
 		DhNet net = new DhNet("http://app.example/mv3_index_mobilecode");
 		net.addParam("phone", phoneV.getText().toString());
 		net.addParam("type", "6");
