@@ -181,4 +181,12 @@ public class RegisterPhoneActivity extends MagBaseActivity {
 		((EditText) ((ViewGroup) view.getParent()).getChildAt(1)).setText("");
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
 }

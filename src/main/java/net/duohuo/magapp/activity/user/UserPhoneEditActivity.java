@@ -123,4 +123,12 @@ public class UserPhoneEditActivity extends MagBaseActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
 }
