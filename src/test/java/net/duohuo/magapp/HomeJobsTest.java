@@ -357,8 +357,8 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(fired[0]);
 		assertEquals(1, pref().msgcount);
 		List<Toast> toasts = shadowOf(a.getApplication()).getShownToasts();
-		assertEquals("积分+2", ((TextView) toasts.get(toasts.size() - 2).getView().findViewById(R.id.content)).getText().toString());
-		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("积分+2", ((TextView) toasts.get(toasts.size() - 1).getView().findViewById(R.id.content)).getText().toString());
+		assertFalse(ShadowToast.showedToast("发布成功")); // a success's msg is the screen's to show
 		assertEquals(322, server.find("users", "name", "haian").getInt("credits"));
 	}
 

@@ -76,6 +76,5 @@ public class MyGolbalHander extends GlobalHandler implements FieldsInjectable {
 			
 		} catch (Exception e) {
 		}
-		dialoger.showToastShort(c, r.getMsg());
 	}
 }
