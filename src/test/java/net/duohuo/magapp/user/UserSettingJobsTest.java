@@ -113,7 +113,7 @@ public class UserSettingJobsTest extends UserTestBase {
 		File big = new File(dir, "big");
 		new RandomAccessFile(big, "rw").setLength(3 << 20);
 		SetActivity a = start(SetActivity.class, null);
-		waitFor(() -> "1M".equals(text(a, R.id.cachetext)));
+		waitFor(() -> "3M".equals(text(a, R.id.cachetext)));
 		a.findViewById(R.id.cacheline).performClick();
 		confirm();
 		waitFor(() -> "0M".equals(text(a, R.id.cachetext)));

@@ -72,10 +72,9 @@ public class SetActivity extends MagBaseActivity {
 			@Override
 			public void doInUI(Object result, Integer transfer) {
 				
-				// Bytes become megabytes truncated to one decimal, then whole megabytes, then
-				// divided by 3. For example, 31457280 bytes gives 300, then 30, and "10M" is
-				// shown.
-				ViewUtil.bindView(findViewById(R.id.cachetext), ((int)(length/1024f/1024f*10f))/10/3+"M");
+				// Bytes become megabytes truncated to one decimal, then whole megabytes. For
+				// example, 31457280 bytes gives 300, then 30, and "30M" is shown.
+				ViewUtil.bindView(findViewById(R.id.cachetext), ((int)(length/1024f/1024f*10f))/10+"M");
 			}
 			
 		});
