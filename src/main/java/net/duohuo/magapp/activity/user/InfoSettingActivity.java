@@ -275,19 +275,12 @@ public class InfoSettingActivity extends MagBaseActivity {
 							// 2001 becomes "2001-3-7". SimpleDateFormat's default lenient parsing
 							// still reads it.
 							String birth = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
-							try {
-								userInfo.put("birth", birth);
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-							ViewUtil.bindView(findViewById(R.id.birth), JSONUtil.getString(userInfo, "birth"));
 							SimpleDateFormat dateformate = new SimpleDateFormat("yyyy-MM-dd");
 							try {
 								Date date = dateformate.parse(birth);
 								Calendar cal = Calendar.getInstance();
 								cal.setTime(date);
-								// A date after now returns before saveUserInfo, so it is never
-								// sent.
+								// A date after now returns before it is stored, shown or sent.
 								if (Calendar.getInstance().before(cal)) {
 									showToast("选择时间不能大与当前时间");
 									return;
@@ -295,6 +288,12 @@ public class InfoSettingActivity extends MagBaseActivity {
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
+							try {
+								userInfo.put("birth", birth);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							ViewUtil.bindView(findViewById(R.id.birth), JSONUtil.getString(userInfo, "birth"));
 							saveUserInfo("birth", birth);
 
 						}
