@@ -673,7 +673,7 @@ public class UserHomeActivity extends MagBaseActivity {
 			} else if (requestCode == code_bg_pick) {
 				String result = data.getStringExtra("result");
 				// Decoding and compressing run off the UI thread; transfer(file, 100) passes each
-				// file to doInUI, which handles only what == 100.
+				// file to doInUI, and transfer(e, 101) a failure, which is shown.
 				ThreadWorker.execuse(false, new Task(getActivity()) {
 					Bitmap btp;
 
@@ -701,7 +701,7 @@ public class UserHomeActivity extends MagBaseActivity {
 								transfer(file, 100);
 							}
 						} catch (Exception e) {
-
+							transfer(e, 101);
 						}
 					}
 
@@ -711,6 +711,8 @@ public class UserHomeActivity extends MagBaseActivity {
 							headpicV.setImageBitmap(btp);
 							File file = (File) obj;
 							uploadPic(2, file);
+						} else if (what == 101) {
+							showToast("图片上传失败");
 						}
 					}
 				});
