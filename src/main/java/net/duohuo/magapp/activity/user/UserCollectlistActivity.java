@@ -67,8 +67,8 @@ public class UserCollectlistActivity extends MagBaseActivity {
 			@Override
 			public void OnClickListener(View parentV, View v, Integer position,
 					Object values) {
-				// The row is removed locally before the server delete. The delete result is
-				// ignored, so a failed delete does not bring the row back.
+				// The row is removed locally before the server delete. A failed delete reloads
+				// the list, which brings the row back.
 				adapter.remove(position);
 				delCollect(JSONUtil.getString((JSONObject)values, "id"));
 			}
@@ -103,6 +103,14 @@ public class UserCollectlistActivity extends MagBaseActivity {
 		net.doPost(new NetTask(getActivity()) {
 			@Override
 			public void doInUI(Response response, Integer transfer) {
+				if (!response.isSuccess()) {
+					adapter.refresh();
+				}
+			}
+
+			@Override
+			public void onErray(Response response) {
+				adapter.refresh();
 			}
 		});
 	}
