@@ -240,7 +240,7 @@ public class UserLoginApi {
             public void onSuccess() {
 
                 ChatApplication.getInstance().setUserName(perference.uid);
-                ChatApplication.getInstance().setPassword(perference.pswd);
+                ChatApplication.getInstance().setPassword(perference.chartpswd);
                 // ** 加载所有本地群和会话
                 try {
                     EMGroupManager.getInstance().loadAllGroups();
