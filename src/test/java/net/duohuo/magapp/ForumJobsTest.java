@@ -537,6 +537,11 @@ public class ForumJobsTest extends AppTestBase {
 		assertFalse(it.getBooleanExtra("canChange", true));
 		item(list, "社保卡在哪里办");
 		assertEquals("http://a.forum.example/bbs-104.html", next().getStringExtra("url"));
+		JumpUtil.jumpIn(h, "http://a.forum.example/dh/discuss/help?navititle=满100%返"); // a bare % stays as it is
+		open(DiscussHelpListActivity.class, next());
+		waitText(list, "社保卡在哪里办");
+		tap(a.getWindow().getDecorView(), "提问");
+		assertEquals("满100%返", next().getStringExtra("title"));
 	}
 
 	static void js(Object o, String m, String arg) throws Exception {

@@ -137,7 +137,7 @@ public class JumpUtil {
 		return map;
 	}
 
-	static String decode(String value) {
+	public static String decode(String value) {
 		try {
 			return URLDecoder.decode(value, "UTF-8");
 		} catch (Exception e) {

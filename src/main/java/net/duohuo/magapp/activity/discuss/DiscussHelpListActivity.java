@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import java.net.URLDecoder;
 
 import net.duohuo.dhroid.adapter.INetAdapter;
 import net.duohuo.dhroid.adapter.NetJSONAdapter;
@@ -49,7 +48,7 @@ public class DiscussHelpListActivity extends MagBaseActivity {
 						// no fid. Afterwards the fid is fixed and canChange is false.
 						if (forum != null) {
 							it.putExtra("fid", JSONUtil.getString(forum, "fid"));
-							it.putExtra("title", navititle == null ? null : URLDecoder.decode(navititle));
+							it.putExtra("title", navititle == null ? null : JumpUtil.decode(navititle));
 							it.putExtra("canChange", false);
 						}
 						startActivity(it);
