@@ -32,6 +32,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -162,6 +163,7 @@ public class WebJobsTest extends AppTestBase {
 		url = web(a).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("&openid=" + per.openid + "&appcode=" + MD5.encryptMD5("a.forum.example")));
 		assertEquals(per.openid, web(a).getLastAdditionalHttpHeaders().get("Mag-Openid"));
+		loaded(a);
 		a.loadUrl("http://other.example/o.html?y=2");
 		assertEquals("http://other.example/o.html?y=2", web(a).getLastLoadedUrl());
 		assertTrue(web(a).getLastAdditionalHttpHeaders().isEmpty());
@@ -170,6 +172,8 @@ public class WebJobsTest extends AppTestBase {
 		a.findViewById(R.id.navi_action).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://other.example/o.html?y=2&", field(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow(), "targetUrl"));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, null); // back on an accredited page: the bridge again
+		assertNotNull(bridge(a));
 		a.loadUrl("http://news.example/n.html");
 		assertNotNull(bridge(a));
 	}
@@ -201,7 +205,8 @@ public class WebJobsTest extends AppTestBase {
 	public void pageChrome() throws Exception {
 		DetailWebActivity a = open(DetailWebActivity.class, "http://a.forum.example/p.html");
 		WebView v = a.findViewById(R.id.webview);
-		web(a).setCanGoBack(true);
+		loaded(a);
+		loaded(a); // two pages in the history
 		a.findViewById(R.id.navi_back).performClick();
 		assertEquals(1, web(a).getGoBackInvocations());
 		web(a).getWebViewClient().onReceivedError(v, -2, "net", "http://a.forum.example/p.html");

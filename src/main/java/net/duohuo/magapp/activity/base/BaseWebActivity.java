@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -126,7 +127,7 @@ public class BaseWebActivity extends MagBaseActivity {
 					@Override
 					public void onClick(View v) {
 						if (webView.canGoBack()) {
-							webView.goBack();
+							goBack();
 						}else{
 							finish();
 						}
@@ -149,7 +150,7 @@ public class BaseWebActivity extends MagBaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ( keyCode == KeyEvent.KEYCODE_BACK) {
 			if (webView.canGoBack()) {
-				webView.goBack();
+				goBack();
 			}else{
 				finish();
 			}
@@ -207,6 +208,22 @@ public class BaseWebActivity extends MagBaseActivity {
     
 	public void reload() {
 		loadUrl(url); 
+	}
+
+	/**
+	 * 返回上一页，脚本对象和加载时一样只给安全域名内的网页
+	 */
+	void goBack() {
+		WebBackForwardList list = webView.copyBackForwardList();
+		String current = url;
+		url = list.getItemAtIndex(list.getCurrentIndex() - 1).getUrl();
+		if (checkUrl()) {
+			webView.addJavascriptInterface(webobj, "androidclient");
+		} else {
+			webView.removeJavascriptInterface("androidclient");
+		}
+		url = current;
+		webView.goBack();
 	}
 	
 	/**
