@@ -388,7 +388,7 @@ public class PicUploadLayout extends LinearLayout{
         textV.setText("图片上传中"+taskindex+"/"+(fixedGridLayout.getChildCount()-1));
         if(tasks.size() == 0){
             // Only a finished upload gets here with the queue empty (uploadPic queues first), so
-            // nothing is uploading any more.
+            // nothing is uploading any more; every finish path hides the text here.
             textV.setVisibility(View.INVISIBLE);
             return ;
         }
@@ -446,9 +446,6 @@ public class PicUploadLayout extends LinearLayout{
                             v.setTag(jo);
                             isupload = false;
                             beginTask();
-                            if(!isupload){
-                                textV.setVisibility(View.INVISIBLE);
-                            }
                         }
                     }
                 }else{

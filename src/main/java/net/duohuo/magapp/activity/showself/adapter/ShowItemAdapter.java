@@ -273,6 +273,7 @@ public class ShowItemAdapter extends NetJSONAdapter implements
 			// 0 and 0 to 1.
 			final int po = (Integer) v.getTag();
 			final JSONObject item = getTItem(po);
+			final int applaud = JSONUtil.getInt(item, "applaud"), isapplaud = JSONUtil.getInt(item, "isapplaud");
 			try {
 				if (JSONUtil.getInt(item, "isapplaud") == 1) {
 					item.put("applaud", JSONUtil.getInt(item, "applaud") - 1);
@@ -287,7 +288,7 @@ public class ShowItemAdapter extends NetJSONAdapter implements
 			}
 
 			// The request is sent only after a successful login; a failed or cancelled login
-			// takes the local toggle above back.
+			// puts the count and state from before the toggle back.
 			UserPerference.checkLogin(ac, new LoginActivity.LoginCallBack() {
 
 				@Override
@@ -309,8 +310,8 @@ public class ShowItemAdapter extends NetJSONAdapter implements
 				@Override
 				public void onLoginFail() {
 					try {
-						item.put("applaud", JSONUtil.getInt(item, "applaud") + (JSONUtil.getInt(item, "isapplaud") == 1 ? -1 : 1));
-						item.put("isapplaud", Math.abs(JSONUtil.getInt(item, "isapplaud") - 1));
+						item.put("applaud", applaud);
+						item.put("isapplaud", isapplaud);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
