@@ -410,13 +410,12 @@ public class ForumJobsTest extends AppTestBase {
 		return openTab(hc.get(), 3).getView();
 	}
 
-	/** Runs the step with the network down (the proxy setting names a closed port) until its requests have failed. */
+	/** Runs the step with the server stopped until its requests have failed. */
 	<T> T offline(Callable<T> step) throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		server.stop();
 		T t = step.call();
 		waitFor(() -> !busy());
-		System.setProperty("http.proxyPort", port);
+		server.start();
 		shadowOf(Looper.getMainLooper()).idle();
 		return t;
 	}
