@@ -158,7 +158,7 @@ public class ShowDetailActivity extends MagBaseActivity {
 				TextView contentV = (TextView) holder.getView(R.id.content);
 				contentV.setMovementMethod(LinkMovementMethod.getInstance());
 				VoicePlayView playView = (VoicePlayView) holder.getView(R.id.voiceplay);
-				View delV = (View) holder.getView(R.id.del);
+				View delV = holder.getView(R.id.del);
 
 				// The delete button shows only on comments whose userid matches the logged-in uid.
 				delV.setVisibility(JSONUtil.getString(item, "userid").equals(perference.uid) ? View.VISIBLE : View.INVISIBLE);
@@ -407,10 +407,8 @@ public class ShowDetailActivity extends MagBaseActivity {
 		// Pictures in the grid are the screen width minus 60dp of margins. On a 1080px screen at
 		// 3x density that is 1080 - 180 = 900px.
 		picShowBox.initPicWidth(IUtil.getDisplayWidth() - DhUtil.dip2px(getActivity(), (10 + 10 + 20 + 20) * 1));
-		// A single picture is the screen width minus 30dp, shown at full width. The variable name
-		// aside, this value is a width.
-		float height = (float) (IUtil.getDisplayWidth() - DhUtil.dip2px(getActivity(), 15 + 15));
-		picShowBox.singlePicWidth((int) (height));
+		// A single picture is the screen width minus 30dp, shown at full width.
+		picShowBox.singlePicWidth(IUtil.getDisplayWidth() - DhUtil.dip2px(getActivity(), 15 + 15));
 		picShowBox.showAll();
 
 		net.doGetInDialog(new NetTask(this) {

@@ -170,8 +170,7 @@ public class ShowselfIndexFragment extends MagBaseFragment {
 						if(adapter.getCount()==0){
 							adapter.refresh();
 						}
-						View v = null ;
-						v =inflater.inflate(UIConfig.wshare_list==1 ? R.layout.show_self_grid_view :R.layout.g_single_listview, null);
+						View v = inflater.inflate(UIConfig.wshare_list==1 ? R.layout.show_self_grid_view :R.layout.g_single_listview, null);
 						if(UIConfig.wshare_list == 1){
 							MagGridView gridV = (MagGridView) v.findViewById(R.id.grid_view);
 							gridV.setAutoLoad();

@@ -92,7 +92,7 @@ public final class ShowPicAdapter extends NetJSONAdapter {
 			shareItemV.picV.setOnClickListener(onclick);
 
 		}
-		JSONObject jo = (JSONObject) getTItem(position);
+		JSONObject jo = getTItem(position);
 		shareItemV.picV.setTag(jo);
 		android.view.ViewGroup.LayoutParams params = null;
 		// Starts as position % 4 (0..3) and is replaced by the item's "height" when present.
