@@ -78,9 +78,9 @@ public class ShowGroupListActivity extends MagBaseActivity {
 										ShowPostActivity.class);
 								if (!TextUtils.isEmpty(labelid)) {
 									intent.putExtra("labelid", labelid);
-									String title = JSONUtil.getString(jo,
+									String labelname = JSONUtil.getString(jo,
 											"laeblname");
-									intent.putExtra("laeblname", title);
+									intent.putExtra("laeblname", labelname);
 								}
 								startActivity(intent);
 							}
@@ -95,9 +95,9 @@ public class ShowGroupListActivity extends MagBaseActivity {
 				// The response is kept in jo so the post button can pass the label name from the
 				// latest load. Without a label name the given title stays.
 				jo = response.jSON();
-				String title = JSONUtil.getString(jo, "laeblname");
-				if (!TextUtils.isEmpty(title)) {
-					setTitle(title);
+				String labelname = JSONUtil.getString(jo, "laeblname");
+				if (!TextUtils.isEmpty(labelname)) {
+					setTitle(labelname);
 				}
 				// The header is rebuilt only for the first page, so loading later pages leaves it
 				// as it is.

@@ -75,8 +75,8 @@ public class ShowselfIndexFragment extends MagBaseFragment {
 			NetJSONAdapter adapter = (NetJSONAdapter) listView.getNetAdapter();
 			// Header rows shift the position, so they are subtracted. Taps on the header itself or
 			// past the data are ignored.
-			int m = position -listView.getHeaderViewsCount();
-			if(m >= 0 && m < adapter.getCount()){
+			int index = position -listView.getHeaderViewsCount();
+			if(index >= 0 && index < adapter.getCount()){
 				JSONObject jo = adapter.getTItem(position -listView.getHeaderViewsCount());
 				Intent it = new Intent(getActivity(),ShowDetailActivity.class);
 				it.putExtra("id", JSONUtil.getString(jo, "id"));
