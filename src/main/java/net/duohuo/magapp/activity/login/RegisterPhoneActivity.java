@@ -40,7 +40,7 @@ public class RegisterPhoneActivity extends MagBaseActivity {
 	View submitV;
 
 
-	int s = 60;
+	int countdown = 60;
 
 	Timer timer;
 	Handler mHandler = new Handler();
@@ -138,10 +138,10 @@ public class RegisterPhoneActivity extends MagBaseActivity {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							getCodeV.setText(Html.fromHtml("<font color='#F45555'>" + s + "</font>s后重新获取"));
-							s--;
-							if (s == 0) {
-								s = 60;
+							getCodeV.setText(Html.fromHtml("<font color='#F45555'>" + countdown + "</font>s后重新获取"));
+							countdown--;
+							if (countdown == 0) {
+								countdown = 60;
 								getCodeV.setTextColor(getResources().getColor(R.color.link));
 								getCodeV.setText("重新获取");
 								getCodeV.setTag("1");
