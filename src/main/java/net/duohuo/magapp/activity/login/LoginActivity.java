@@ -341,7 +341,7 @@ public class LoginActivity extends MagBaseActivity {
 					Set<String> set = value.keySet();
 					Iterator<String> ite = set.iterator();
 					while (ite.hasNext()) {
-						String key = (String) ite.next();
+						String key = ite.next();
 						net.addParam(key, value.get(key));
 					}
 					showProgressDialog("获取信息中...");
@@ -370,7 +370,7 @@ public class LoginActivity extends MagBaseActivity {
 								  Set<String> set = value.keySet();
 		  						  Iterator<String> ite = set.iterator();
 								  while (ite.hasNext()) {
-									String key = (String) ite.next();
+									String key = ite.next();
 									it.putExtra(key, value.getString(key));
 								  }
 								  it.putExtra("change_type", 1);
@@ -417,7 +417,7 @@ public class LoginActivity extends MagBaseActivity {
 					Set<String> set = value.keySet();
 					Iterator<String> ite = set.iterator();
 					while (ite.hasNext()) {
-						String key = (String) ite.next();
+						String key = ite.next();
 						net.addParam(key, value.get(key));
 					}
 					showProgressDialog("获取信息中...");
@@ -446,7 +446,7 @@ public class LoginActivity extends MagBaseActivity {
 								  Set<String> set = value.keySet();
 		  						  Iterator<String> ite = set.iterator();
 								  while (ite.hasNext()) {
-									String key = (String) ite.next();
+									String key = ite.next();
 									it.putExtra(key, value.getString(key));
 								  }
 								  it.putExtra("change_type", 2);

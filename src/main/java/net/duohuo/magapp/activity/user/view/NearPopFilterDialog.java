@@ -85,7 +85,7 @@ public class NearPopFilterDialog {
 				TextView childat = (TextView) viewGroup.getChildAt(p);
 				childat.setBackgroundColor(viewGroup.indexOfChild(v)== p?Color.parseColor("#EEEEEE"):Color.TRANSPARENT);
 			}
-			map.put((String)viewGroup.getTag(), (String)v.getTag());
+			map.put((String)viewGroup.getTag(), v.getTag());
 		}
 	};
 	
