@@ -1,5 +1,6 @@
 package net.duohuo.magapp.activity.user;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -140,8 +141,8 @@ public class SetActivity extends MagBaseActivity {
 		dialoger.showDialog(getActivity(), "提示", "你确定删除缓存文件吗", new DialogCallBack() {
 			@Override
 			public void onClick(int what) {
-				// Only the answer code -1 clears the cache. Any other answer leaves it untouched.
-				if(what==-1){
+				// Only the positive answer clears the cache. Any other answer leaves it untouched.
+				if(what==DialogInterface.BUTTON_POSITIVE){
 					ThreadWorker.execuse(true, new Task(getActivity()){
 
 						@Override
@@ -196,10 +197,10 @@ public class SetActivity extends MagBaseActivity {
 			e.printStackTrace();
 		}
 		
-		MagUser queryFrist = db.queryFrist(MagUser.class, "userid=?", perference.uid);
+		MagUser user = db.queryFrist(MagUser.class, "userid=?", perference.uid);
 		
-		if(queryFrist!=null){
-			db.delete(queryFrist);
+		if(user!=null){
+			db.delete(user);
 			
 		}
 		DhNet.clearCookies();
