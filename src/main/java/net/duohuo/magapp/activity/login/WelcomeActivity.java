@@ -172,24 +172,23 @@ public class WelcomeActivity extends Activity {
 		});
 	}
 
-	public void time(int time) {
-			final int time2 = time;
+	public void time(final int time) {
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
-				int m = time2;
+				int secondsLeft = time;
 				@Override
 				public void run() {
 					runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
-							if(m<=0){
-								m=0;
+							if(secondsLeft<=0){
+								secondsLeft=0;
 								jump();
 							}
-							ViewUtil.bindView(closeV,m + "s后跳转");
-							m--;
-							if(m<0){
+							ViewUtil.bindView(closeV,secondsLeft + "s后跳转");
+							secondsLeft--;
+							if(secondsLeft<0){
 								timer.cancel();
 							}
 						}
