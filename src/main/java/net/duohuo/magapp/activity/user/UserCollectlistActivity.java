@@ -79,9 +79,9 @@ public class UserCollectlistActivity extends MagBaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				int m = position - listView.getHeaderViewsCount();
+				int index = position - listView.getHeaderViewsCount();
 				// Clicks on header or footer rows fall outside the adapter and are ignored.
-				if(m<0 || m>=adapter.getCount()){
+				if(index<0 || index>=adapter.getCount()){
 					return ;
 				}
 				JSONObject jo = adapter.getTItem(position - listView.getHeaderViewsCount());

@@ -94,9 +94,9 @@ public class UserHomeActivity extends MagBaseActivity {
 	@InjectView(click = "toSet", id = R.id.selfset)
 	View selfsetV;
 	@InjectView(click = "toShare", id = R.id.shareline)
-	View toLine;
+	View shareLineV;
 	@InjectView(click = "toDiscuss", id = R.id.linediscuss)
-	View toDiscuss;
+	View discussLineV;
 	@InjectView(id = R.id.head)
 	ImageView headV;
 	@InjectView(id = R.id.headpic)
@@ -113,7 +113,7 @@ public class UserHomeActivity extends MagBaseActivity {
 	/**
 	 * 滚动超过这个高度时导航栏切换为不透明样式
 	 */
-	int px = DhUtil.dip2px(Ioc.getApplicationContext(), 192);
+	int opaqueNaviScrollY = DhUtil.dip2px(Ioc.getApplicationContext(), 192);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -362,7 +362,7 @@ public class UserHomeActivity extends MagBaseActivity {
 	}
 
 	public void setNaviStyle(int y) {
-		if (y >= px) {
+		if (y >= opaqueNaviScrollY) {
 			// The tag records which style is applied, so resources are only swapped when the 192dp
 			// threshold is crossed, not on every scroll event.
 			if (!"1".equals(navibar.getTag())) {
