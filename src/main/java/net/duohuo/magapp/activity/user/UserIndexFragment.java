@@ -151,11 +151,8 @@ public class UserIndexFragment extends MagBaseFragment {
 	 * read "9+", so 12 shows "9+" and 5 shows "5".
 	 */
 	public void bindUnreadMsgCountTotal() {
-		int chatroomUnreadMsgCount = 0;
-		int unreadMsgCountTotal = 0;
-		chatroomUnreadMsgCount = EMChatManager.getInstance()
+		int unreadMsgCountTotal = EMChatManager.getInstance()
 				.getUnreadMsgsCount();
-		unreadMsgCountTotal = chatroomUnreadMsgCount;
 		dotunreadmsgV.setVisibility(unreadMsgCountTotal > 0 ? View.VISIBLE
 				: View.GONE);
 		nounreadmsgV.setVisibility(unreadMsgCountTotal > 0 ? View.GONE

@@ -227,8 +227,7 @@ public class SlideMsgListView extends MagListView {
 
 	private int getScrollVelocity() {
 		velocityTracker.computeCurrentVelocity(1000);
-		int velocity = (int) velocityTracker.getXVelocity();
-		return velocity ;
+		return (int) velocityTracker.getXVelocity();
 	}
 
 	public interface RemoveListener {
