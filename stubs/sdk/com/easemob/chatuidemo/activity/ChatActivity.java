@@ -57,7 +57,7 @@ public class ChatActivity extends Activity {
 		TextView titleV = new TextView(this);
 		titleV.setText(name);
 		titleV.setTextSize(18);
-		top.addView(titleV, new LinearLayout.LayoutParams(0, -2, 1));
+		top.addView(titleV, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		Button blackV = new Button(this);
 		blackV.setText("拉黑");
 		blackV.setOnClickListener(new View.OnClickListener() {
@@ -74,10 +74,10 @@ public class ChatActivity extends Activity {
 		listV.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		listV.setAdapter(adapter);
-		root.addView(listV, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(listV, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		LinearLayout bottom = new LinearLayout(this);
 		contentV = new EditText(this);
-		bottom.addView(contentV, new LinearLayout.LayoutParams(0, -2, 1));
+		bottom.addView(contentV, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		Button sendV = new Button(this);
 		sendV.setText("发送");
 		sendV.setOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class ChatActivity extends Activity {
 		setContentView(root);
 		IntentFilter filter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
 		filter.setPriority(5);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

@@ -182,22 +182,22 @@ public class ChatAllHistoryAdapter extends BaseAdapter {
 			content.setOrientation(LinearLayout.VERTICAL);
 			content.setPadding(dp(12), dp(10), dp(12), dp(10));
 			LinearLayout line1 = new LinearLayout(activity);
-			line1.addView(nameV, new LinearLayout.LayoutParams(0, -2, 1));
+			line1.addView(nameV, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			line1.addView(timeV);
 			LinearLayout line2 = new LinearLayout(activity);
 			contentV.setSingleLine(true);
 			contentV.setEllipsize(TextUtils.TruncateAt.END);
-			line2.addView(contentV, new LinearLayout.LayoutParams(0, -2, 1));
+			line2.addView(contentV, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			unreadV.setBackgroundColor(Color.RED);
 			unreadV.setPadding(dp(4), 0, dp(4), 0);
 			line2.addView(unreadV);
 			content.addView(line1);
 			content.addView(line2);
-			box.addView(content, new LinearLayout.LayoutParams(-1, -2));
+			box.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			menuV.setText("删除");
 			menuV.setGravity(Gravity.CENTER);
 			menuV.setBackgroundColor(Color.RED);
-			box.addView(menuV, new LinearLayout.LayoutParams(dp(80), -1));
+			box.addView(menuV, new LinearLayout.LayoutParams(dp(80), LinearLayout.LayoutParams.MATCH_PARENT));
 		}
 
 		int dp(int value) {
