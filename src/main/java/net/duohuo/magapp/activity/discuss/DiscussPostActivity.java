@@ -90,7 +90,7 @@ public class DiscussPostActivity extends MagBaseActivity{
 				@Override
 				public void onClick(View v) {
 					Intent it= new Intent(getActivity(), DiscussCatPickActivity.class);
-					startActivityForResult(it, 10087);
+					startActivityForResult(it, DiscussCatPickActivity.code_pick);
 				}
 			});
 		}
@@ -127,9 +127,9 @@ public class DiscussPostActivity extends MagBaseActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 10087 is the section picker; every other result goes to the picture uploader.
+		// Request code_pick is the section picker; every other result goes to the picture uploader.
 		if(resultCode==RESULT_OK){
-			if(requestCode ==10087){
+			if(requestCode ==DiscussCatPickActivity.code_pick){
 				fid = data.getStringExtra("fid");
 				String title = data.getStringExtra("title");
 				setTitle(title);
