@@ -59,7 +59,7 @@ public class DiscussCatPickActivity extends MagBaseActivity {
 	}
 
 	public void onItemPick(AdapterView<?> parent, View view, int position, long id) {
-		final JSONObject jo = (JSONObject) adapter.getTItem(position);
+		final JSONObject jo = adapter.getTItem(position);
 		JSONArray type = JSONUtil.getJSONArray(jo, "_child");
 		// A missing or empty "_child" marks a leaf. Its fid and name go back to the caller.
 		if (type == null || type.length() == 0) {

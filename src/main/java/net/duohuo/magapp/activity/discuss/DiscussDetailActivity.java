@@ -62,8 +62,6 @@ public class DiscussDetailActivity extends BaseWebActivity implements WebObj.JsI
 									String content = "回复:" + JSONUtil.getString(commentUser, "username") + ":";
 									it.putExtra("hint", content);
 									
-									JSONUtil.getString(commentUser, "username");
-									
 									it.putExtra("commentid", JSONUtil.getString(commentUser, "commentid"));
 									it.putExtra("username", JSONUtil.getString(commentUser, "username"));
 									it.putExtra("contentid", JSONUtil.getString(commentUser, "contentid"));

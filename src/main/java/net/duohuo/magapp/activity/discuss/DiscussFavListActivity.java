@@ -122,7 +122,7 @@ public class DiscussFavListActivity extends MagBaseActivity {
 
 	public void toList(AdapterView<?> parent, View view, final int position, long id) {
 		// List positions count header views. Subtract them to index the adapter's data.
-		JSONObject jo = (JSONObject) adapter.getTItem(position - listV.getHeaderViewsCount());
+		JSONObject jo = adapter.getTItem(position - listV.getHeaderViewsCount());
 		Intent it = new Intent(getActivity(), DiscussListActivity.class);
 		it.putExtra("fid", JSONUtil.getString(jo, "id"));
 		it.putExtra("title", JSONUtil.getString(jo, "name"));
