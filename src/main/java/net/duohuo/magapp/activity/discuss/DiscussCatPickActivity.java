@@ -60,9 +60,9 @@ public class DiscussCatPickActivity extends MagBaseActivity {
 
 	public void onItemPick(AdapterView<?> parent, View view, int position, long id) {
 		final JSONObject jo = adapter.getTItem(position);
-		JSONArray type = JSONUtil.getJSONArray(jo, "_child");
+		JSONArray children = JSONUtil.getJSONArray(jo, "_child");
 		// A missing or empty "_child" marks a leaf. Its fid and name go back to the caller.
-		if (type == null || type.length() == 0) {
+		if (children == null || children.length() == 0) {
 			// 末级分类
 			Intent it = getIntent();
 			try {

@@ -95,9 +95,9 @@ public class DiscussFavListActivity extends MagBaseActivity {
 		adapter.singleList();
 		adapter.refresh();
 		// The list shows the animation wrapper. Item lookups still go through the inner adapter.
-		MySwingLeftAdapter swingBottomInAnimationAdapter = new MySwingLeftAdapter(adapter);
-		swingBottomInAnimationAdapter.setListView(listV);
-		listV.setAdapter(swingBottomInAnimationAdapter);
+		MySwingLeftAdapter swingAdapter = new MySwingLeftAdapter(adapter);
+		swingAdapter.setListView(listV);
+		listV.setAdapter(swingAdapter);
 
 	}
 

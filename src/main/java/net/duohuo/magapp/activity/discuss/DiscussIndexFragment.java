@@ -63,13 +63,13 @@ public class DiscussIndexFragment extends MagBaseFragment {
 		adapter.fromWhat("data");
 		adapter.singleList();
 		adapter.showProgressOnFrist(false);
-		MySwingLeftAdapter swingBottomInAnimationAdapter = new MySwingLeftAdapter(
+		MySwingLeftAdapter swingAdapter = new MySwingLeftAdapter(
 				adapter);
-		swingBottomInAnimationAdapter.setListView(listV);
+		swingAdapter.setListView(listV);
 		// The footer is added before setAdapter, because older Android versions reject
 		// addFooterView after an adapter is set.
 		listV.addFooterView(bottomV);
-		listV.setAdapter(swingBottomInAnimationAdapter);
+		listV.setAdapter(swingAdapter);
 		listV.autoRefresh();
 		// Registered under this class name, and onDestroy removes it with the same event and key.
 		bus.registerListener("discuss_cat_change", DiscussIndexFragment.class.getName(),

@@ -205,13 +205,13 @@ public class DiscussListActivity extends MagBaseActivity {
 				// "comment" must parse as an integer. A positive count is shown as the number (3
 				// shows "3"); zero or less shows the caption text instead.
 				int comment = Integer.parseInt(o.toString());
-				String o1;
+				String countText;
 				if (comment > 0) {
-					o1 = comment + "";
+					countText = comment + "";
 				} else {
-					o1 = "\u8bc4\u8bba";
+					countText = "\u8bc4\u8bba";
 				}
-				return o1;
+				return countText;
 			}
 		});
 		adapter.fromWhat("list");

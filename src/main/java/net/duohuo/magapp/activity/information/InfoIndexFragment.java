@@ -443,15 +443,15 @@ public class InfoIndexFragment extends MagBaseFragment {
 		if (list != null && list.length() > 0) {
 			NetJSONAdapter newsadapter = new InfoListAdapter("", getActivity());
 			newsadapter.addAll(list);
-			newwlist = (LinListView) headView.findViewById(R.id.newslist);
-			newwlist.setDivider(getResources().getColor(R.color.list_line), DhUtil.dip2px(getActivity(), 10), DhUtil.dip2px(getActivity(), 10), 1);
-			newwlist.setAdapter(newsadapter);
-			newwlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			newsListV = (LinListView) headView.findViewById(R.id.newslist);
+			newsListV.setDivider(getResources().getColor(R.color.list_line), DhUtil.dip2px(getActivity(), 10), DhUtil.dip2px(getActivity(), 10), 1);
+			newsListV.setAdapter(newsadapter);
+			newsListV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Reads the adapter at click time, since each bind installs a new one.
-					NetJSONAdapter adapter = (NetJSONAdapter) newwlist.getAdapter();
+					NetJSONAdapter adapter = (NetJSONAdapter) newsListV.getAdapter();
 					JSONObject jo = adapter.getTItem(position);
 					JumpUtil.jump(getActivity(), jo);
 				}
@@ -462,7 +462,7 @@ public class InfoIndexFragment extends MagBaseFragment {
 		headView.findViewById(R.id.adbottom).setVisibility( adline.getVisibility() != View.VISIBLE && forum_2V.getChildAt(1).getVisibility() != View.VISIBLE ? View.GONE : View.VISIBLE);
 	}
 
-	LinListView newwlist;
+	LinListView newsListV;
 
 	View.OnClickListener click = new View.OnClickListener() {
 
