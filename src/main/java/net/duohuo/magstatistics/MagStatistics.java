@@ -1,6 +1,7 @@
 package net.duohuo.magstatistics;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -24,7 +25,7 @@ public class MagStatistics {
 	boolean sending = false;
 
 	MagStatistics() {
-		sp = Ioc.getApplicationContext().getSharedPreferences("magstatistics", 0);
+		sp = Ioc.getApplicationContext().getSharedPreferences("magstatistics", Context.MODE_PRIVATE);
 	}
 
 	public static synchronized MagStatistics get() {

@@ -3,6 +3,7 @@ package net.duohuo.magapp.activity.base;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -283,7 +284,7 @@ public class BaseWebActivity extends MagBaseActivity {
 			}
 		}
 		boolean wifi = NetworkUtils.isWifi(Ioc.getApplicationContext());
-		urlbuffer.append("&clienttype=android&deviceid=").append(MagIUtil.getDeviceId()).append("&network=").append(wifi ? "wifi" : "3g").append("&jssdk=1").append("&build=").append("3.1.0");
+		urlbuffer.append("&clienttype=android&deviceid=").append(MagIUtil.getDeviceId()).append("&network=").append(wifi ? "wifi" : "3g").append("&jssdk=1").append("&build=").append(API.build);
 
 		if (!urlbuffer.toString().startsWith("http://a.forum.example/")) {
 			try {
@@ -324,7 +325,7 @@ public class BaseWebActivity extends MagBaseActivity {
 
 					@Override
 					public void onClick(int what) {
-						if (what == -1) {
+						if (what == DialogInterface.BUTTON_POSITIVE) {
 							result.confirm();
 						}else{
 							result.cancel();

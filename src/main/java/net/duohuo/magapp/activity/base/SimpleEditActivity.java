@@ -96,7 +96,7 @@ public class SimpleEditActivity extends MagBaseActivity {
 					}else{
 						Intent it = getIntent();
 						it.putExtra("result", content);
-						setResult(-1, it);
+						setResult(RESULT_OK, it);
 						finish();
 					}
 				}
@@ -124,7 +124,7 @@ public class SimpleEditActivity extends MagBaseActivity {
 				if(response.isSuccess()){
 					Intent it = getIntent();
 					it.putExtra("text", contentV.getText().toString());
-					setResult(-1, it);
+					setResult(RESULT_OK, it);
 					finish();
 				}
 			}

@@ -95,7 +95,7 @@ public class WebObj {
 			@Override
 			public void run() {
 				Intent it = new Intent(activity, CaptureActivity.class);
-				activity.startActivityForResult(it, 4100);
+				activity.startActivityForResult(it, BaseWebActivity.code_qrcode);
 			}
 		});
 	}
@@ -542,7 +542,7 @@ public class WebObj {
 							it.putExtra("contentid", jo.getString("contentid"));
 							it.putExtra("commentid", jo.getString("commentid"));
 							it.putExtra("username", jo.getString("username"));
-							activity.startActivityForResult(it,4101);
+							activity.startActivityForResult(it, BaseWebActivity.code_comment);
 							activity.overridePendingTransition(R.anim.fade_in,
 									R.anim.fade_out);
 						} catch (Exception e) {

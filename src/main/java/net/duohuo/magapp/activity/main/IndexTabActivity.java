@@ -1,5 +1,6 @@
 package net.duohuo.magapp.activity.main;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -19,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.easemob.EMConnectionListener;
+import com.easemob.EMError;
 import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chatuidemo.ChatApplication;
@@ -596,7 +598,7 @@ public class IndexTabActivity extends MagBaseActivity {
 						new DialogCallBack() {
 							@Override
 							public void onClick(int what) {
-								if (what == -1) {
+								if (what == DialogInterface.BUTTON_POSITIVE) {
 									IndexTabActivity.this.finish();
 									startActivity(new Intent(
 											IndexTabActivity.this,
@@ -618,7 +620,7 @@ public class IndexTabActivity extends MagBaseActivity {
 						new DialogCallBack() {
 							@Override
 							public void onClick(int what) {
-								if (what == -1) {
+								if (what == DialogInterface.BUTTON_POSITIVE) {
 									IndexTabActivity.this.finish();
 									startActivity(new Intent(
 											IndexTabActivity.this,
@@ -644,10 +646,10 @@ public class IndexTabActivity extends MagBaseActivity {
 		public void onDisconnected(final int error) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					if (error == -1023) {
+					if (error == EMError.USER_REMOVED) {
 						// 显示帐号已经被移除
 						showAccountRemovedDialog();
-					} else if (error == -1014) {
+					} else if (error == EMError.CONNECTION_CONFLICT) {
 						// 显示帐号在其他设备登陆
 						showConflictDialog();
 					}
@@ -706,7 +708,7 @@ public class IndexTabActivity extends MagBaseActivity {
 											android_notes, new DialogCallBack() {
 												@Override
 												public void onClick(int what) {
-													if (what == -1) {
+													if (what == DialogInterface.BUTTON_POSITIVE) {
 														Intent intent = new Intent();
 														intent.setAction(Intent.ACTION_VIEW);
 														Uri content_url = Uri
