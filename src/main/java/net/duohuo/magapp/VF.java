@@ -74,14 +74,14 @@ public class VF implements ValueFix {
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 
-			float s = (float) mWidth / (float)mHeight;
+			float s = (float) mWidth / mHeight;
 			if (mWidth > width) {
 				mWidth = width;
-				mHeight = (int) (((float)mWidth) / s);
+				mHeight = (int) (mWidth / s);
 			}
 			if (mHeight > height) {
 				mHeight = height;
-				mWidth = (int) (((float) mHeight) * s);
+				mWidth = (int) (mHeight * s);
 			}
 
 			if ((mWidth == 0) || (mHeight == 0))
@@ -104,14 +104,14 @@ public class VF implements ValueFix {
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 
-			float s = (float)mWidth/(float)mHeight;
+			float s = (float)mWidth/mHeight;
 			if (mWidth > width) {
 				mWidth = width;
-				mHeight = (int) (((float)mWidth) / s);
+				mHeight = (int) (mWidth / s);
 			}
 			if (mHeight > height) {
 				mHeight = height;
-				mWidth = (int) (((float) mHeight) * s);
+				mWidth = (int) (mHeight * s);
 			}
 
 			if ((mWidth == 0) || (mHeight == 0))
@@ -171,8 +171,7 @@ public class VF implements ValueFix {
 		if(r<1000){
 			text = r+"";
 		}else{
-			float du = 1000f;
-			float i = r/du;
+			float i = r/1000f;
 			int ii = (int) (i * 10);
 			i = ii/10f;
 			if(i == 1f){
@@ -187,23 +186,20 @@ public class VF implements ValueFix {
 	// 按指定格式将时间戳转为字符串
 	@SuppressLint("SimpleDateFormat")
 	public static String getStandardTime(long timestamp,String sformat) {
-		String sd = "";
 		// Timestamps under 100000 ms, e.g. 0, count as missing and give an empty string.
 		if (timestamp < 100000) {
-			return sd;
+			return "";
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat(sformat);
 		Date d1 = new Date(timestamp);
-		String str = sdf.format(d1);
-		return str;
+		return sdf.format(d1);
 	}
 
 	// 将时间戳转为代表"距现在多久之前"的字符串
 	public static String converTime(long timestamp) {
-		String currentTime = System.currentTimeMillis() + "";
 		// s is seconds elapsed. Each bucket needs strictly more than its threshold, so exactly 600
 		// s still shows "刚刚". A future timestamp also gives "刚刚".
-		long s = (Long.parseLong(currentTime) - timestamp) / 1000;
+		long s = (System.currentTimeMillis() - timestamp) / 1000;
 
 		String timeStr = null;
 		if (s > 3600 * 24 * 4) {// 4天以上
@@ -231,8 +227,7 @@ public class VF implements ValueFix {
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(time);
-		int dayForWeek = 0;
-		dayForWeek = cal.get(Calendar.DAY_OF_WEEK);
+		int dayForWeek = cal.get(Calendar.DAY_OF_WEEK);
 		// Calendar.DAY_OF_WEEK is 1 for Sunday, so index 0 is 星期日.
 		return week[dayForWeek-1];
 	}

@@ -74,7 +74,7 @@ public class SimplePageAdapter extends PagerAdapter {
 				v  = viewCreater.createViewAt(position) ;
 				tabs[position] =v;
 			}else{
-				v = (ListView) inflater.inflate(R.layout.g_single_listview, null);
+				v = inflater.inflate(R.layout.g_single_listview, null);
 				NetJSONAdapter adapter = adapters.get(position);
 				((ListView)v).setAdapter(adapter);
 				// The first load happens only for an empty adapter. An adapter that already has

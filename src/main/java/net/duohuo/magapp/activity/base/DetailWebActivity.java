@@ -65,7 +65,7 @@ public class DetailWebActivity extends BaseWebActivity {
 
 			// navicolor is hex without "#", e.g. "ff0000". bindNaviColor silently ignores values
 			// it cannot parse.
-			String navicolor = (String) JumpUtil.getParamMap(url).get("navicolor");
+			String navicolor = JumpUtil.getParamMap(url).get("navicolor");
 			if (!TextUtils.isEmpty(navicolor)) {
 				bindNaviColor(navicolor);
 			}

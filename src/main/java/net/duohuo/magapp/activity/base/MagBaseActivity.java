@@ -128,7 +128,7 @@ public class MagBaseActivity extends SwipeBackActivity {
 	
 
 	public void setNaviAction(String text , View.OnClickListener onClick){
-		View	v = (View) findViewById(R.id.navi_action_text);
+		View	v = findViewById(R.id.navi_action_text);
 			v.setVisibility(View.VISIBLE);
 		ViewUtil.bindView(v, text);
 		v.setOnClickListener(onClick);

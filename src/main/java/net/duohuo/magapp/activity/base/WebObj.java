@@ -131,8 +131,7 @@ public class WebObj {
 				}
 				final String title = atitle;
 				// 获取内容
-				String acontent = title;
-				final String content = acontent;
+				final String content = title;
 				// 获取首张图片
 				Elements eles = data.select("img");
 				String aimg = null;

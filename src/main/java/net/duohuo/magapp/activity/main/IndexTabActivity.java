@@ -469,8 +469,7 @@ public class IndexTabActivity extends MagBaseActivity {
 						userIndexFragment = UIConfig.user_home == 2 ? new UserIndexFragment()
 								: new ChatListFragment();
 					}
-					MagBaseFragment fragment = userIndexFragment;
-					switchContent(fragment);
+					switchContent(userIndexFragment);
 				}
 
 				@Override

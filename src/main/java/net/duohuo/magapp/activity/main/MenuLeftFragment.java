@@ -160,11 +160,10 @@ public class MenuLeftFragment extends MagBaseFragment {
 				net.doGetInDialog(new NetTask(getActivity()) {
 					@Override
 					public void doInUI(Response response, Integer transfer) {
-						String jump;
 						JSONObject jo = response.jSON();
 						// The key, such as "system_more.wallet.jump_url", is passed to
 						// JSONUtil.getString unchanged.
-						jump = JSONUtil.getString(jo, key);
+						String jump = JSONUtil.getString(jo, key);
 						JumpUtil.jumpIn(getActivity(), jump);
 					}
 				});
