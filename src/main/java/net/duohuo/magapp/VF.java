@@ -67,27 +67,27 @@ public class VF implements ValueFix {
 	 * gives a 500x500 crop at x=250. A zero size, or any failure including out of memory, returns
 	 * the source bitmap.
 	 */
-	public static Bitmap zoomTop(Bitmap bitmap, int mWidth,int mHeight) {
+	public static Bitmap zoomTop(Bitmap bitmap, int cropWidth,int cropHeight) {
 
 		Bitmap newbmp = bitmap;
 		try {
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 
-			float s = (float) mWidth / mHeight;
-			if (mWidth > width) {
-				mWidth = width;
-				mHeight = (int) (mWidth / s);
+			float ratio = (float) cropWidth / cropHeight;
+			if (cropWidth > width) {
+				cropWidth = width;
+				cropHeight = (int) (cropWidth / ratio);
 			}
-			if (mHeight > height) {
-				mHeight = height;
-				mWidth = (int) (mHeight * s);
+			if (cropHeight > height) {
+				cropHeight = height;
+				cropWidth = (int) (cropHeight * ratio);
 			}
 
-			if ((mWidth == 0) || (mHeight == 0))
+			if ((cropWidth == 0) || (cropHeight == 0))
 				return bitmap;
 
-			newbmp = Bitmap.createBitmap(bitmap, (width - mWidth) / 2, 0,mWidth, mHeight);
+			newbmp = Bitmap.createBitmap(bitmap, (width - cropWidth) / 2, 0,cropWidth, cropHeight);
 		} catch (OutOfMemoryError | Exception e) {
 			System.gc();
 		}
@@ -97,27 +97,27 @@ public class VF implements ValueFix {
 	/**
 	 * Same as zoomTop, but the crop is also centred vertically.
 	 */
-	public  static Bitmap zoomCenter(Bitmap bitmap, int mWidth,int mHeight) {
+	public  static Bitmap zoomCenter(Bitmap bitmap, int cropWidth,int cropHeight) {
 
 		Bitmap newbmp = bitmap;
 		try {
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 
-			float s = (float)mWidth/mHeight;
-			if (mWidth > width) {
-				mWidth = width;
-				mHeight = (int) (mWidth / s);
+			float ratio = (float)cropWidth/cropHeight;
+			if (cropWidth > width) {
+				cropWidth = width;
+				cropHeight = (int) (cropWidth / ratio);
 			}
-			if (mHeight > height) {
-				mHeight = height;
-				mWidth = (int) (mHeight * s);
+			if (cropHeight > height) {
+				cropHeight = height;
+				cropWidth = (int) (cropHeight * ratio);
 			}
 
-			if ((mWidth == 0) || (mHeight == 0))
+			if ((cropWidth == 0) || (cropHeight == 0))
 				return bitmap;
 
-			newbmp = Bitmap.createBitmap(bitmap, (width - mWidth) / 2, (height - mHeight) / 2,mWidth, mHeight);
+			newbmp = Bitmap.createBitmap(bitmap, (width - cropWidth) / 2, (height - cropHeight) / 2,cropWidth, cropHeight);
 		} catch (OutOfMemoryError | Exception e) {
 			System.gc();
 		}
@@ -171,13 +171,13 @@ public class VF implements ValueFix {
 		if(r<1000){
 			text = r+"";
 		}else{
-			float i = r/1000f;
-			int ii = (int) (i * 10);
-			i = ii/10f;
-			if(i == 1f){
-				i = 1.0f;
+			float k = r/1000f;
+			int tenths = (int) (k * 10);
+			k = tenths/10f;
+			if(k == 1f){
+				k = 1.0f;
 			}
-			text = i+"";
+			text = k+"";
 			text = text+"k";
 		}
 		return text;

@@ -99,16 +99,16 @@ public class UIConfig {
 
 			// Expects exactly five 1-based tab numbers, stored 0-based by slot. "1,3,2,4,5" gives
 			// {0:0, 1:2, 2:1, 3:3, 4:4}.
-			String[] mm=JSONUtil.getString(configjo, "index_tab","1,2,3,4,5").split(",");
+			String[] tabNumbers=JSONUtil.getString(configjo, "index_tab","1,2,3,4,5").split(",");
 
-				boolean hasok=false;
-			if(mm.length==5){
+				boolean parsed=false;
+			if(tabNumbers.length==5){
 
 				try {
-					for (int i=0;i<mm.length;i++){
-						tabs.put(i, Integer.parseInt(mm[i])-1);
+					for (int i=0;i<tabNumbers.length;i++){
+						tabs.put(i, Integer.parseInt(tabNumbers[i])-1);
 					}
-					hasok=true;
+					parsed=true;
 				}catch (Exception e){
 
 				}
@@ -116,10 +116,10 @@ public class UIConfig {
 
 			// A wrong count or a non-number falls back to the default order. All five slots are
 			// rewritten, replacing any partly parsed entries.
-			if(!hasok){
-				mm="1,2,3,4,5".split(",");
-				for (int i=0;i<mm.length;i++){
-					tabs.put(i, Integer.parseInt(mm[i])-1);
+			if(!parsed){
+				tabNumbers="1,2,3,4,5".split(",");
+				for (int i=0;i<tabNumbers.length;i++){
+					tabs.put(i, Integer.parseInt(tabNumbers[i])-1);
 				}
 				Ioc.get(IDialog.class).showToastLong(Ioc.getApplicationContext(),"配置tab错误");
 			}

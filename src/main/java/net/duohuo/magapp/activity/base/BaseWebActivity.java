@@ -233,9 +233,9 @@ public class BaseWebActivity extends MagBaseActivity {
 	 * @param url
 	 */
 	public void loadUrl(String url) {
-		String s = API.fixUrl(url);
-		this.url = s;
-		Map<String, String> params = JumpUtil.getParamMap(s);
+		String fullUrl = API.fixUrl(url);
+		this.url = fullUrl;
+		Map<String, String> params = JumpUtil.getParamMap(fullUrl);
 		navititle = params.get("navititle");
 		if (!TextUtils.isEmpty(navititle)) {
 			setTitle(navititle);
@@ -245,10 +245,10 @@ public class BaseWebActivity extends MagBaseActivity {
 		// 脚本对象只给安全域名内的网页
 		if (checkUrl()) {
 			webView.addJavascriptInterface(webobj, "androidclient");
-			s = buildUrl(s);
+			fullUrl = buildUrl(fullUrl);
 			map.put("Mag-Mgsc", MajiaApplication.mgsc);
 
-			if (s.startsWith("http://a.forum.example/")) {
+			if (fullUrl.startsWith("http://a.forum.example/")) {
 				map.put("Mag-Token", perference.token);
 			} else {
 				map.put("Mag-Openid", perference.openid);
@@ -257,12 +257,12 @@ public class BaseWebActivity extends MagBaseActivity {
 		} else {
 			webView.removeJavascriptInterface("androidclient");
 		}
-		if (s.contains("nomore=1")) {
+		if (fullUrl.contains("nomore=1")) {
 			findViewById(R.id.navi_action).setVisibility(View.GONE);
 		}
 		// 只记录不带参数的地址，参数里有token
-		LogUtil.d("web_url", StringUtils.substringBefore(s, "?"));
-		webView.loadUrl(s, map);
+		LogUtil.d("web_url", StringUtils.substringBefore(fullUrl, "?"));
+		webView.loadUrl(fullUrl, map);
 
 	}
 	

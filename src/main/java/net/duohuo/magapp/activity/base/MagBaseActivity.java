@@ -81,13 +81,13 @@ public class MagBaseActivity extends SwipeBackActivity {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Exceptions and errors during dispatch are swallowed, and the event is reported as
 		// unhandled instead of crashing the screen.
-		boolean dispatchTouchEvent = false;
+		boolean handled = false;
 		try {
-			dispatchTouchEvent = super.dispatchTouchEvent(ev);
+			handled = super.dispatchTouchEvent(ev);
 		} catch (Error | Exception e) {
 			System.gc();
 		}
-		return dispatchTouchEvent;
+		return handled;
 	}
 
 	public void setTitle(String title) {

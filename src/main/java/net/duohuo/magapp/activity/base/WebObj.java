@@ -101,11 +101,11 @@ public class WebObj {
 	}
 
 	public void jsCallBack(String id, Object jo) {
-		String plan = jo.toString();
+		String json = jo.toString();
 		// 转义后放入js单引号字符串
-		plan = plan.replace("\\", "\\\\").replace("'", "\\'");
+		json = json.replace("\\", "\\\\").replace("'", "\\'");
 		activity.webView.loadUrl("javascript:mag.jsCallBack('" + id + "','"
-				+ plan + "');");
+				+ json + "');");
 	}
 
 	/**
@@ -417,22 +417,22 @@ public class WebObj {
 				try {
 					JSONObject jo = new JSONObject(params);
 					JSONArray pics = JSONUtil.getJSONArray(jo, "pics");
-					JSONArray picArry = new JSONArray();
+					JSONArray picArray = new JSONArray();
 					JSONObject end = JSONUtil.getJSONObject(jo, "picend");
 					for (int i = 0; i < pics.length(); i++) {
 						String url = pics.getString(i);
 						JSONObject object = new JSONObject();
 						object.put("url", url);
-						picArry.put(object);
+						picArray.put(object);
 					}
 					if (end != null) {
-						picArry.put(end);
+						picArray.put(end);
 					}
 					Intent intent = new Intent();
 					intent.setClass(activity, PhotoPagerActivity.class);
 					Bundle bundle = new Bundle();
 					intent.putExtras(bundle);
-					intent.putExtra("pics", picArry.toString());
+					intent.putExtra("pics", picArray.toString());
 					intent.putExtra("currentpic",
 							JSONUtil.getString(jo, "current"));
 					activity.startActivity(intent);
@@ -453,22 +453,22 @@ public class WebObj {
 				try {
 					JSONObject jo = new JSONObject(params);
 					JSONObject picObject = JSONUtil.getJSONObject(jo, "detailImageUrlList");
-					JSONArray picArry = new JSONArray();
+					JSONArray picArray = new JSONArray();
 					JSONObject end = JSONUtil.getJSONObject(jo, "slidepicEnd");
 					for (int i = 0; i < picObject.length(); i++) {
 						String url = picObject.getString(""+i);
 						JSONObject object = new JSONObject();
 						object.put("url", url);
-						picArry.put(object);
+						picArray.put(object);
 					}
 					if (end != null) {
-						picArry.put(end);
+						picArray.put(end);
 					}
 					Intent intent = new Intent();
 					intent.setClass(activity, PhotoPagerActivity.class);
 					Bundle bundle = new Bundle();
 					intent.putExtras(bundle);
-					intent.putExtra("pics", picArry.toString());
+					intent.putExtra("pics", picArray.toString());
 					intent.putExtra("piccurrent",
 							JSONUtil.getInt(jo, "imageTouchedIndex"));
 					activity.startActivity(intent);
@@ -494,9 +494,9 @@ public class WebObj {
 				if (shakeListener == null) {
 					shakeListener = new ShakeListener(WebObj.this);
 				}
-				SensorManager mSensorManager = (SensorManager) activity
+				SensorManager sensorManager = (SensorManager) activity
 						.getSystemService(Context.SENSOR_SERVICE);
-				mSensorManager.registerListener(shakeListener, mSensorManager
+				sensorManager.registerListener(shakeListener, sensorManager
 						.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 						SensorManager.SENSOR_DELAY_NORMAL);
 			}
@@ -514,9 +514,9 @@ public class WebObj {
 			@Override
 			public void run() {
 				if (shakeListener != null) {
-					SensorManager mSensorManager = (SensorManager) activity
+					SensorManager sensorManager = (SensorManager) activity
 							.getSystemService(Context.SENSOR_SERVICE);
-					mSensorManager.unregisterListener(shakeListener);
+					sensorManager.unregisterListener(shakeListener);
 					shakeListener = null;
 				}
 			}

@@ -149,11 +149,11 @@ public class KefuMsgAdapter extends NetJSONAdapter {
 		JSONObject item = getTItem(position);
 		ViewUtil.bindView(holder.getView(R.id.iv_userhead),
 				JSONUtil.getString(item, "faceurl"), VF.op_headround);
-		TextView contetnV = (TextView) holder.getView(R.id.tv_chatcontent);
+		TextView contentV = (TextView) holder.getView(R.id.tv_chatcontent);
 		try {
 			// The cast needs "content" to be a SpannableString, which the data builder and addMsg
 			// both store.
-			contetnV.setText((SpannableString) item.get("content"));
+			contentV.setText((SpannableString) item.get("content"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
