@@ -2,7 +2,6 @@ package net.duohuo.magapp.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -47,8 +46,6 @@ public class ActionSheet extends PopupWindow implements View.OnClickListener{
 		setBackgroundDrawable(new BitmapDrawable());
 	    actionsV=(LinearLayout) getContentView().findViewById(R.id.actions);
 	    actionsV.removeAllViews();
-		int h=DhUtil.dip2px(context, 10);
-		int color=Color.parseColor("#4A4A4A");
 		for (int i = 0; i < items.length; i++) {
 			ViewGroup v = (ViewGroup) inflater.inflate(R.layout.action_sheet_item, null);
 			CharSequence name=items[i];
