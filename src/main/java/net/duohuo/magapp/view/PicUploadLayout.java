@@ -160,7 +160,7 @@ public class PicUploadLayout extends LinearLayout{
         Intent it = new Intent(mContext, PicPickAlbumActivity.class);
         mContext.startActivityForResult(it, code_image_pick);
     }
-    public void getPicFromPhotoCamear() {
+    public void getPicFromPhotoCamera() {
         Intent it = new Intent(mContext, PicPickAlbumActivity.class);
         it.putExtra("iscamera", 1);
         mContext.startActivityForResult(it, code_image_pick);
@@ -266,8 +266,8 @@ public class PicUploadLayout extends LinearLayout{
         Bitmap bitmap = PhotoUtil.getLocalImage(f, 1000, 1000);
         RelativeLayout layout = new RelativeLayout(mContext);
         int width = (IUtil.getDisplayWidth()-DhUtil.dip2px(mContext, 10))/5;
-        ViewGroup.LayoutParams imteparams = new ViewGroup.LayoutParams(width,width);
-        layout.setLayoutParams(imteparams);
+        ViewGroup.LayoutParams itemParams = new ViewGroup.LayoutParams(width,width);
+        layout.setLayoutParams(itemParams);
         // Inserting before the last child keeps that cell at the end.
         fixedGridLayout.addView(layout, fixedGridLayout.getChildCount() - 1);
         ImageView image = new ImageView(mContext);
@@ -362,12 +362,12 @@ public class PicUploadLayout extends LinearLayout{
         // While this tag is set, checkPicUpload returns false. A successful upload replaces it
         // with the JSON result.
         v.setTag("uploading");
-        final DhNet net1 = new DhNet("http://a.forum.example/mv3_attachment_uploadpictrue");
-        net1.addParam("userid", Ioc.get(UserPerference.class).uid);
-        net1.addParam("modelname", modelname);
-        net1.addFile("Filedata", file);
+        final DhNet net = new DhNet("http://a.forum.example/mv3_attachment_uploadpictrue");
+        net.addParam("userid", Ioc.get(UserPerference.class).uid);
+        net.addParam("modelname", modelname);
+        net.addFile("Filedata", file);
         final UploadTask task = new UploadTask();
-        task.net = net1;
+        task.net = net;
         task.v = v;
         tasks.add(task);
         beginTask();

@@ -121,7 +121,7 @@ public class ShowPostActivity extends MagBaseActivity {
 			}
 		});
 
-		picUploadLayout.getPicFromPhotoCamear();
+		picUploadLayout.getPicFromPhotoCamera();
 
 		faceV.setVisibility(View.VISIBLE);
 		faceLayout.bindContentView(contentV);
