@@ -44,11 +44,11 @@ public class ClockView extends View{
 		float h=getHeight()-getPaddingTop()-getPaddingBottom();
 		mPaint.setColor(colorBg);
 
-		RectF oval2 = new RectF(getPaddingLeft(),getPaddingTop(), getPaddingLeft()+h, getPaddingTop()+h);// 设置个新的长方形
+		RectF oval = new RectF(getPaddingLeft(),getPaddingTop(), getPaddingLeft()+h, getPaddingTop()+h);// 设置个新的长方形
 
 		mPaint.setStyle(Paint.Style.FILL);//实心
 
-		canvas.drawOval(oval2, mPaint);
+		canvas.drawOval(oval, mPaint);
 		
 		mPaint.setColor(colorPinter);
 		mPaint.setStrokeWidth(2);

@@ -137,7 +137,7 @@ public class ScrollListView extends ListView {
                 float movey = -(ev.getY() - starty);
                 if(movey>0){// 当是底部,且是向上拉动时,定位到底部
                 	  this.setSelection(this.getCount() - 1);
-                      onUpdaetBottom(this.moveToProcess(movey));
+                      onUpdateBottom(this.moveToProcess(movey));
                 }
             }
             break;
@@ -179,10 +179,10 @@ public class ScrollListView extends ListView {
 
 	}
 
-	public void onUpdaetBottom(float process) {
+	public void onUpdateBottom(float process) {
 		lastbottomprocess = process;
 		if (onUpdateViewListener != null) {
-			onUpdateViewListener.onUpdaetBottom(process);
+			onUpdateViewListener.onUpdateBottom(process);
 		}
 
 	}
@@ -210,7 +210,7 @@ public class ScrollListView extends ListView {
 
 		void onUpdateTop(float process);
 
-		void onUpdaetBottom(float process);
+		void onUpdateBottom(float process);
 
 		boolean onTopUp(float process);
 
