@@ -167,6 +167,10 @@ public class BaseWebActivity extends MagBaseActivity {
 	 * @return
 	 */
 	public boolean checkUrl() {
+		return checkUrl(url);
+	}
+
+	boolean checkUrl(String url) {
 		boolean isok = false;
 		if (domain_accredit != null) {
 			for (int i = 0; i < domain_accredit.length(); i++) {
@@ -216,14 +220,11 @@ public class BaseWebActivity extends MagBaseActivity {
 	 */
 	void goBack() {
 		WebBackForwardList list = webView.copyBackForwardList();
-		String current = url;
-		url = list.getItemAtIndex(list.getCurrentIndex() - 1).getUrl();
-		if (checkUrl()) {
+		if (checkUrl(list.getItemAtIndex(list.getCurrentIndex() - 1).getUrl())) {
 			webView.addJavascriptInterface(webobj, "androidclient");
 		} else {
 			webView.removeJavascriptInterface("androidclient");
 		}
-		url = current;
 		webView.goBack();
 	}
 	
